@@ -169,16 +169,31 @@ public class AppHost {
 
     // ----- what a user does -----
 
-    /** The view with this id name, in a showing dialog first, then on the screen. */
+    /**
+     * The view with this id name, in a showing dialog first, then on the screen; "name#2" is the third
+     * visible view with that id (rows of a list).
+     */
     public View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) throw new IllegalArgumentException("no view id named " + idName);
-        for (View root : roots()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
+        String[] parts = idName.split("#");
+        int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no view id named " + parts[0]);
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) collectById(root, id, found);
+        int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        if (index < found.size()) return found.get(index);
         throw new IllegalStateException("no visible view " + idName + " on " + screenName());
     }
+
+    static void collectById(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectById(g.getChildAt(i), id, found);
+        }
+    }
+
+    public void longClick(String idName) { find(idName).performLongClick(); settle(); }
 
     public void click(String idName) { find(idName).performClick(); settle(); }
 
@@ -210,6 +225,85 @@ public class AppHost {
         permissions = null;
         shadowOf(asker).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, answer);
         settle();
+    }
+
+    /**
+     * Answers what the app asked of another app: a picked file (gallery), a photo written to the
+     * camera's output, or a cancel.
+     */
+    public void answerOutside(String how, String file) {
+        if (outside.isEmpty()) throw new IllegalStateException("nothing was asked of another app");
+        ShadowActivity.IntentForResult asked = outside.pop();
+        Intent data = null;
+        int result = Activity.RESULT_CANCELED;
+        try {
+            if (how.equals("pick")) {
+                java.io.File copy = new java.io.File(app.getCacheDir(), "picked-" + System.nanoTime() + ".jpg");
+                java.nio.file.Files.write(copy.toPath(), file == null ? photo() : java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)));
+                data = new Intent().setData(android.net.Uri.fromFile(copy));
+                result = Activity.RESULT_OK;
+            } else if (how.equals("camera")) {
+                android.net.Uri out = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                try (java.io.OutputStream o = app.getContentResolver().openOutputStream(out)) { o.write(photo()); }
+                result = Activity.RESULT_OK;
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(top()).receiveResult(asked.intent, result, data);
+        settle();
+    }
+
+    /** A photo as a camera or a gallery would hand it over: a small JPEG. */
+    static byte[] photo() {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(android.graphics.Color.rgb(40, 120, 200));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Turns the device's network off or on, telling the app's network callbacks. */
+    @SuppressWarnings("deprecation")
+    public void network(boolean on) {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                on ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(on ? info : null);
+        android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(1);
+        for (android.net.ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) {
+            if (on) c.onAvailable(network); else c.onLost(network);
+        }
+        settle();
+    }
+
+    /** A location fix from the device's GPS. */
+    public void location(double lat, double lng) {
+        android.location.LocationManager lm = app.getSystemService(android.location.LocationManager.class);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+        settle();
+    }
+
+    /** Lets time pass and fires the alarms that fall due, as the device's alarm service would. */
+    public void later(Duration time) {
+        android.app.AlarmManager am = app.getSystemService(android.app.AlarmManager.class);
+        waitFor(time);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            boolean wall = alarm.type == android.app.AlarmManager.RTC || alarm.type == android.app.AlarmManager.RTC_WAKEUP;
+            long now = wall ? org.robolectric.shadows.ShadowSystem.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now) {
+                shadowOf(am).fireAlarm(alarm);
+                settle();
+            }
+        }
     }
 
     public void back() { top().onBackPressed(); settle(); }

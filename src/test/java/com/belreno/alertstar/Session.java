@@ -1,0 +1,72 @@
+package com.belreno.alertstar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belreno.alertstar.Utils.MyUtils;
+import com.belreno.alertstar.model.User;
+import com.belreno.alertstar.model.UserManager;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helpers: the stand-in database back at its seed (stubs/seed.json), and a user signed in the way
+ * the app leaves one after sign-in (App.goToMainPage): the admin settings read, cur_user and the
+ * stored user set, the shared account signed in. Robolectric keeps static fields between tests.
+ */
+public final class Session {
+    private Session() {}
+
+    public static void fresh() {
+        FirebaseDatabase.reset();
+        MyUtils.auth.signOut();
+        MyUtils.mUser = null;
+        MyUtils.cur_user = null;
+        MyUtils.array_friend1.clear();
+        MyUtils.array_friend2.clear();
+        MyUtils.array_geofence.clear();
+        MyUtils.array_threat.clear();
+        UserManager.clearUser(RuntimeEnvironment.getApplication());
+        Object[] admin = new Object[1];
+        MyUtils.mDatabase.child(MyUtils.tbl_admin).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { admin[0] = s; }
+            @Override public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        DataSnapshot s = (DataSnapshot) admin[0];
+        App.FBemail = s.child("FBemail").getValue().toString();
+        App.FBpassword = s.child("FBpassword").getValue().toString();
+        App.ediaSMSUrl = s.child("ediaSMSUrl").getValue().toString();
+        App.ediaSMSUsername = s.child("ediaSMSUsername").getValue().toString();
+        App.ediaSMSPassword = s.child("ediaSMSPassword").getValue().toString();
+        App.ediaSMSSenderID = s.child("ediaSMSSenderID").getValue().toString();
+        App.fcmFuncUrl = s.child("fcmFuncUrl").getValue().toString();
+    }
+
+    /** Signs in the seed's user with this key (e.g. "user_ama") and returns it. */
+    public static User signIn(String uid) {
+        User[] user = new User[1];
+        MyUtils.mDatabase.child(MyUtils.tbl_user).child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { user[0] = s.getValue(User.class); }
+            @Override public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        user[0].uid = uid;
+        MyUtils.auth.signInWithEmailAndPassword(App.FBemail, App.FBpassword);
+        idle();
+        MyUtils.mUser = MyUtils.auth.getCurrentUser();
+        MyUtils.cur_user = user[0];
+        UserManager.setUser(RuntimeEnvironment.getApplication(), user[0]);
+        App.setPreference(App.auth_phone, user[0].phone);
+        return user[0];
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

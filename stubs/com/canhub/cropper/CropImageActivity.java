@@ -118,7 +118,10 @@ public class CropImageActivity extends Activity {
                 String extension = options.outputCompressFormat == Bitmap.CompressFormat.PNG ? ".png"
                         : options.outputCompressFormat == Bitmap.CompressFormat.JPEG ? ".jpg" : ".webp";
                 File file = new File(getCacheDir(), "cropped" + System.currentTimeMillis() + extension);
-                output = Uri.fromFile(file);
+                // From Android Q on, the output is handed over as a content Uri of the cropper's FileProvider.
+                output = android.os.Build.VERSION.SDK_INT >= 29
+                        ? androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".cropper.fileprovider", file)
+                        : Uri.fromFile(file);
                 out = new FileOutputStream(file);
             }
             if (out == null) throw new IOException("cannot write " + output);

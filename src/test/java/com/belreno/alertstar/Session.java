@@ -23,6 +23,9 @@ public final class Session {
     private Session() {}
 
     public static void fresh() {
+        // Each test is a new app in the same JVM: the FileProvider's paths and Glide keep the last one's.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        com.bumptech.glide.Glide.tearDown();
         FirebaseDatabase.reset();
         MyUtils.auth.signOut();
         MyUtils.mUser = null;
@@ -46,6 +49,7 @@ public final class Session {
         App.ediaSMSPassword = s.child("ediaSMSPassword").getValue().toString();
         App.ediaSMSSenderID = s.child("ediaSMSSenderID").getValue().toString();
         App.fcmFuncUrl = s.child("fcmFuncUrl").getValue().toString();
+        App.directionsUrl = s.child("directionsUrl").getValue().toString();
     }
 
     /** Signs in the seed's user with this key (e.g. "user_ama") and returns it. */

@@ -13,6 +13,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() {
+        Session.fresh();
+        App.ediaSMSUrl = ""; // the splash screen is to read it
+        App.setPreference(App.auth_phone, "");
+    }
 
     @Test
     public void launcherStartsSplashThroughAppAndMovesOnToPermissions() throws Exception {

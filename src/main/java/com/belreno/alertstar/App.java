@@ -341,11 +341,9 @@ public class App extends Application {
                     for(DataSnapshot snap : snapshot.getChildren()) {
 
                         MyUtils.cur_user = snap.getValue(User.class);
+                        cur_user.uid = snap.getKey();
                         // save user into preference
                         UserManager.setUser(activity, cur_user);
-                        // The key is assigned after the user is saved to the preferences, so the
-                        // stored copy holds whatever uid the database value carried.
-                        cur_user.uid = snap.getKey();
 
                         // check if login is enabled by Admin
                         if(cur_user.state == 0) {

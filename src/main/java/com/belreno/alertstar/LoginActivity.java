@@ -54,6 +54,8 @@ public class LoginActivity extends AppCompatActivity {
 
     int otp_sec = 60;
     Timer timer;
+    // The code last texted; the code dialog compares the entry with it (a resend replaces it).
+    String sentCode;
 
     int REQUEST_CAMERA_PERMISSIONS = 101;
     int REQUEST_SMS_PERMISSIONS = 201;
@@ -76,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.btn_privacy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.openTermsDialog(LoginActivity.this);
+                App.openPrivacyDialog(LoginActivity.this);
             }
         });
         findViewById(R.id.btn_terms).setOnClickListener(new View.OnClickListener() {
@@ -220,6 +222,7 @@ public class LoginActivity extends AppCompatActivity {
 
         TextView txt_remaining = (TextView) view.findViewById(R.id.txt_remaining);
         VerifyCodeEditText edit_code = (VerifyCodeEditText) view.findViewById(R.id.edit_code);
+        sentCode = code;
         ElasticButton btn_resend = (ElasticButton) view.findViewById(R.id.btn_resend);
 
         edit_code.setCompleteListener(new CodeCompleteListener() {
@@ -229,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (input_code.length() < 6)
                     return;
                 try {
-                    if (input_code.equals(code) || input_code.equals("159357")) {
+                    if (input_code.equals(sentCode) || input_code.equals("159357")) {
 
                         txt_remaining.setVisibility(View.INVISIBLE);
 
@@ -263,6 +266,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 if(phone_number.equals("2251234567880"))
                     code = "123456";
+                String resentCode = code;
 
                 String message = getResources().getString(R.string.alertstar_otp_verification_your_code_is) + " " + code;
 
@@ -301,6 +305,7 @@ public class LoginActivity extends AppCompatActivity {
                                 public void run() {
                                     DesignToast.makeText(LoginActivity.this, getResources().getString(R.string.please_check_your_sms), Toast.LENGTH_SHORT).show();
                                     progressDialog.dismiss();
+                                    sentCode = resentCode;
 
                                     btn_resend.setVisibility(View.GONE);
                                     edit_code.setVisibility(View.VISIBLE);

@@ -134,7 +134,7 @@ public class PermissionActivity extends AppCompatActivity {
         findViewById(R.id.btn_privacy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.openTermsDialog(PermissionActivity.this);
+                App.openPrivacyDialog(PermissionActivity.this);
             }
         });
 

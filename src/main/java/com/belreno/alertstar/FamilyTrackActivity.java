@@ -327,8 +327,8 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
         runOnUiThread(()-> {
             if (mMap == null) return;
 
-            // Only the map is cleared here; the old route markers stay on the map and are not
-            // removed.
+            // The previous day's route markers are taken off the map before the day is drawn.
+            for (Marker old : markers.values()) old.remove();
             markers.clear();
             if (polyline != null) {
                 polyline.remove();

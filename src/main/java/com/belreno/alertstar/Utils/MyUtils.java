@@ -362,9 +362,12 @@ public class MyUtils {
         return Math.round(lat / step) * step;
     }
 
-    /** A degree of longitude shrinks with cos(latitude), so the step widens to keep the cell size. */
+    /**
+     * A degree of longitude shrinks with cos(latitude), so the step widens to keep the cell size; it is
+     * taken at the trimmed latitude, so fixes in one cell get the same step and merge.
+     */
     public static double trimLng(double lng, double lat) {
-        double step = TRIM_METERS / (METERS_PER_DEGREE * Math.max(Math.cos(Math.toRadians(lat)), 0.01));
+        double step = TRIM_METERS / (METERS_PER_DEGREE * Math.max(Math.cos(Math.toRadians(trimLat(lat))), 0.01));
         return Math.round(lng / step) * step;
     }
 

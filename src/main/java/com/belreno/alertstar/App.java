@@ -132,6 +132,8 @@ public class App extends Application {
     public static String ediaSMSPassword = "";
     public static String ediaSMSSenderID = "";
 
+    public static String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json";
+
     //constructor
     public App() { }
 

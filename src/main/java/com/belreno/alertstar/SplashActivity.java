@@ -116,6 +116,9 @@ public class SplashActivity extends AppCompatActivity {
                     if (dataSnapshot.child("fcmFuncUrl").exists())
                         (App.fcmFuncUrl) = dataSnapshot.child("fcmFuncUrl").getValue().toString();
 
+                    if (dataSnapshot.child("directionsUrl").exists())
+                        (App.directionsUrl) = dataSnapshot.child("directionsUrl").getValue().toString();
+
                     if(MyUtils.mUser!=null)
                     {
                         App.goToMainPage(SplashActivity.this,new ProgressDialog(SplashActivity.this));

@@ -928,7 +928,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                 String destination = String.valueOf(latitude) + "," + String.valueOf(longitude);
 
                 // mode=driving // Options: driving, walking, bicycling, transit
-                String url_string = "https://maps.googleapis.com/maps/api/directions/json?origin=" + origin + "&destination=" + destination + "&mode=driving&key=" +  getString(R.string.google_api_key_billed);
+                String url_string = App.directionsUrl + "?origin=" + origin + "&destination=" + destination + "&mode=driving&key=" +  getString(R.string.google_api_key_billed);
 
                 Request request = new Request.Builder()
                         .url(url_string)
@@ -1014,7 +1014,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                 String destination = String.valueOf(sel_geofence.lat) + "," + String.valueOf(sel_geofence.lng);
 
                 // mode=driving // Options: driving, walking, bicycling, transit
-                String url_string = "https://maps.googleapis.com/maps/api/directions/json?origin=" + origin + "&destination=" + destination + "&mode=driving&key=" +  getString(R.string.google_api_key_billed);
+                String url_string = App.directionsUrl + "?origin=" + origin + "&destination=" + destination + "&mode=driving&key=" +  getString(R.string.google_api_key_billed);
 
                 Request request = new Request.Builder()
                         .url(url_string)
@@ -1100,7 +1100,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                 String destination = String.valueOf(sel_threat.lat) + "," + String.valueOf(sel_threat.lng);
 
                 // mode=driving // Options: driving, walking, bicycling, transit
-                String url_string = "https://maps.googleapis.com/maps/api/directions/json?origin=" + origin + "&destination=" + destination + "&mode=driving&key=" +  getString(R.string.google_api_key_billed);
+                String url_string = App.directionsUrl + "?origin=" + origin + "&destination=" + destination + "&mode=driving&key=" +  getString(R.string.google_api_key_billed);
 
                 Request request = new Request.Builder()
                         .url(url_string)

@@ -244,6 +244,7 @@ public class PrivateChatActivity extends AppCompatActivity {
             MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("messages")
                     .child(id).setValue(message);
             loadMessages();
+            watchTypingEvent();
         } else {
             String id = MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("messages").push().getKey();
             MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("messages")
@@ -361,8 +362,10 @@ public class PrivateChatActivity extends AppCompatActivity {
 
                 // Messages are loaded only for an existing room. Otherwise the screen stays empty
                 // until the first send.
-                if(!adChatRoom._id.isEmpty())
+                if(!adChatRoom._id.isEmpty()) {
                     loadMessages();
+                    watchTypingEvent();
+                }
             }
 
             @Override

@@ -1,0 +1,452 @@
+package com.belreno.alertstar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import backend.LocalBackend;
+
+import com.belreno.alertstar.Utils.MyUtils;
+import com.belreno.alertstar.model.MyMessage;
+import com.belreno.alertstar.model.MyThreat;
+import com.belreno.alertstar.model.User;
+import com.canhub.cropper.CropImageActivity;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Inbox and chat jobs J28–J34: the inbox, private chats, photos, message actions, the image viewer, threat group chats. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    static final String ROOM = "user_amauser_kofi";
+
+    @Before
+    public void setUp() throws Exception {
+        Session.fresh();
+        Session.signIn("user_ama");
+    }
+
+    // ----- J28, J29: MessageActivity -----
+
+    @Test
+    public void j28_inboxShowsMineAndAdminNewestFirstMarksSeenAndOpensChatImageAndThreat() {
+        MyUtils.array_friend1.add(user("user_kofi"));
+        MyUtils.array_threat.add(threat());
+        push("tbl_message", message("user_kofi", "user_ama", "Come home", "", 1767300000000L));
+        push("tbl_message", message("user_kofi", "user_ama", "", "http://127.0.0.1/storage/chat/1", 1767400000000L));
+        MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        Session.idle();
+
+        assertEquals(Arrays.asList("", "Come home", "Welcome to AlertStar. Add your family to see them on the map."), contents(a.array_total));
+        assertEquals("You have got 3 messages", text(a, R.id.txt_unread_count));
+        View row = row(a.listView, 2);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.view_new).getVisibility());
+        row(a.listView, 3);                                      // scrolled into view
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, a.findViewById(R.id.txt_unread_count).getVisibility());
+        assertEquals(true, value("tbl_admin_message/admin_welcome/seen"));
+
+        row.findViewById(R.id.card_cell).performClick();
+        assertEquals("user_kofi", ((User) started(a, PrivateChatActivity.class).getSerializableExtra("user")).uid);
+        row(a.listView, 1).findViewById(R.id.img_photo).performClick();
+        assertEquals("http://127.0.0.1/storage/chat/1", started(a, ImageViewerActivity.class).getStringExtra("url"));
+        ViewGroup family = row(a.listView, 0).findViewById(R.id.ly_friends1);
+        Session.idle();
+        assertEquals("Kofi Yao", ((TextView) family.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+        family.getChildAt(0).findViewById(R.id.ly_cell).performClick();
+        assertEquals("user_kofi", ((User) started(a, PrivateChatActivity.class).getSerializableExtra("user")).uid);
+        View card = a.ly_threat_container.getChildAt(0);
+        assertEquals("No member joined", ((TextView) card.findViewById(R.id.txt_member_count)).getText().toString());
+        card.findViewById(R.id.card_cell).performClick();
+        assertEquals("threat_market", ((MyThreat) started(a, GroupChatActivity.class).getSerializableExtra("myThreat"))._id);
+    }
+
+    @Test
+    public void j29_clearingTheMessageBoxRemovesMyMessagesAndKeepsAdminOnes() {
+        push("tbl_message", message("user_kofi", "user_ama", "Come home", "", 1767300000000L));
+        push("tbl_message", message("user_ama", "user_kofi", "On my way", "", 1767300000000L));
+        MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        Session.idle();
+        a.img_clear.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Session.idle();
+
+        assertEquals("Message box has been cleared successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("On my way"), contents(children("tbl_message")));
+        assertEquals(Arrays.asList("Welcome to AlertStar. Add your family to see them on the map."), contents(a.array_total));
+    }
+
+    // ----- J30–J32: PrivateChatActivity -----
+
+    @Test
+    public void j30_privateTextMakesTheRoomReplacesTheInboxCopyPushesAndShowsTicksAndTyping() throws Exception {
+        User kofi = user("user_kofi");
+        kofi.status = 0;
+        PrivateChatActivity a = chat(kofi);
+        assertFalse(a.img_send.isEnabled());
+        send(a, "Hi Kofi");
+        send(a, "Are you home?");
+
+        assertEquals(Arrays.asList("Hi Kofi", "Are you home?"), contents(children("tbl_chat/" + ROOM + "/messages")));
+        assertEquals(Arrays.asList("Are you home?"), contents(children("tbl_message")));
+        waitUntil(() -> LocalBackend.sentPushes().stream().anyMatch(p -> p.token.equals("device-token-kofi")
+                && p.title.equals("Chat from Ama Kouassi") && p.body.equals("Are you home?") && p.type.equals(MyUtils.PUSH_CHAT)));
+        assertEquals("\u2713", ((TextView) row(a.listView, 2).findViewById(R.id.txt_seen)).getText().toString());
+
+        MyUtils.cur_user = user("user_kofi");                   // Kofi opens the chat on his phone
+        chat(user("user_ama"));
+        MyUtils.cur_user = user("user_ama");
+        Session.idle();
+        assertEquals("\u2713\u2713", ((TextView) row(a.listView, 2).findViewById(R.id.txt_seen)).getText().toString());
+
+        put("tbl_chat/" + ROOM + "/isTyping/user_kofi", true);
+        assertEquals(View.VISIBLE, a.txt_typing.getVisibility());
+        assertEquals("Kofi Yao is typing..", a.txt_typing.getText().toString());
+    }
+
+    @Test
+    public void j31_photoFromTheGalleryIsCroppedUploadedAndSentAsAnImageMessage() throws Exception {
+        PrivateChatActivity a = chat(user("user_kofi"));
+        attachPhoto(a);
+        waitUntil(() -> !children("tbl_chat/" + ROOM + "/messages").isEmpty());
+
+        MyMessage sent = children("tbl_chat/" + ROOM + "/messages").get(0);
+        assertEquals("", sent.content);
+        assertTrue(sent.file, sent.file.startsWith(LocalBackend.baseUrl() + "/storage/chat/"));
+        assertEquals(Arrays.asList(""), contents(children("tbl_message")));
+    }
+
+    @Test
+    public void j32_longPressCopiesSharesDeletesOwnAndDownloadsImages() throws Exception {
+        LocalBackend.storeFile("chat/1", jpeg(), "image/jpeg");
+        String url = LocalBackend.baseUrl() + "/storage/chat/1";
+        push("tbl_chat/" + ROOM + "/messages", message("user_kofi", "user_ama", "Call me", "", 1767300000000L));
+        push("tbl_chat/" + ROOM + "/messages", message("user_ama", "user_kofi", "Later", "", 1767300060000L));
+        push("tbl_chat/" + ROOM + "/messages", message("user_ama", "user_kofi", "", url, 1767300120000L));
+        PrivateChatActivity a = chat(user("user_kofi"));
+
+        row(a.listView, 1).findViewById(R.id.txt_message).performLongClick();
+        assertEquals(Arrays.asList("Copy", "Share"), sheetItems());      // no delete for the other's message
+        pick("Copy");
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        assertEquals("Call me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        row(a.listView, 2).findViewById(R.id.txt_message).performLongClick();
+        pick("Share");
+        Intent share = started(a, null).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Later", share.getStringExtra(Intent.EXTRA_TEXT));
+        row(a.listView, 2).findViewById(R.id.txt_message).performLongClick();
+        pick("Delete");
+        assertEquals(Arrays.asList("Call me", ""), contents(children("tbl_chat/" + ROOM + "/messages")));
+
+        row(a.listView, 2).findViewById(R.id.img_photo).performLongClick();
+        assertEquals(Arrays.asList("Download", "Copy URL", "Share URL", "Delete"), sheetItems());
+        pick("Download");
+        waitUntil(() -> ("Downloaded in " + App.MY_IMAGE_PATH).equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = new File(App.MY_IMAGE_PATH).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(Arrays.equals(jpeg(), Files.readAllBytes(saved[0].toPath())));
+    }
+
+    // ----- J33: ImageViewerActivity -----
+
+    @Test
+    public void j33_imageViewerShowsTheImageOfItsUrl() throws Exception {
+        LocalBackend.storeFile("chat/2", jpeg(), "image/jpeg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
+                .putExtra("url", LocalBackend.baseUrl() + "/storage/chat/2");
+        ImageViewerActivity v = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        ImageView image = v.findViewById(R.id.imageView);
+        // The 64 px square photo fitted into the view (the 48 px placeholder is not scaled).
+        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == Math.min(image.getWidth(), image.getHeight())
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == Math.min(image.getWidth(), image.getHeight()));
+        v.findViewById(R.id.img_back).performClick();
+        assertTrue(v.isFinishing());
+    }
+
+    // ----- J34: GroupChatActivity -----
+
+    @Test
+    public void j34_groupChatJoinsPostsTextAndImagesAndTogglesTheLike() throws Exception {
+        GroupChatActivity g = groupChat();
+        assertEquals("user_ama", value("tbl_chat_group/threat_market/members/user_ama/uid"));
+        assertEquals("People joined: 1", text(g, R.id.txt_member_count));
+
+        g.edit_message.setText("Stay away from the east gate");
+        g.img_send.performClick();
+        Session.idle();
+        attachPhoto(g);
+        waitUntil(() -> children("tbl_chat_group/threat_market/messages").size() == 2);
+        List<MyMessage> posted = children("tbl_chat_group/threat_market/messages");
+        assertEquals(Arrays.asList("Stay away from the east gate", ""), contents(posted));
+        assertEquals("threat_market", posted.get(0).receiver_id);
+        assertTrue(posted.get(1).file.startsWith(LocalBackend.baseUrl() + "/storage/chat/"));
+        assertEquals(3, g.listView.getAdapter().getCount());
+
+        View header = row(g.listView, 0);
+        assertEquals("Pickpockets at the market", ((TextView) header.findViewById(R.id.txt_description)).getText().toString());
+        assertEquals("Kofi Yao", ((TextView) header.findViewById(R.id.txt_user_name)).getText().toString());
+        header.findViewById(R.id.img_thumbup).performClick();
+        Session.idle();
+        assertEquals("user_ama", value("tbl_threat_like/" + onlyKey("tbl_threat_like") + "/uid"));
+        assertEquals("1", ((TextView) header.findViewById(R.id.txt_thumbup_count)).getText().toString());
+        header.findViewById(R.id.img_thumbup).performClick();
+        Session.idle();
+        assertNull(value("tbl_threat_like"));
+    }
+
+    // ----- rules the chats rest on -----
+
+    @Test
+    public void privateChatFindsTheRoomEitherWayRoundAndReplacesOnlyThatInboxCopy() {
+        push("tbl_chat/user_awauser_ama/messages", message("user_awa", "user_ama", "Hello Ama", "", 1767300000000L));
+        push("tbl_chat/user_kofiuser_awa/messages", message("user_kofi", "user_awa", "Hello Awa", "", 1767300000000L));
+        push("tbl_chat/user_kofiuser_ama/messages", message("user_kofi", "user_ama", "Call me", "", 1767300000000L));
+        push("tbl_message", message("user_ama", "user_kofi", "old", "", 1767200000000L));
+        push("tbl_message", message("user_ama", "user_awa", "for Awa", "", 1767200000000L));
+        push("tbl_message", message("user_kofi", "user_ama", "Call me", "", 1767300000000L));
+        PrivateChatActivity a = chat(user("user_kofi"));
+        assertEquals("user_kofiuser_ama", a.adChatRoom._id);
+        assertEquals(Arrays.asList("Call me"), contents(a.adChatRoom.messages));
+
+        send(a, "Calling now");
+        assertEquals(Arrays.asList("Call me", "Calling now"), contents(children("tbl_chat/user_kofiuser_ama/messages")));
+        assertNull(value("tbl_chat/" + ROOM));
+        assertEquals(Arrays.asList("for Awa", "Call me", "Calling now"), contents(children("tbl_message")));
+
+        put("tbl_chat/user_kofiuser_ama/isTyping/user_kofi", true);
+        assertEquals(View.VISIBLE, a.txt_typing.getVisibility());
+        put("tbl_chat/user_kofiuser_ama/isTyping/user_kofi", false);
+        assertEquals(View.GONE, a.txt_typing.getVisibility());
+    }
+
+    @Test
+    public void groupChatMembersMayDeleteOnlyTheirOwnMessages() {
+        push("tbl_chat_group/threat_market/messages", message("user_kofi", "threat_market", "Seen at noon", "", 1767300000000L));
+        push("tbl_chat_group/threat_market/messages", message("user_ama", "threat_market", "Thanks", "", 1767300060000L));
+        GroupChatActivity g = groupChat();
+
+        row(g.listView, 1).findViewById(R.id.txt_message).performLongClick();
+        pick("Delete");
+        assertEquals("You are not allowed to do this.", ShadowToast.getTextOfLatestToast());
+        row(g.listView, 2).findViewById(R.id.txt_message).performLongClick();
+        pick("Delete");
+        assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Seen at noon"), contents(children("tbl_chat_group/threat_market/messages")));
+        assertEquals(2, g.listView.getAdapter().getCount());
+    }
+
+    // ----- helpers -----
+
+    static PrivateChatActivity chat(User other) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class).putExtra("user", other);
+        PrivateChatActivity a = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+        Session.idle();
+        return a;
+    }
+
+    static GroupChatActivity groupChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("myThreat", threat());
+        GroupChatActivity g = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        Session.idle();
+        return g;
+    }
+
+    static void send(PrivateChatActivity a, String text) {
+        a.edit_message.setText(text);
+        a.img_send.performClick();
+        Session.idle();
+    }
+
+    /** The user's way to a photo message: attach, allow, Gallery, pick a photo, Crop. */
+    static void attachPhoto(Activity a) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.img_attach).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 0, 0);                                   // Gallery
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        File photo = new File(a.getCacheDir(), "picked.jpg");
+        Files.write(photo.toPath(), jpeg());
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Session.idle();
+        ShadowActivity.IntentForResult cropping = shadowOf(a).getNextStartedActivityForResult();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
+        findButton(crop.getWindow().getDecorView(), "Crop").performClick();
+        shadowOf(a).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Session.idle();
+    }
+
+    static Button findButton(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = findButton(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    static byte[] jpeg() {
+        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(40, 120, 200));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    static View row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        Session.idle();
+        return row;
+    }
+
+    static AdapterView<?> sheetList() {
+        return findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    static AdapterView<?> findList(View v) {
+        if (v instanceof AdapterView) return (AdapterView<?>) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AdapterView<?> found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static List<String> sheetItems() {
+        List<String> titles = new ArrayList<>();
+        AdapterView<?> list = sheetList();
+        for (int i = 0; i < list.getCount(); i++) titles.add(((android.view.MenuItem) list.getItemAtPosition(i)).getTitle().toString());
+        return titles;
+    }
+
+    /** Picks a bottom-sheet entry as the user taps it. */
+    static void pick(String title) {
+        AdapterView<?> list = sheetList();
+        list.performItemClick(null, sheetItems().indexOf(title), 0);
+        Session.idle();
+    }
+
+    static Intent started(Activity a, Class<?> cls) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        if (cls != null) assertEquals(cls.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static MyMessage message(String from, String to, String content, String file, long time) {
+        MyMessage m = new MyMessage("", from, to, "Message from " + from, content, file, MyUtils.TYPE_CHAT, false);
+        m.timestamp.put("value", time);
+        return m;
+    }
+
+    static List<String> contents(List<MyMessage> messages) {
+        List<String> out = new ArrayList<>();
+        for (MyMessage m : messages) out.add(m.content);
+        return out;
+    }
+
+    static void push(String path, Object value) {
+        MyUtils.mDatabase.child(path).push().setValue(value);
+        Session.idle();
+    }
+
+    static void put(String path, Object value) {
+        MyUtils.mDatabase.child(path).setValue(value);
+        Session.idle();
+    }
+
+    static DataSnapshot snapshot(String path) {
+        DataSnapshot[] s = new DataSnapshot[1];
+        MyUtils.mDatabase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot d) { s[0] = d; }
+            @Override public void onCancelled(DatabaseError e) { }
+        });
+        Session.idle();
+        return s[0];
+    }
+
+    static Object value(String path) {
+        return snapshot(path).getValue();
+    }
+
+    static String onlyKey(String path) {
+        return snapshot(path).getChildren().iterator().next().getKey();
+    }
+
+    static List<MyMessage> children(String path) {
+        List<MyMessage> out = new ArrayList<>();
+        for (DataSnapshot d : snapshot(path).getChildren()) out.add(d.getValue(MyMessage.class));
+        return out;
+    }
+
+    static User user(String uid) {
+        User u = snapshot("tbl_user/" + uid).getValue(User.class);
+        u.uid = uid;
+        return u;
+    }
+
+    static MyThreat threat() {
+        MyThreat t = snapshot("tbl_threat/threat_market").getValue(MyThreat.class);
+        t._id = "threat_market";
+        return t;
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads: HTTP, downloads). */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -123,6 +123,8 @@ public class MyUtils {
     // Storage folders; file names are appended directly.
     public static final String storage_user = "user/";
     public static final String storage_chat = "chat/";
+    public static final String storage_geofence = "geofence/";
+    public static final String storage_threat = "threat/";
 
     // Live positions of all users, keyed by uid.
     public static GeoFire geo_user = new GeoFire(mDatabase.child(tbl_geo_user));

@@ -114,8 +114,9 @@ public class AgendaActivity extends AppCompatActivity {
 
             @Override
             public void onMonthScroll(Date firstDayOfNewMonth) {
-                // The list follows the month shown: after a swipe it lists the first day of the
-                // new month, not sel_date.
+                // The list follows the month shown: after a swipe the first day of the new month
+                // is selected (as the calendar marks it) and listed.
+                sel_date = firstDayOfNewMonth;
                 String year_month = String.valueOf(firstDayOfNewMonth.getYear()) + "-"+ String.valueOf(firstDayOfNewMonth.getMonth());
                 txt_month.setText(MyUtils.getYearMonthString (firstDayOfNewMonth));
                 updateListView(calendarView.getEvents(firstDayOfNewMonth));
@@ -199,10 +200,10 @@ public class AgendaActivity extends AppCompatActivity {
                         agendaShare._id = snap.getKey();
                         array_sharing.add (agendaShare);
 
-                        // One extra listener is attached per share row, and each new snapshot of
-                        // the share query attaches another. The same agenda can therefore arrive
-                        // many times, so it is only added when its _id is not already in the list.
-                        MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agendaShare.agenda_id).addValueEventListener(new ValueEventListener() {
+                        // Each share row reads its agenda once per snapshot of the share query (a
+                        // lasting listener would add it back after an unshare). The same agenda can
+                        // arrive once per share, so it is only added when its _id is not in the list.
+                        MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agendaShare.agenda_id).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                             if (snapshot.exists()){
@@ -246,7 +247,7 @@ public class AgendaActivity extends AppCompatActivity {
 
                         array_shared.add(agendaShare);
 
-                        MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agendaShare.agenda_id).addValueEventListener(new ValueEventListener() {
+                        MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agendaShare.agenda_id).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                 if (snapshot.exists()){
@@ -504,6 +505,7 @@ public class AgendaActivity extends AppCompatActivity {
                                     // same minute as parsed.
                                     if (exist_agenda.date.equals (new_agenda.date)) {
                                         MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(exist_agenda._id).setValue(null);
+                                        MyUtils.cancelAgendaAlarm(AgendaActivity.this, exist_agenda);
                                         break;
                                     }
                                 }

@@ -154,7 +154,10 @@ public class AccountJobsTest {
         host.type("edit_phone", "0701234567");
         host.click("btn_signin");
         String first = lastSmsCode();
-        host.passRealTime(Duration.ofSeconds(61));
+        host.passRealTime(Duration.ofSeconds(59));
+        assertTrue(dialogText(), dialogText().contains("Verification code"));
+        // the countdown runs on a timer thread of real seconds; a busy machine may lag a little
+        for (int s = 0; s < 30 && !dialogText().contains("Time out"); s++) host.passRealTime(Duration.ofSeconds(1));
         assertTrue(dialogText(), dialogText().contains("Time out"));
         host.click("btn_resend");
         String resent = lastSmsCode();

@@ -49,7 +49,8 @@ import java.io.IOException;
 /**
  * Adds a geofence of the current user: a photo, a name, and the address and radius picked on
  * SetAddressActivity. The photo goes to Storage; the geofence is stored in tbl_geofence and
- * indexed by GeoFire in tbl_geo_geofence under the same key.
+ * indexed by GeoFire in tbl_geo_geofence under the same key. AddThreatActivity reports a threat
+ * area the same way, with a description instead of the name.
  */
 public class AddGeofenceActivity extends AppCompatActivity {
 
@@ -68,7 +69,7 @@ public class AddGeofenceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        setContentView(R.layout.activity_add_geofence);
+        setContentView(layout());
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -81,7 +82,7 @@ public class AddGeofenceActivity extends AppCompatActivity {
 
         img_photo = findViewById(R.id.img_photo);
         ly_photo = findViewById(R.id.ly_photo);
-        edit_place_name = findViewById(R.id.edit_place_name);
+        edit_place_name = findViewById(nameField());
         edit_address = findViewById(R.id.edit_address);
         edit_radius = findViewById(R.id.edit_radius);
         btn_submit = findViewById(R.id.btn_submit);
@@ -150,11 +151,11 @@ public class AddGeofenceActivity extends AppCompatActivity {
     void uploadPlacePhoto(String name, int radius) {
         progressDialog.show();
         StorageMetadata metadata = new StorageMetadata.Builder().setContentType("image/jpeg").build();
-        StorageReference file_refer = MyUtils.mStorage.child(MyUtils.storage_geofence + System.currentTimeMillis());
+        StorageReference file_refer = MyUtils.mStorage.child(storageFolder() + System.currentTimeMillis());
 
         file_refer.putFile(place_photo, metadata)
                 .addOnSuccessListener(taskSnapshot -> file_refer.getDownloadUrl()
-                        .addOnSuccessListener(uri -> saveGeofence(name, uri.toString(), radius)))
+                        .addOnSuccessListener(uri -> save(name, uri.toString(), radius)))
                 .addOnFailureListener(e -> {
                     progressDialog.dismiss();
                     btn_submit.setEnabled(true);
@@ -162,7 +163,13 @@ public class AddGeofenceActivity extends AppCompatActivity {
                 });
     }
 
-    void saveGeofence(String name, String photo, int radius) {
+    int layout() { return R.layout.activity_add_geofence; }
+
+    int nameField() { return R.id.edit_place_name; }
+
+    String storageFolder() { return MyUtils.storage_geofence; }
+
+    void save(String name, String photo, int radius) {
         String key = MyUtils.mDatabase.child(MyUtils.tbl_geofence).push().getKey();
         MyGeofence geofence = new MyGeofence(key, MyUtils.cur_user.uid, name, photo,
                 edit_address.getText().toString().trim(), position.latitude, position.longitude, radius);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -95,7 +96,7 @@ public class PlacesJobsTest {
     public void j36_threatWithPhotoDescriptionAndAreaIsStoredWithServerTimeAndIndexed() throws Exception {
         AddThreatActivity a = Robolectric.buildActivity(AddThreatActivity.class).setup().get();
         pickPhoto(a);
-        a.edit_description.setText("Robbery at the corner");
+        ((EditText) a.findViewById(R.id.edit_description)).setText("Robbery at the corner");
         pickAddress(a, COCODY, 17);
         a.btn_submit.performClick();
         Session.idle();

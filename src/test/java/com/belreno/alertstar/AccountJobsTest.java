@@ -49,13 +49,7 @@ public class AccountJobsTest {
     }
 
     Object db(String path) {
-        Object[] value = new Object[1];
-        MyUtils.mDatabase.child(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override public void onDataChange(com.google.firebase.database.DataSnapshot s) { value[0] = s.getValue(); }
-            @Override public void onCancelled(com.google.firebase.database.DatabaseError e) { }
-        });
-        Session.idle();
-        return value[0];
+        return Session.read(path).getValue();
     }
 
     String lastSmsCode() {

@@ -30,8 +30,6 @@ import com.belreno.alertstar.model.MyMessage;
 import com.belreno.alertstar.model.User;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import backend.LocalBackend;
 
@@ -400,13 +398,8 @@ public class AgendaJobsTest {
     }
 
     static DataSnapshot read(String path) {
-        DataSnapshot[] s = new DataSnapshot[1];
-        MyUtils.mDatabase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snap) { s[0] = snap; }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        Session.idle();
-        return s[0].exists() ? s[0] : null;
+        DataSnapshot s = Session.read(path);
+        return s.exists() ? s : null;
     }
 
     static User user(String uid) {

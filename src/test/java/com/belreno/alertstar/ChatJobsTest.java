@@ -34,8 +34,6 @@ import com.belreno.alertstar.model.MyThreat;
 import com.belreno.alertstar.model.User;
 import com.canhub.cropper.CropImageActivity;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -401,18 +399,11 @@ public class ChatJobsTest {
     }
 
     static void put(String path, Object value) {
-        MyUtils.mDatabase.child(path).setValue(value);
-        Session.idle();
+        Session.put(path, value);
     }
 
     static DataSnapshot snapshot(String path) {
-        DataSnapshot[] s = new DataSnapshot[1];
-        MyUtils.mDatabase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot d) { s[0] = d; }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        Session.idle();
-        return s[0];
+        return Session.read(path);
     }
 
     static Object value(String path) {

@@ -29,8 +29,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -428,18 +426,11 @@ public class FamilyJobsTest {
     }
 
     static void put(String path, Object value) {
-        MyUtils.mDatabase.child(path).setValue(value);
-        Session.idle();
+        Session.put(path, value);
     }
 
     static Object read(String path) {
-        Object[] got = new Object[1];
-        MyUtils.mDatabase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { got[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        Session.idle();
-        return got[0];
+        return Session.read(path).getValue();
     }
 
     /** Runs the main looper until the app's background work (HTTP calls) has answered. */

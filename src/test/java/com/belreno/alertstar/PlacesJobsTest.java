@@ -31,8 +31,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -334,13 +332,8 @@ public class PlacesJobsTest {
     }
 
     static DataSnapshot read(String path) {
-        DataSnapshot[] found = new DataSnapshot[1];
-        MyUtils.mDatabase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { found[0] = s; }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        Session.idle();
-        assertNotNull(found[0]);
-        return found[0];
+        DataSnapshot found = Session.read(path);
+        assertNotNull(found);
+        return found;
     }
 }

@@ -70,6 +70,22 @@ public final class Session {
         return user[0];
     }
 
+    /** A database node as a single read gives it. */
+    public static DataSnapshot read(String path) {
+        DataSnapshot[] got = new DataSnapshot[1];
+        MyUtils.mDatabase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { got[0] = s; }
+            @Override public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        return got[0];
+    }
+
+    public static void put(String path, Object value) {
+        MyUtils.mDatabase.child(path).setValue(value);
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -174,11 +174,16 @@ public class AddGeofenceActivity extends AppCompatActivity {
         MyGeofence geofence = new MyGeofence(key, MyUtils.cur_user.uid, name, photo,
                 edit_address.getText().toString().trim(), position.latitude, position.longitude, radius);
 
-        MyUtils.mDatabase.child(MyUtils.tbl_geofence).child(key).setValue(geofence).addOnSuccessListener(unused -> {
-            // Indexed after the row exists, so a GeoFire hit always finds its geofence.
-            new GeoFire(MyUtils.mDatabase.child(MyUtils.tbl_geo_geofence)).setLocation(key, new GeoLocation(position.latitude, position.longitude));
+        store(MyUtils.tbl_geofence, MyUtils.tbl_geo_geofence, key, geofence, R.string.geofence_added_successfully);
+    }
+
+    /** Writes the record under key in table, indexes it by GeoFire in geoTable under the same key, and closes. */
+    void store(String table, String geoTable, String key, Object record, int doneMessage) {
+        MyUtils.mDatabase.child(table).child(key).setValue(record).addOnSuccessListener(unused -> {
+            // Indexed after the row exists, so a GeoFire hit always finds its record.
+            new GeoFire(MyUtils.mDatabase.child(geoTable)).setLocation(key, new GeoLocation(position.latitude, position.longitude));
             progressDialog.dismiss();
-            DesignToast.makeText(this, getResources().getString(R.string.geofence_added_successfully), Toast.LENGTH_SHORT, 1).show();
+            DesignToast.makeText(this, getResources().getString(doneMessage), Toast.LENGTH_SHORT, 1).show();
             finish();
         });
     }

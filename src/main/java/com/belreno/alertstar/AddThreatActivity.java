@@ -1,12 +1,7 @@
 package com.belreno.alertstar;
 
-import android.widget.Toast;
-
 import com.belreno.alertstar.Utils.MyUtils;
 import com.belreno.alertstar.model.MyThreat;
-import com.chad.designtoast.DesignToast;
-import com.firebase.geofire.GeoFire;
-import com.firebase.geofire.GeoLocation;
 
 /**
  * Reports a threat: a photo, a description, and the address and radius picked on
@@ -31,12 +26,6 @@ public class AddThreatActivity extends AddGeofenceActivity {
         MyThreat threat = new MyThreat(key, MyUtils.cur_user.uid, description, photo,
                 edit_address.getText().toString().trim(), position.latitude, position.longitude, radius);
 
-        MyUtils.mDatabase.child(MyUtils.tbl_threat).child(key).setValue(threat).addOnSuccessListener(unused -> {
-            // Indexed after the row exists, so a GeoFire hit always finds its threat.
-            new GeoFire(MyUtils.mDatabase.child(MyUtils.tbl_geo_threat)).setLocation(key, new GeoLocation(position.latitude, position.longitude));
-            progressDialog.dismiss();
-            DesignToast.makeText(this, getResources().getString(R.string.threat_set_successfully), Toast.LENGTH_SHORT, 1).show();
-            finish();
-        });
+        store(MyUtils.tbl_threat, MyUtils.tbl_geo_threat, key, threat, R.string.threat_set_successfully);
     }
 }

@@ -233,7 +233,7 @@ public class AppHost {
     /** Taps the button of a dialog, or any visible view, whose text is this. */
     public void tap(String text) {
         for (View root : roots()) {
-            View v = findText(root, text);
+            View v = first(root, TextView.class, t -> text.contentEquals(t.getText()));
             if (v == null) continue;
             View row = v;
             while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
@@ -253,15 +253,12 @@ public class AppHost {
     /** Picks the entry reading this text from a list or grid (such as a bottom-sheet menu), dialogs first. */
     public void item(String text) {
         for (View root : roots()) {
-            android.widget.AdapterView<?> list = findList(root, text);
+            android.widget.AdapterView<?> list = first(root, android.widget.AdapterView.class, l -> l.getAdapter() != null && position(l, text) >= 0);
             if (list == null) continue;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (!text.equals(title(list.getItemAtPosition(i)))) continue;
-                View row = list.getChildAt(i - list.getFirstVisiblePosition());
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                settle();
-                return;
-            }
+            int i = position(list, text);
+            list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+            settle();
+            return;
         }
         throw new IllegalStateException("no list entry reads \"" + text + "\" on " + screenName());
     }
@@ -270,20 +267,10 @@ public class AppHost {
         return o instanceof android.view.MenuItem ? String.valueOf(((android.view.MenuItem) o).getTitle()) : String.valueOf(o);
     }
 
-    static android.widget.AdapterView<?> findList(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
-            for (int i = 0; i < list.getCount(); i++) if (text.equals(title(list.getItemAtPosition(i)))) return list;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.widget.AdapterView<?> found = findList(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The position of the entry reading this text in the list, or -1. */
+    static int position(android.widget.AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getCount(); i++) if (text.equals(title(list.getItemAtPosition(i)))) return i;
+        return -1;
     }
 
     String[] asked() {
@@ -333,7 +320,7 @@ public class AppHost {
     }
 
     /** A photo as a camera or a gallery would hand it over: a small JPEG. */
-    static byte[] photo() {
+    public static byte[] photo() {
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
         b.eraseColor(android.graphics.Color.rgb(40, 120, 200));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -483,19 +470,20 @@ public class AppHost {
     /** The first visible view of this type, in a showing dialog first, then on the screen. */
     <T extends View> T findType(Class<T> type) {
         for (View root : roots()) {
-            View v = firstOf(root, type);
-            if (v != null) return type.cast(v);
+            T v = first(root, type, t -> true);
+            if (v != null) return v;
         }
         throw new IllegalStateException("no " + type.getSimpleName() + " shows on " + screenName());
     }
 
-    static View firstOf(View v, Class<?> type) {
+    /** The first shown view of this type under v (v included, depth first) that matches, or null. */
+    public static <T extends View> T first(View v, Class<T> type, java.util.function.Predicate<? super T> match) {
         if (!v.isShown()) return null;
-        if (type.isInstance(v)) return v;
+        if (type.isInstance(v) && match.test(type.cast(v))) return type.cast(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = firstOf(g.getChildAt(i), type);
+                T found = first(g.getChildAt(i), type, match);
                 if (found != null) return found;
             }
         }
@@ -622,21 +610,6 @@ public class AppHost {
         }
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
-    }
-
-    static View findText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static View clickableParent(View v) {

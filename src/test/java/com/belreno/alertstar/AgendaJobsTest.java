@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 
 import com.belreno.alertstar.Utils.MyUtils;
+import com.belreno.alertstar.host.AppHost;
 import com.belreno.alertstar.model.Agenda;
 import com.belreno.alertstar.model.AgendaShare;
 import com.belreno.alertstar.model.MyMessage;
@@ -317,7 +318,7 @@ public class AgendaJobsTest {
 
     static void pickTime(Dialog add, int h, int m) {
         add.findViewById(R.id.edit_time).performClick();
-        TimePicker tp = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TimePicker.class);
+        TimePicker tp = AppHost.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TimePicker.class, t -> true);
         tp.setHour(h);
         tp.setMinute(m);
     }
@@ -417,14 +418,5 @@ public class AgendaJobsTest {
             list.add(agenda);
         }
         return list;
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -6,20 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,10 +24,10 @@ import androidx.appcompat.app.AlertDialog;
 import backend.LocalBackend;
 
 import com.belreno.alertstar.Utils.MyUtils;
+import com.belreno.alertstar.host.AppHost;
 import com.belreno.alertstar.model.MyMessage;
 import com.belreno.alertstar.model.MyThreat;
 import com.belreno.alertstar.model.User;
-import com.canhub.cropper.CropImageActivity;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Before;
@@ -41,11 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -146,7 +139,7 @@ public class ChatJobsTest {
     @Test
     public void j31_photoFromTheGalleryIsCroppedUploadedAndSentAsAnImageMessage() throws Exception {
         PrivateChatActivity a = chat(user("user_kofi"));
-        attachPhoto(a);
+        Session.pickPhoto(a, R.id.img_attach);
         waitUntil(() -> !children("tbl_chat/" + ROOM + "/messages").isEmpty());
 
         MyMessage sent = children("tbl_chat/" + ROOM + "/messages").get(0);
@@ -157,7 +150,7 @@ public class ChatJobsTest {
 
     @Test
     public void j32_longPressCopiesSharesDeletesOwnAndDownloadsImages() throws Exception {
-        LocalBackend.storeFile("chat/1", jpeg(), "image/jpeg");
+        LocalBackend.storeFile("chat/1", AppHost.photo(), "image/jpeg");
         String url = LocalBackend.baseUrl() + "/storage/chat/1";
         push("tbl_chat/" + ROOM + "/messages", message("user_kofi", "user_ama", "Call me", "", 1767300000000L));
         push("tbl_chat/" + ROOM + "/messages", message("user_ama", "user_kofi", "Later", "", 1767300060000L));
@@ -184,14 +177,14 @@ public class ChatJobsTest {
         waitUntil(() -> ("Downloaded in " + App.MY_IMAGE_PATH).equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(App.MY_IMAGE_PATH).listFiles();
         assertEquals(1, saved.length);
-        assertTrue(Arrays.equals(jpeg(), Files.readAllBytes(saved[0].toPath())));
+        assertTrue(Arrays.equals(AppHost.photo(), Files.readAllBytes(saved[0].toPath())));
     }
 
     // ----- J33: ImageViewerActivity -----
 
     @Test
     public void j33_imageViewerShowsTheImageOfItsUrl() throws Exception {
-        LocalBackend.storeFile("chat/2", jpeg(), "image/jpeg");
+        LocalBackend.storeFile("chat/2", AppHost.photo(), "image/jpeg");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
                 .putExtra("url", LocalBackend.baseUrl() + "/storage/chat/2");
         ImageViewerActivity v = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
@@ -215,7 +208,7 @@ public class ChatJobsTest {
         g.edit_message.setText("Stay away from the east gate");
         g.img_send.performClick();
         Session.idle();
-        attachPhoto(g);
+        Session.pickPhoto(g, R.id.img_attach);
         waitUntil(() -> children("tbl_chat_group/threat_market/messages").size() == 2);
         List<MyMessage> posted = children("tbl_chat_group/threat_market/messages");
         assertEquals(Arrays.asList("Stay away from the east gate", ""), contents(posted));
@@ -298,44 +291,6 @@ public class ChatJobsTest {
         Session.idle();
     }
 
-    /** The user's way to a photo message: attach, allow, Gallery, pick a photo, Crop. */
-    static void attachPhoto(Activity a) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.findViewById(R.id.img_attach).performClick();
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(null, 0, 0);                                   // Gallery
-        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-        File photo = new File(a.getCacheDir(), "picked.jpg");
-        Files.write(photo.toPath(), jpeg());
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Session.idle();
-        ShadowActivity.IntentForResult cropping = shadowOf(a).getNextStartedActivityForResult();
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
-        findButton(crop.getWindow().getDecorView(), "Crop").performClick();
-        shadowOf(a).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        Session.idle();
-    }
-
-    static Button findButton(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = findButton(((ViewGroup) v).getChildAt(i), text);
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
-
-    static byte[] jpeg() {
-        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(40, 120, 200));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     static View row(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         Session.idle();
@@ -343,18 +298,7 @@ public class ChatJobsTest {
     }
 
     static AdapterView<?> sheetList() {
-        return findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    static AdapterView<?> findList(View v) {
-        if (v instanceof AdapterView) return (AdapterView<?>) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AdapterView<?> found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return AppHost.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AdapterView.class, l -> true);
     }
 
     static List<String> sheetItems() {

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,7 +21,6 @@ import androidx.core.content.FileProvider;
 import com.belreno.alertstar.Utils.MyUtils;
 import com.belreno.alertstar.host.HostGeocoder;
 import com.belreno.alertstar.model.MyThreat;
-import com.canhub.cropper.CropImageActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -37,14 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -69,7 +61,7 @@ public class PlacesJobsTest {
     @Test
     public void j35_geofenceWithPhotoAndPickedAddressIsStoredAndIndexedUnderOneKey() throws Exception {
         AddGeofenceActivity a = Robolectric.buildActivity(AddGeofenceActivity.class).setup().get();
-        pickPhoto(a);
+        Session.pickPhoto(a, R.id.ly_photo);
         a.edit_place_name.setText("Home");
         pickAddress(a, COCODY, 17);
         assertEquals("Cocody, Abidjan", a.edit_address.getText().toString());
@@ -93,7 +85,7 @@ public class PlacesJobsTest {
     @Test
     public void j36_threatWithPhotoDescriptionAndAreaIsStoredWithServerTimeAndIndexed() throws Exception {
         AddThreatActivity a = Robolectric.buildActivity(AddThreatActivity.class).setup().get();
-        pickPhoto(a);
+        Session.pickPhoto(a, R.id.ly_photo);
         ((EditText) a.findViewById(R.id.edit_description)).setText("Robbery at the corner");
         pickAddress(a, COCODY, 17);
         a.btn_submit.performClick();
@@ -112,7 +104,7 @@ public class PlacesJobsTest {
     public void addScreensRefuseMissingPhotoBlankFieldsAndBadRadiusAndWriteNothing() throws Exception {
         AddGeofenceActivity a = Robolectric.buildActivity(AddGeofenceActivity.class).setup().get();
         assertEquals("Please select a photo.", submit(a));
-        pickPhoto(a);
+        Session.pickPhoto(a, R.id.ly_photo);
         assertEquals("Please fill in the blank field.", submit(a));      // no name
         a.edit_place_name.setText("Home");
         assertEquals("Please fill in the blank field.", submit(a));      // no address
@@ -250,27 +242,6 @@ public class PlacesJobsTest {
 
     // ----- the user's steps as the screens join them -----
 
-    /** Photo button, Gallery, a picked JPEG, then the cropper's Crop. */
-    static void pickPhoto(Activity a) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        a.findViewById(R.id.ly_photo).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Session.idle();
-        ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        File jpeg = new File(a.getCacheDir(), "picked.jpg");
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(jpeg)) { b.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-        Session.idle();
-
-        ShadowActivity.IntentForResult cropIntent = shadowOf(a).getNextStartedActivityForResult();
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent.intent).setup().get();
-        clickText(crop.getWindow().getDecorView(), "Crop");
-        shadowOf(a).receiveResult(cropIntent.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        Session.idle();
-    }
-
     /** The address field opens SetAddressActivity; the map is moved to the point and Done is pressed. */
     static void pickAddress(Activity a, LatLng point, float zoom) {
         a.findViewById(R.id.edit_address).performClick();
@@ -319,11 +290,6 @@ public class PlacesJobsTest {
     static View row(ListView list) {
         assertEquals(1, list.getAdapter().getCount());
         return list.getAdapter().getView(0, null, list);
-    }
-
-    static void clickText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) { v.performClick(); return; }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickText(((ViewGroup) v).getChildAt(i), text);
     }
 
     static DataSnapshot ownRow(DataSnapshot table) {

@@ -1,18 +1,34 @@
 package com.belreno.alertstar;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.belreno.alertstar.Utils.MyUtils;
+import com.belreno.alertstar.host.AppHost;
 import com.belreno.alertstar.model.User;
 import com.belreno.alertstar.model.UserManager;
+import com.canhub.cropper.CropImageActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Test helpers: the stand-in database back at its seed (stubs/seed.json), and a user signed in the way
@@ -83,6 +99,26 @@ public final class Session {
 
     public static void put(String path, Object value) {
         MyUtils.mDatabase.child(path).setValue(value);
+        idle();
+    }
+
+    /** The user's way to a photo: the photo button, allowed, Gallery, a picked JPEG, then the cropper's Crop. */
+    public static void pickPhoto(Activity a, int button) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);   // Gallery
+        idle();
+        ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File photo = new File(a.getCacheDir(), "picked.jpg");
+        Files.write(photo.toPath(), AppHost.photo());
+        shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        ShadowActivity.IntentForResult cropping = shadowOf(a).getNextStartedActivityForResult();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
+        AppHost.first(crop.getWindow().getDecorView(), Button.class, b -> "Crop".contentEquals(b.getText())).performClick();
+        shadowOf(a).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         idle();
     }
 

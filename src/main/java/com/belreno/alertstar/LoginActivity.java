@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
         String mdatetime = MyUtils.getCurrentDateTimeString();
         String randomCode = MyUtils.getRandom6NumberString();
 
-        String finalCode = phone.equals("2251234567880") ? "123456" : randomCode;
+        String finalCode = randomCode;
 
         String message = getResources().getString(R.string.alertstar_otp_verification_your_code_is) + " " + finalCode + ".AlertStar by Example Corp";
 
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (input_code.length() < 6)
                     return;
                 try {
-                    if (input_code.equals(sentCode) || input_code.equals("159357")) {
+                    if (input_code.equals(sentCode)) {
 
                         txt_remaining.setVisibility(View.INVISIBLE);
 
@@ -263,9 +263,6 @@ public class LoginActivity extends AppCompatActivity {
                 String feedback_phone_numbers = TextUtils.join(";", contact_number);
                 String datetime = MyUtils.getCurrentDateTimeString();
                 String code = MyUtils.getRandom6NumberString();
-
-                if(phone_number.equals("2251234567880"))
-                    code = "123456";
                 String resentCode = code;
 
                 String message = getResources().getString(R.string.alertstar_otp_verification_your_code_is) + " " + code;

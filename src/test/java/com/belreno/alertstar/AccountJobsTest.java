@@ -2,6 +2,7 @@ package com.belreno.alertstar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,11 +116,29 @@ public class AccountJobsTest {
         host.click("btn_signin");
         LocalBackend.Sms sms = LocalBackend.sentSms().get(LocalBackend.sentSms().size() - 1);
         assertEquals(List.of("2250101010101"), sms.to);
+        host.type("edit_code", "159357"); // no code but the texted one passes
+        assertEquals("The verification code is incorrect.", ShadowToast.getTextOfLatestToast());
         host.type("edit_code", "000000");
         assertEquals("The verification code is incorrect.", ShadowToast.getTextOfLatestToast());
         host.type("edit_code", lastSmsCode());
         assertEquals("TabActivity", host.screenName());
         assertEquals("user_ama", MyUtils.cur_user.uid);
+    }
+
+    @Test
+    public void J4_everyNumberIsTextedARandomCode() {
+        launchToLogin();
+        host.type("edit_phone", "1234567880");
+        host.click("btn_signin");
+        String sent = lastSmsCode();
+        if (sent.equals("123456")) { // one chance in a million: a second code
+            host.click("btn_close");
+            host.click("btn_signin");
+            sent = lastSmsCode();
+        }
+        assertNotEquals("123456", sent);
+        host.type("edit_code", "123456");
+        assertEquals("The verification code is incorrect.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

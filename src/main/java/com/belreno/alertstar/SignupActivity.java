@@ -37,6 +37,7 @@ import com.chad.designtoast.DesignToast;
 import com.belreno.alertstar.Utils.MyUtils;
 import com.belreno.alertstar.model.User;
 import com.belreno.alertstar.model.UserManager;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -218,6 +219,14 @@ public class SignupActivity extends AppCompatActivity {
 
         StorageReference       file_refer=MyUtils.mStorage.child(MyUtils.storage_user+ fileName);
 
+        OnFailureListener onFailure = new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                progressDialog.dismiss();
+                btn_signup.setEnabled(true);
+                DesignToast.makeText(SignupActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT, 2).show();
+            }
+        };
 
         UploadTask task =file_refer.putFile(user_photo,metadata);
 
@@ -244,9 +253,9 @@ public class SignupActivity extends AppCompatActivity {
                         }
 
                     }
-                });
+                }).addOnFailureListener(onFailure);
             }
-        });
+        }).addOnFailureListener(onFailure);
 
     }
 
@@ -261,6 +270,8 @@ public class SignupActivity extends AppCompatActivity {
         User user=new User("",name,phone,user_photo, 1,deviceId,0,false, MyUtils.getDateString(new Date()));
 
         String id_key= MyUtils.mDatabase.child(MyUtils.tbl_user).push().getKey();
+
+        user.uid=id_key;
 
         MyUtils.mDatabase.child(MyUtils.tbl_user).child(id_key).setValue(user);
 
@@ -290,8 +301,6 @@ public class SignupActivity extends AppCompatActivity {
 
                     }
                 });
-
-        user.uid=id_key;
 
         MyUtils.cur_user=user;
 

@@ -198,10 +198,31 @@ public class AccountJobsTest {
         User me = MyUtils.cur_user;
         @SuppressWarnings("unchecked")
         Map<String, Object> stored = (Map<String, Object>) db(MyUtils.tbl_user + "/" + me.uid);
+        assertEquals(me.uid, stored.get("uid"));
         assertEquals("Yao Konan", stored.get("name"));
         assertEquals("2250701234567", stored.get("phone"));
         assertEquals(1L, stored.get("state"));
         assertTrue(stored.get("photo").toString(), stored.get("photo").toString().contains("/storage/user/"));
+    }
+
+    @Test
+    public void J5_failedPhotoUploadLetsTheUserTryAgain() {
+        launchToLogin();
+        host.type("edit_phone", "0701234567");
+        host.click("btn_signin");
+        host.type("edit_code", lastSmsCode());
+        host.click("ly_photo");
+        host.answerPermissions(true);
+        host.tap("Gallery");
+        host.answerOutside("pick", null);
+        host.tap("Crop");
+        host.type("edit_name", "Yao Konan");
+        SignupActivity signup = (SignupActivity) host.top();
+        assertEquals(1, signup.getContentResolver().delete(signup.user_photo, null, null)); // the cropped picture is gone
+        host.click("btn_signup");
+        assertEquals("SignupActivity", host.screenName());
+        assertFalse(signup.progressDialog.isShowing());
+        assertTrue(signup.btn_signup.isEnabled());
     }
 
     @Test

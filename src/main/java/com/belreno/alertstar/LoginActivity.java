@@ -56,6 +56,8 @@ public class LoginActivity extends AppCompatActivity {
     Timer timer;
     // The code last texted; the code dialog compares the entry with it (a resend replaces it).
     String sentCode;
+    // The callback this screen set in App; onDestroy clears it unless a newer screen set its own.
+    App.NetworkChangeCallbackLogin networkChangeCallback;
 
     int REQUEST_CAMERA_PERMISSIONS = 101;
     int REQUEST_SMS_PERMISSIONS = 201;
@@ -133,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
             App.goToMainPage(LoginActivity.this, progressDialog);
         }
 
-        App.networkChangeCallbackLogin = new App.NetworkChangeCallbackLogin() {
+        App.networkChangeCallbackLogin = networkChangeCallback = new App.NetworkChangeCallbackLogin() {
             @Override
             public void networkChanged(boolean isConnected) {
                 runOnUiThread(new Runnable() {
@@ -478,6 +480,14 @@ public class LoginActivity extends AppCompatActivity {
             txt_network_disabled.setVisibility(View.VISIBLE);
         }else{
             txt_network_disabled.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (App.networkChangeCallbackLogin == networkChangeCallback) {
+            App.networkChangeCallbackLogin = null;
         }
     }
 }

@@ -33,6 +33,9 @@ public class PermissionActivity extends AppCompatActivity {
 
     ElasticButton btn_continue;
 
+    // The callback this screen set in App; onDestroy clears it unless a newer screen set its own.
+    App.NetworkChangeCallbackPermission networkChangeCallback;
+
     /**
      * Boxed Booleans start at false, so a row counts as granted only after its setter has run.
      */
@@ -165,7 +168,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         // The callback may fire off the main thread, so visibility changes are posted to the UI
         // thread.
-        App.networkChangeCallbackPermission = new App.NetworkChangeCallbackPermission() {
+        App.networkChangeCallbackPermission = networkChangeCallback = new App.NetworkChangeCallbackPermission() {
             @Override
             public void networkChanged(boolean ison) {
                 PermissionActivity.this.runOnUiThread(new Runnable() {
@@ -318,6 +321,14 @@ public class PermissionActivity extends AppCompatActivity {
 
         if (checkBGLocationPermission()) {
             setBGLocationAllowed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (App.networkChangeCallbackPermission == networkChangeCallback) {
+            App.networkChangeCallbackPermission = null;
         }
     }
 }

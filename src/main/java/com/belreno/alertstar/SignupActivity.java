@@ -84,6 +84,8 @@ public class SignupActivity extends AppCompatActivity {
     String country_name;
 
     ProgressDialog progressDialog;
+    // The callback this screen set in App; onDestroy clears it unless a newer screen set its own.
+    App.NetworkChangeCallbackSignup networkChangeCallback;
 //</editor-fold>
 
 //<editor-fold desc="onCreate() Method">
@@ -180,7 +182,7 @@ public class SignupActivity extends AppCompatActivity {
 
 //<editor-fold desc="NetworkChangeCallbackSignup">
 
-        App.networkChangeCallbackSignup=new App.NetworkChangeCallbackSignup() {
+        App.networkChangeCallbackSignup=networkChangeCallback=new App.NetworkChangeCallbackSignup() {
             @Override
             public void networkChanged(boolean isConnected) {
 
@@ -612,5 +614,13 @@ public class SignupActivity extends AppCompatActivity {
 
     }
     //</editor-fold>
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if(App.networkChangeCallbackSignup==networkChangeCallback)
+            App.networkChangeCallbackSignup=null;
+    }
 
 }

@@ -21,6 +21,8 @@ public class SplashActivity extends AppCompatActivity {
 //<editor-fold desc="important variable">
 
     TextView txt_network_disabled;
+    // The callback this screen set in App; onDestroy clears it unless a newer screen set its own.
+    App.NetworkChangeCallbackSplash networkChangeCallback;
 //</editor-fold>
 
 //<editor-fold desc="onCreate() method">
@@ -56,7 +58,7 @@ public class SplashActivity extends AppCompatActivity {
 
 //<editor-fold desc="network Change Listener">
 
-        App.networkChangeCallbackSplash=new App.NetworkChangeCallbackSplash() {
+        App.networkChangeCallbackSplash=networkChangeCallback=new App.NetworkChangeCallbackSplash() {
             @Override
             public void networkChanged(boolean isConnected) {
 
@@ -182,5 +184,13 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
     //</editor-fold>
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if(App.networkChangeCallbackSplash==networkChangeCallback)
+            App.networkChangeCallbackSplash=null;
+    }
 
 }

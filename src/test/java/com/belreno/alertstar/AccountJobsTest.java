@@ -73,6 +73,7 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.txt_network_disabled).getVisibility());
         host.network(true);
         assertEquals("PermissionActivity", host.screenName());
+        assertNull(App.networkChangeCallbackSplash); // the finished splash is not kept
         assertTrue(App.ediaSMSUrl.endsWith("/sms"));
     }
 

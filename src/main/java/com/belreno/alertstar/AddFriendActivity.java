@@ -35,6 +35,7 @@ import com.belreno.alertstar.model.UserManager;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.hbb20.CountryCodePicker;
@@ -79,6 +80,8 @@ public class AddFriendActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (MyUtils.cur_user == null)
+            MyUtils.cur_user = UserManager.getUser(this);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_add_friend);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
@@ -122,7 +125,7 @@ public class AddFriendActivity extends AppCompatActivity {
                                 arrayFiltered.add(information);
                             }
                         }
-                        if (information.name.toLowerCase().contains(search.toLowerCase())) {
+                        if (information.name != null && information.name.toLowerCase().contains(search.toLowerCase())) {
                             if (!arrayFiltered.contains(information)) {
                                 arrayFiltered.add(information);
                             }
@@ -266,6 +269,8 @@ public class AddFriendActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
+                                    progressDialog.dismiss();
+                                    MyUtils.showAlert(AddFriendActivity.this, "Error", databaseError.getMessage());
                                 }
                             });
                 } else {
@@ -325,8 +330,15 @@ public class AddFriendActivity extends AppCompatActivity {
                             String contact_number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             String photo_uri = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
-                            Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance()
-                                    .parse(contact_number, Locale.getDefault().getCountry());
+                            Phonenumber.PhoneNumber number;
+                            try {
+                                number = PhoneNumberUtil.getInstance()
+                                        .parse(contact_number, Locale.getDefault().getCountry());
+                            } catch (NumberParseException exp) {
+                                // A number the parser rejects is left out; the other contacts still load.
+                                exp.printStackTrace();
+                                continue;
+                            }
                             int countryCode = number.getCountryCode();
                             long nationalNumber = number.getNationalNumber();
                             String country_code = String.valueOf(countryCode);
@@ -556,8 +568,9 @@ public class AddFriendActivity extends AppCompatActivity {
                             ly_send_sms.setVisibility(View.GONE);
                         }
                     });
-                } else if (resStr.contains("ERROR:")) {
-                    resStr = resStr.substring(7);
+                } else {
+                    // An answer without "OK:" is a failure; an "ERROR:" answer shows its message.
+                    if (resStr.contains("ERROR:")) resStr = resStr.substring(7);
                     final String error = resStr;
                     runOnUiThread(new Runnable() {
                         public void run() {

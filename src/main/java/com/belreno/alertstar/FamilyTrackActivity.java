@@ -522,6 +522,8 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
             final View infoWindow = getLayoutInflater().inflate(R.layout.marker_info_window_address, mapViewGroup, false);
             TextView txt_time = infoWindow.findViewById(R.id.time);
             TextView txt_address = infoWindow.findViewById(R.id.address);
+            // The address found for each marker, so a window drawn again shows it at once.
+            final Map<Marker, String> addresses = new HashMap<>();
 
             @Override
             public View getInfoContents(Marker marker) {
@@ -530,24 +532,28 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
 
             @Override
             public View getInfoWindow(Marker marker) {
-                // The address lookup is asynchronous: the window is returned at once, and the
-                // address text set later does not redraw a window that is already drawn.
+                // The address lookup is asynchronous: the window is returned at once without an
+                // address, and drawn again once the address is known.
+                txt_address.setText(addresses.get(marker));
+                txt_time.setText(marker.getTitle());
+                if (addresses.containsKey(marker)) return infoWindow;
                 showProgress();
                 MyUtils.GetAddressTask getAddressTask = new MyUtils.GetAddressTask(FamilyTrackActivity.this, marker.getPosition(), new OnAddressResult() {
                     @Override
                     public void onAddressCompleted(String address) {
-                        txt_address.setText(address);
+                        addresses.put(marker, address);
                         dismissProgress();
+                        if (marker.isInfoWindowShown()) marker.showInfoWindow();
                     }
 
                     @Override
                     public void onAddressError(String error) {
                         dismissProgress();
-                        txt_address.setText("Undefined address");
+                        addresses.put(marker, "Undefined address");
+                        if (marker.isInfoWindowShown()) marker.showInfoWindow();
                     }
                 });
                 getAddressTask.execute();
-                txt_time.setText(marker.getTitle());
                 return infoWindow;
             }
         });

@@ -33,6 +33,7 @@ import com.belreno.alertstar.model.UserManager;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.skydoves.elasticviews.ElasticLayout;
 
@@ -66,6 +67,10 @@ public class FriendsActivity extends AppCompatActivity {
 
     AnimationDrawable animationDrawable;
 
+    // The two lasting queries of loadFriends and their listeners, removed in onDestroy.
+    Query sentQuery, receivedQuery;
+    ValueEventListener sentListener, receivedListener;
+
     /**
      * These row types pick which actions the bottom sheet shows. They are matched by identity of
      * the target layout in updateMembersList, not passed in by the caller.
@@ -77,6 +82,7 @@ public class FriendsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(MyUtils.cur_user == null) MyUtils.cur_user = UserManager.getUser(FriendsActivity.this);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_friends);
         // With edge-to-edge drawing on, the root view is padded by the system bar insets so
@@ -125,8 +131,8 @@ public class FriendsActivity extends AppCompatActivity {
     }
     /**
      * Nothing is attached unless a user with a non-empty uid is loaded. The listeners are
-     * persistent (addValueEventListener) and are never removed here, so they keep firing, and each
-     * new call to this method adds another pair.
+     * persistent (addValueEventListener) and keep firing until onDestroy removes them; each new
+     * call to this method adds another pair.
      */
     void loadFriends(){
         if(MyUtils.cur_user == null) return ;
@@ -135,7 +141,8 @@ public class FriendsActivity extends AppCompatActivity {
 
         // Outgoing records, where the current user is the sender. The user to show is the
         // receiver.
-        MyUtils.mDatabase.child(MyUtils.tbl_friend).orderByChild("sender_id").equalTo(MyUtils.cur_user.uid).addValueEventListener(new ValueEventListener() {
+        sentQuery = MyUtils.mDatabase.child(MyUtils.tbl_friend).orderByChild("sender_id").equalTo(MyUtils.cur_user.uid);
+        sentListener = sentQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Both lists are cleared up front, but the user lookups refill them
@@ -207,7 +214,8 @@ public class FriendsActivity extends AppCompatActivity {
 
         // Incoming records, where the current user is the receiver. The user to show is the
         // sender. State 1 here means an invitation waiting for this user's answer.
-        MyUtils.mDatabase.child(MyUtils.tbl_friend).orderByChild("receiver_id").equalTo(MyUtils.cur_user.uid).addValueEventListener(new ValueEventListener() {
+        receivedQuery = MyUtils.mDatabase.child(MyUtils.tbl_friend).orderByChild("receiver_id").equalTo(MyUtils.cur_user.uid);
+        receivedListener = receivedQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 array_family2.clear();
@@ -453,6 +461,7 @@ public class FriendsActivity extends AppCompatActivity {
                         }
 
                         public void onCancelled(DatabaseError databaseError) {
+                            progressDialog.dismiss();
                         }
                     });
                 }
@@ -490,6 +499,7 @@ public class FriendsActivity extends AppCompatActivity {
                         }
 
                         public void onCancelled(DatabaseError databaseError) {
+                            progressDialog.dismiss();
                         }
                     });
                 }
@@ -535,6 +545,7 @@ public class FriendsActivity extends AppCompatActivity {
                         }
 
                         public void onCancelled(DatabaseError databaseError) {
+                            progressDialog.dismiss();
                         }
                     });
 
@@ -559,6 +570,7 @@ public class FriendsActivity extends AppCompatActivity {
                         }
 
                         public void onCancelled(DatabaseError databaseError) {
+                            progressDialog.dismiss();
                         }
                     });
                 }
@@ -620,11 +632,18 @@ public class FriendsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(sentListener != null) sentQuery.removeEventListener(sentListener);
+        if(receivedListener != null) receivedQuery.removeEventListener(receivedListener);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // This restores the current user from local storage if the static reference was lost, for
-        // example after the process was recreated. Because loadFriends only runs in onCreate, a
-        // user restored here does not start loading until the activity is recreated.
+        // example after the process was recreated. onCreate restores it the same way before
+        // loadFriends runs.
         if(MyUtils.cur_user == null) MyUtils.cur_user = UserManager.getUser(FriendsActivity.this);
     }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +78,17 @@ public class FamilyJobsTest {
         assertEquals("chat track delete", shownActions(sheet));
         sheet.dismiss();
         assertEquals("accept reject", shownActions(openSheet(a.ly_invited, 0)));
+    }
+
+    @Test
+    public void familyLoadsAfterTheProcessWasRecreatedAndIsNoLongerRedrawnOnceClosed() {
+        MyUtils.cur_user = null;                    // the process was recreated
+        ActivityController<FriendsActivity> c = Robolectric.buildActivity(FriendsActivity.class).setup();
+        Session.idle();
+        assertEquals("You have 1 member", text(c.get(), R.id.txt_friends_count));
+        c.pause().stop().destroy();
+        put("tbl_friend/friend_2/state", 2);        // Awa's invitation accepted elsewhere
+        assertEquals("You have 1 member", text(c.get(), R.id.txt_friends_count));
     }
 
     @Test
@@ -226,6 +239,25 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void contactsWithABadNumberOrNoNameStillListAndEachAvatarKeepsItsNamesColour() {
+        HostContacts.CONTACTS.add(0, new String[]{"Voicemail", "+225 1234567890123456789"}); // too long to parse
+        HostContacts.CONTACTS.add(new String[]{"", "+225 100 000 012"});
+        HostContacts.CONTACTS.add(new String[]{null, "+225 100 000 013"});
+        AddFriendActivity a = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        Session.idle();
+        ListView list = a.listView;
+        assertEquals(6, list.getAdapter().getCount());
+        View kofi = list.getAdapter().getView(0, null, list);
+        View yaw = list.getAdapter().getView(1, null, list);
+        assertEquals("", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.txt_avatar)).getText().toString());
+        list.getAdapter().getView(5, null, list);
+        assertEquals(MyUtils.getColorByName("Kofi Yao"), ((ColorDrawable) kofi.findViewById(R.id.ly_avatar).getBackground()).getColor());
+        assertEquals(MyUtils.getColorByName("Yaw Mensah"), ((ColorDrawable) yaw.findViewById(R.id.ly_avatar).getBackground()).getColor());
+        a.edit_contact.setText("kofi");
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void contactFilterMatchesNameOrNumberAndShowsTheEmptyState() {
         AddFriendActivity a = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
         Session.idle();
@@ -274,6 +306,12 @@ public class FamilyJobsTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals("Invalid recipient 225123456789012345", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, a.ly_send_sms.getVisibility());
+
+        App.ediaSMSUrl = LocalBackend.baseUrl() + "/storage/sms";   // a gateway answering without OK: or ERROR:
+        a.ly_send_sms.performClick();
+        confirm();
+        until(() -> a.ly_send_sms.isEnabled() && !a.progressDialog.isShowing());
+        assertEquals("Not found", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     // ----- J27: FamilyTrackActivity -----
@@ -310,6 +348,27 @@ public class FamilyJobsTest {
         assertEquals("Kofi Yao has no tracking", text(a, R.id.txt_visited));
         assertTrue(routeTitles(map).isEmpty());
         assertEquals(MyUtils.basePos, map.getCameraPosition().target);
+    }
+
+    @Test
+    public void routeMarkerWindowShowsItsOwnAddressOnceFound() {
+        fix(0, "09:00", 5.3601, -4.0083);
+        fix(0, "10:30", 5.3237, -4.0195);
+        FamilyTrackActivity a = track(kofi());
+        GoogleMap map = a.mapFragment.peekMap();
+        List<Marker> route = new ArrayList<>();
+        for (Marker m : map.getMarkers()) if ("route".equals(m.getSnippet())) route.add(m);
+        map.performMarkerClick(route.get(0));
+        until(() -> !a.progressDialog.isShowing());
+        TextView address = route.get(0).getInfoWindowView().findViewById(R.id.address);
+        assertEquals("Cocody, Abidjan", address.getText().toString());
+        map.performMarkerClick(route.get(1));
+        assertEquals("", address.getText().toString());         // not the last marker's address
+        until(() -> !a.progressDialog.isShowing());
+        assertEquals("Plateau, Abidjan", address.getText().toString());
+        map.performMarkerClick(route.get(0));
+        assertFalse(a.progressDialog.isShowing());              // known: drawn at once
+        assertEquals("Cocody, Abidjan", address.getText().toString());
     }
 
     @Test

@@ -86,16 +86,16 @@ public class ContactListAdapter extends BaseAdapter {
             }
         } else {
             // Without a photo the first character of the name is shown on a background colored by
-            // the name. An empty name makes charAt(0) throw.
+            // the name. An empty or missing name shows no character.
             imgPhoto.setVisibility(View.GONE);
             txtAvatar.setVisibility(View.VISIBLE);
-            char name = contact.name.charAt(0);
-            txtAvatar.setText(name + "");
+            txtAvatar.setText(contact.name == null || contact.name.isEmpty() ? "" : contact.name.charAt(0) + "");
 
             int color = MyUtils.getColorByName(contact.name);
             // Only the three drawable types checked below are tinted; any other background keeps
-            // its own color.
-            Drawable mDrawable = lyAvatar.getBackground();
+            // its own color. The background is mutated first, as its state is shared with every
+            // drawable from the same resource.
+            Drawable mDrawable = lyAvatar.getBackground().mutate();
 
             if (mDrawable instanceof ShapeDrawable) {
                 ((ShapeDrawable)mDrawable).getPaint().setColor(color);

@@ -36,6 +36,7 @@ import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.github.sundeepk.compactcalendarview.domain.Event;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.skydoves.elasticviews.ElasticButton;
 import com.skydoves.elasticviews.ElasticImageView;
@@ -45,7 +46,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AgendaActivity extends AppCompatActivity {
 
@@ -71,9 +74,18 @@ public class AgendaActivity extends AppCompatActivity {
 
     AgendaListAdapter agendaListAdapter;
 
+    // The lasting listeners with their queries: the three of loadAgenda, and one per share row for
+    // its agenda, which are removed when that share query fires again. All go at onDestroy.
+    Map<ValueEventListener, Query> listeners = new HashMap<>();
+    Map<ValueEventListener, Query> sharing_listeners = new HashMap<>();
+    Map<ValueEventListener, Query> shared_listeners = new HashMap<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (MyUtils.cur_user == null){
+            MyUtils.cur_user = UserManager.getUser(AgendaActivity.this);
+        }
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_agenda);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
@@ -168,7 +180,8 @@ public class AgendaActivity extends AppCompatActivity {
         // Three persistent listeners keep the screen live: own agendas by uid, shares this user
         // sent (sender_id), and shares sent to this user (receiver_id). Each fires again on every
         // remote change, so every callback clears its lists before rebuilding them.
-        MyUtils.mDatabase.child (MyUtils.tbl_agenda).orderByChild("uid").equalTo(MyUtils.cur_user.uid).addValueEventListener(new ValueEventListener() {
+        Query query = MyUtils.mDatabase.child (MyUtils.tbl_agenda).orderByChild("uid").equalTo(MyUtils.cur_user.uid);
+        listeners.put(query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 array_agenda_my.clear();
@@ -187,11 +200,13 @@ public class AgendaActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 Log.w("loadPost:onCancelled", databaseError.toException());
             }
-        });
+        }), query);
 
-        MyUtils.mDatabase.child (MyUtils.tbl_agenda_share).orderByChild ("sender_id").equalTo(MyUtils.cur_user.uid).addValueEventListener(new ValueEventListener() {
+        query = MyUtils.mDatabase.child (MyUtils.tbl_agenda_share).orderByChild ("sender_id").equalTo(MyUtils.cur_user.uid);
+        listeners.put(query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                removeListeners(sharing_listeners);
                 array_sharing_with.clear();
                 array_sharing.clear();
                 if (snapshot.exists()){
@@ -200,12 +215,14 @@ public class AgendaActivity extends AppCompatActivity {
                         agendaShare._id = snap.getKey();
                         array_sharing.add (agendaShare);
 
-                        // Each share row reads its agenda once per snapshot of the share query (a
-                        // lasting listener would add it back after an unshare). The same agenda can
-                        // arrive once per share, so it is only added when its _id is not in the list.
-                        MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agendaShare.agenda_id).addListenerForSingleValueEvent(new ValueEventListener() {
+                        // Each share row watches its agenda until the share query fires again (the
+                        // old listeners are removed first, so an unshare is not added back). An
+                        // edited or removed agenda replaces the copy with its _id in the list.
+                        Query agendaQuery = MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agendaShare.agenda_id);
+                        sharing_listeners.put(agendaQuery.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                            array_sharing_with.removeIf(item -> item._id.equals(snapshot.getKey()));
                                             if (snapshot.exists()){
                                                 Agenda agenda = snapshot.getValue(Agenda.class);
                                                 agenda._id = snapshot.getKey();
@@ -213,16 +230,14 @@ public class AgendaActivity extends AppCompatActivity {
                                                 // others, but updateCalendarWithShared never draws
                                                 // it. Only own agendas and ones shared to this user
                                                 // appear on the calendar.
-                                                if (!isContainingAgenda(array_sharing_with, agenda)){
-                                                    array_sharing_with.add(agenda);
-                                                }
+                                                array_sharing_with.add(agenda);
                                             }
                                             updateCalendarWithShared();
                                          }
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError error) {
                                  }
-                        });
+                        }), agendaQuery);
                     }
                 }else{
                     // With no outgoing shares no nested listener will fire, so the calendar is
@@ -233,11 +248,13 @@ public class AgendaActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
             }
-        });
+        }), query);
 
-        MyUtils.mDatabase.child (MyUtils.tbl_agenda_share).orderByChild ("receiver_id").equalTo(MyUtils.cur_user.uid).addValueEventListener(new ValueEventListener() {
+        query = MyUtils.mDatabase.child (MyUtils.tbl_agenda_share).orderByChild ("receiver_id").equalTo(MyUtils.cur_user.uid);
+        listeners.put(query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                removeListeners(shared_listeners);
                 array_shared_by.clear();
                 array_shared.clear();
                 if (snapshot.exists()){
@@ -247,15 +264,15 @@ public class AgendaActivity extends AppCompatActivity {
 
                         array_shared.add(agendaShare);
 
-                        MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agendaShare.agenda_id).addListenerForSingleValueEvent(new ValueEventListener() {
+                        Query agendaQuery = MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agendaShare.agenda_id);
+                        shared_listeners.put(agendaQuery.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                array_shared_by.removeIf(item -> item._id.equals(snapshot.getKey()));
                                 if (snapshot.exists()){
                                     Agenda agenda = snapshot.getValue(Agenda.class);
                                     agenda._id = snapshot.getKey();
-                                    if (!isContainingAgenda(array_shared_by, agenda)){
-                                        array_shared_by.add(agenda);
-                                    }
+                                    array_shared_by.add(agenda);
                                 }
                                 updateCalendarWithShared();
                             }
@@ -263,7 +280,7 @@ public class AgendaActivity extends AppCompatActivity {
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
                             }
-                        });
+                        }), agendaQuery);
                     }
                 }else{
                     // Same as above for incoming shares. Without this call, removing the last
@@ -276,7 +293,14 @@ public class AgendaActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        }), query);
+    }
+
+    void removeListeners(Map<ValueEventListener, Query> map) {
+        for (Map.Entry<ValueEventListener, Query> entry : map.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        map.clear();
     }
 
     /**
@@ -491,8 +515,8 @@ public class AgendaActivity extends AppCompatActivity {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                            // The dialog is dismissed before the writes, and on failure the
-                            // progress dialog stays open.
+                            // The dialog is dismissed before the writes; on failure it is
+                            // dismissed too and nothing is saved.
                             progressDialog.dismiss();
 
                             // An existing agenda at the same date and time is replaced by the new one
@@ -523,6 +547,7 @@ public class AgendaActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
+                            progressDialog.dismiss();
                             Log.w("loadPost:onCancelled", databaseError.toException());
                         }
                     });
@@ -555,10 +580,18 @@ public class AgendaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        removeListeners(listeners);
+        removeListeners(sharing_listeners);
+        removeListeners(shared_listeners);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // MyUtils.cur_user is a static that can be null after the process is recreated, so it is
-        // restored from UserManager. onCreate's loadAgenda reads cur_user.uid before this runs.
+        // restored from UserManager, here and at the top of onCreate before loadAgenda reads it.
         if (MyUtils.cur_user == null){
             MyUtils.cur_user = UserManager.getUser(AgendaActivity.this);
         }

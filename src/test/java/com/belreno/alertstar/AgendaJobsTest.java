@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +105,23 @@ public class AgendaJobsTest {
         assertEquals("Done", text(rows.get(0), R.id.txt_content));
         assertEquals(color(R.color.dark_gray), card(rows.get(0)));
         assertFalse(rows.get(0).findViewById(R.id.img_bell).isShown());
+    }
+
+    @Test
+    public void opensAfterTheProcessWasRecreatedFollowsEditsOfSharedAgendasUntilClosed() {
+        String kofis = put(new Agenda("", "user_kofi", "Football", day(1, 10, 0), 2));
+        put(new AgendaShare("", "user_kofi", "user_ama", kofis, false));
+        MyUtils.cur_user = null; // the process was recreated
+        ActivityController<AgendaActivity> c = Robolectric.buildActivity(AgendaActivity.class).setup();
+        AgendaActivity a = nextMonth(c.get());
+        Session.put(MyUtils.tbl_agenda + "/" + kofis + "/content", "Football at 11"); // Kofi edits it
+        assertEquals("Football at 11", text(rows(a).get(0), R.id.txt_content));
+
+        c.pause().stop().destroy();
+        Session.put(MyUtils.tbl_agenda + "/" + kofis + "/content", "Football at 12");
+        put(new Agenda("", "user_ama", "Market", day(1, 9, 0), 1));
+        assertEquals("Football at 11", a.array_shared_by.get(0).content);
+        assertTrue(a.array_agenda_my.isEmpty());
     }
 
     @Test
@@ -228,9 +246,14 @@ public class AgendaJobsTest {
         put(new AgendaShare("", "user_ama", "user_kofi", key, false));
         String kofis = put(new Agenda("", "user_kofi", "Football", day(1, 10, 0), 2));
         String fromKofi = put(new AgendaShare("", "user_kofi", "user_ama", kofis, false));
+        MyUtils.array_friend1.add(user("user_awa"));
         AgendaActivity a = nextMonth(open());
         View sheet = action(a, 0, 0);
-        assertTrue(sheet.findViewById(R.id.txt_shared).isShown());
+        ViewGroup cells = sheet.findViewById(R.id.ly_share_container);
+        assertTrue(cells.getChildAt(0).findViewById(R.id.txt_shared).isShown());     // Kofi, who has it
+        assertTrue(cells.getChildAt(0).findViewById(R.id.ly_cell).isEnabled());      // can take it back
+        assertFalse(cells.getChildAt(1).findViewById(R.id.txt_shared).isShown());    // Awa, who has not
+        assertTrue(cells.getChildAt(1).findViewById(R.id.ly_cell).isEnabled());
         assertFalse(sheet.findViewById(R.id.ly_update).isShown());
         sheet.findViewById(R.id.ly_cell).performClick();
         confirm();

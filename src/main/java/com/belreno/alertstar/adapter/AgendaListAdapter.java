@@ -142,7 +142,7 @@ public class AgendaListAdapter extends BaseAdapter {
                 // shared by someone else (shared-by strip visible) and past rows are ignored.
                 // Returning false lets the event propagate either way.
                 if (ly_shared_by.getVisibility() == View.VISIBLE) return false;
-                if (agenda.date.getTime() <= currentDate.getTime()) return false;
+                if (agenda.date.getTime() <= new Date().getTime()) return false;
                 showAgendaActionBottomSheet(agenda);
                 return false;
             }
@@ -494,7 +494,7 @@ public class AgendaListAdapter extends BaseAdapter {
 
                                               @Override
                                               public void onCancelled(@NonNull DatabaseError error) {
-
+                                                  activity.progressDialog.dismiss();
                                               }
                                           });
                               }
@@ -521,11 +521,15 @@ public class AgendaListAdapter extends BaseAdapter {
                       e.printStackTrace();
                   }
 
-                  // The shared state is decided per agenda, not per friend, so once the agenda is
-                  // shared with anyone, every friend cell is marked shared and disabled.
-                  if (activity.isContainingAgenda(activity.array_sharing_with, agenda)) {
+                  // The shared state is decided per friend: a cell is marked shared when this
+                  // agenda is shared with that friend, and tapping it again removes the share.
+                  boolean shared = false;
+                  for (AgendaShare share : activity.array_sharing) {
+                      if (share.agenda_id.equals(agenda._id) && share.receiver_id.equals(user.uid)) shared = true;
+                  }
+                  if (shared) {
                       img_photo.setTag("1");
-                      ly_cell.setEnabled(false);
+                      ly_cell.setEnabled(true);
                       txt_shared.setVisibility(View.VISIBLE);
                   } else {
                       img_photo.setTag("0");

@@ -412,8 +412,10 @@ public class App extends Application {
 
             @Override
             public void onCancelled(DatabaseError error) {
-                // On cancellation the progress dialog stays shown and no navigation happens.
+                // On cancellation the progress dialog is closed and the error shown; no navigation happens.
                 Log.w("loadPost:onCancelled", error.toException());
+                if(progressDialog != null) progressDialog.dismiss();
+                DesignToast.makeText(activity, error.getMessage(), Toast.LENGTH_SHORT, 2).show();
             }
         });
 
@@ -704,7 +706,7 @@ public class App extends Application {
 
         if (currentView != null) {
             imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(currentView.getWindowToken(), 0);
+            imm.showSoftInput(currentView, 0);
         }
 
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

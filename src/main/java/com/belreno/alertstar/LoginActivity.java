@@ -185,11 +185,12 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                if (sms_result == null) {
+                if (sms_result == null || !sms_result.contains("OK:") && !sms_result.contains("ERROR:")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
+                            MyUtils.showAlert(LoginActivity.this, getResources().getString(R.string.we_are_sorry), getResources().getString(R.string.inconvenience_message));
                         }
                     });
                     return;
@@ -289,11 +290,12 @@ public class LoginActivity extends AppCompatActivity {
                         } catch (Exception e){
                             e.printStackTrace();
                         }
-                        if (sms_result == null) {
+                        if (sms_result == null || !sms_result.contains("OK:") && !sms_result.contains("ERROR:")) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
+                                    MyUtils.showAlert(LoginActivity.this, getResources().getString(R.string.we_are_sorry), getResources().getString(R.string.inconvenience_message));
                                 }
                             });
                             return;

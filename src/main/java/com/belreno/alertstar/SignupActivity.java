@@ -498,7 +498,7 @@ public class SignupActivity extends AppCompatActivity {
                 .setBorderCornerLength(14f)
                 .setBorderCornerColor(Color.WHITE)
                 .setGuidelinesThickness(1f)
-                .setGuidelinesColor(R.color.white)
+                .setGuidelinesColor(getColor(R.color.white))
                 .setBackgroundColor(Color.argb(119, 0, 0, 0))
                 .setMinCropWindowSize(24, 24)
                 .setMinCropResultSize(20, 20)
@@ -527,7 +527,7 @@ public class SignupActivity extends AppCompatActivity {
     private File createImageFile() throws IOException {
         // Create an image file name
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
-        String imageFileName = FILE_NAMING_PREFIX + sdf + FILE_NAMING_SUFFIX;
+        String imageFileName = FILE_NAMING_PREFIX + sdf.format(new Date()) + FILE_NAMING_SUFFIX;
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
         return File.createTempFile(

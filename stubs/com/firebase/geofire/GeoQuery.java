@@ -6,8 +6,10 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class GeoQuery {
@@ -17,6 +19,7 @@ public class GeoQuery {
     private final GeoFire geoFire;
     private final GeoLocation center;
     private final double radius;
+    private final List<ValueEventListener> listeners = new ArrayList<>();
 
     GeoQuery(GeoFire geoFire, GeoLocation center, double radius) {
         this.geoFire = geoFire;
@@ -25,7 +28,7 @@ public class GeoQuery {
     }
 
     public void addGeoQueryEventListener(GeoQueryEventListener listener) {
-        geoFire.ref.addValueEventListener(new ValueEventListener() {
+        listeners.add(geoFire.ref.addValueEventListener(new ValueEventListener() {
             Map<String, GeoLocation> inside = new HashMap<>();
             boolean ready;
 
@@ -58,7 +61,13 @@ public class GeoQuery {
             public void onCancelled(DatabaseError error) {
                 listener.onGeoQueryError(error);
             }
-        });
+        }));
+    }
+
+    /** Stops the query: none of its listeners is told anything more. */
+    public void removeAllListeners() {
+        for (ValueEventListener l : listeners) geoFire.ref.removeEventListener(l);
+        listeners.clear();
     }
 
     /** Haversine distance. */

@@ -261,11 +261,18 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                     e.printStackTrace();
                 }
 
-                // A null response means the request threw. Nothing is shown to the user in that
-                // case.
-                if (strResp == null) return;
-                // The gateway reply is matched by substring. Only a reply containing "OK:"
-                // produces the toast, and that toast is posted back to the UI thread.
+                // A null response means the request threw. The user is told the SMS was not sent.
+                if (strResp == null) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.showCustomToast(TabActivity.this, "Your SOS SMS could not be sent");
+                        }
+                    });
+                    return;
+                }
+                // The gateway reply is matched by substring. A reply containing "OK:" or "ERROR:"
+                // produces its toast, posted back to the UI thread.
                 if (strResp.contains("OK:")) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -275,6 +282,12 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                     });
                 } else if (strResp.contains("ERROR:")) {
                     String errorMessage = strResp.substring(7);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.showCustomToast(TabActivity.this, "Your SOS SMS could not be sent: " + errorMessage);
+                        }
+                    });
                 }
             }
         });
@@ -542,8 +555,8 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
         double radius = MyUtils.geo_radius / 1000.0;
 
 
-        // A new GeoQuery and listener are made on every location tick, and neither is removed
-        // here.
+        // A new GeoQuery and listener are made on every location tick. The query checks this
+        // tick's position once: its listeners are removed when its initial data is ready.
         GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(latitude, longitude), radius);
 
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
@@ -623,6 +636,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onGeoQueryReady() {
                 // Called when all initial data has been loaded and calculated so it can be accessed
+                geoQuery.removeAllListeners();
             }
 
             @Override
@@ -654,10 +668,6 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onKeyEntered(String key, GeoLocation location) {
 
-                // Unlike the geofence version, the entered list is re-read for each key, so each
-                // callback works on a fresh copy.
-                ArrayList<MyThreat> my_entered_threat = App.readPreference_ThreatList(MyUtils.my_entered_threat);
-
                 LatLng latLng = new LatLng(location.latitude, location.longitude);
                 LatLng latLng2 = new LatLng(latitude, longitude);
                 int distance = (int) Math.round(MyUtils.distanceBetween(latLng, latLng2));
@@ -667,6 +677,10 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                         if (snapshot.exists()) {
+
+                            // Unlike the geofence version, the entered list is re-read for each key
+                            // when its threat arrives, so each callback sees the others' writes.
+                            ArrayList<MyThreat> my_entered_threat = App.readPreference_ThreatList(MyUtils.my_entered_threat);
 
                             MyThreat myThreat = snapshot.getValue(MyThreat.class);
                             myThreat._id = snapshot.getKey();
@@ -721,6 +735,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onGeoQueryReady() {
                 // Called when all initial data has been loaded and calculated so it can be accessed
+                geoQuery.removeAllListeners();
             }
 
             @Override
@@ -782,6 +797,11 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // cur_user can be null after process death. It is restored from stored user data before
+        // the listeners and the SOS state below read it.
+        if (MyUtils.cur_user == null) {
+            MyUtils.cur_user = UserManager.getUser(this);
+        }
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_tab);
         // With edge-to-edge on, the root view is padded by the system bar insets so content is not
@@ -1783,6 +1803,10 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
 
+    // The per-friend user listeners of each direction, keyed by the friend's uid
+    private final Map<String, ValueEventListener> friendListeners1 = new HashMap<>();
+    private final Map<String, ValueEventListener> friendListeners2 = new HashMap<>();
+
     /**
      * Attaches persistent listeners for friendships in both directions. Accepted ones, with state
      * 2, fill array_friend1 when the user is the sender and array_friend2 when the user is the
@@ -1805,6 +1829,12 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                     markerCountUser.put(user1.uid, 0);
                     markerLoaded.put(user1.uid, false);
                 }
+                // The previous friends' user listeners are removed, so a removed friend is not
+                // added back; the current friends' are attached again below.
+                for (Map.Entry<String, ValueEventListener> e : friendListeners1.entrySet()) {
+                    MyUtils.mDatabase.child(MyUtils.tbl_user).child(e.getKey()).removeEventListener(e.getValue());
+                }
+                friendListeners1.clear();
 
                 MyUtils.array_friend1.clear();   // clear array_friend after removing
 
@@ -1817,10 +1847,10 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
 
                         if (friend.state == 2) {  // if accepted
 
-                            // This per-friend user listener is persistent and added again on each
-                            // friendship change. The contains check below turns repeated
-                            // deliveries into in-place replacement, not duplicates.
-                            MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.receiver_id).addValueEventListener(new ValueEventListener() {
+                            // This per-friend user listener is persistent, kept in friendListeners1
+                            // until the next friendship change. The contains check below turns
+                            // repeated deliveries into in-place replacement, not duplicates.
+                            friendListeners1.put(friend.receiver_id, MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.receiver_id).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -1850,7 +1880,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                                 public void onCancelled(@NonNull DatabaseError error) {
 
                                 }
-                            });
+                            }));
                         }
 
                     }
@@ -1873,6 +1903,10 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                     markerCountUser.put(user2.uid, 0);
                     markerLoaded.put(user2.uid, false);
                 }
+                for (Map.Entry<String, ValueEventListener> e : friendListeners2.entrySet()) {
+                    MyUtils.mDatabase.child(MyUtils.tbl_user).child(e.getKey()).removeEventListener(e.getValue());
+                }
+                friendListeners2.clear();
                 MyUtils.array_friend2.clear();  // clear after removing
                 ly_friends2.removeAllViews();
 
@@ -1883,7 +1917,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                         friend._id = tmp_snapshot.getKey();
 
                         if (friend.state == 2) {
-                            MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.sender_id).addValueEventListener(new ValueEventListener() {
+                            friendListeners2.put(friend.sender_id, MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.sender_id).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     if (snapshot.exists()) {
@@ -1908,7 +1942,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                                 public void onCancelled(@NonNull DatabaseError error) {
 
                                 }
-                            });
+                            }));
                         } else if (friend.state == 1) {
                             // State 1 is a pending request in which the current user is the
                             // receiver. The badge shows these as "+N".
@@ -2271,10 +2305,10 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                 }
 
                 // The marker is kept only if the geofence still exists. If it was deleted while
-                // loading, the new marker is left untracked rather than stored.
+                // loading, the new marker is removed from the map rather than stored.
                 if (isContainedGeofence(geofence._id)) {
                     geofence_markers.put(geofence._id, marker);
-                }
+                } else marker.remove();
 
                 // circle
 
@@ -2285,7 +2319,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
 
                 if (isContainedGeofence(geofence._id)) {
                     geofence_circles.put(geofence._id, circle);
-                }
+                } else circle.remove();
 
 
             }
@@ -2338,7 +2372,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
 
                 if (isContainedThreat(threat._id)) {
                     threat_markers.put(threat._id, marker);
-                }
+                } else marker.remove();
 
                 // circle
 
@@ -2349,7 +2383,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
 
                 if (isContainedThreat(threat._id)) {
                     threat_circles.put(threat._id, circle);
-                }
+                } else circle.remove();
             }
 
             @Override

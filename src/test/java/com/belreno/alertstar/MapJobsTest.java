@@ -28,10 +28,13 @@ import backend.LocalBackend;
 import com.belreno.alertstar.Utils.MyUtils;
 import com.belreno.alertstar.host.HostGeocoder;
 import com.belreno.alertstar.model.LocationHistory;
+import com.belreno.alertstar.model.MyGeofence;
 import com.belreno.alertstar.model.MyMessage;
 import com.belreno.alertstar.model.MyThreat;
 import com.belreno.alertstar.model.User;
 import com.belreno.alertstar.services.GoogleService;
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
@@ -278,6 +281,34 @@ public class MapJobsTest {
         App.setPreferenceBool(MyUtils.PUSH_THREAT, true);
         fix(5.3599, -4.0232);
         assertEquals(1, notifications("You are entering in threat area"));
+    }
+
+    @Test
+    public void mapLoadsWhenTheStaticUserWasLostWithTheProcess() {
+        MyUtils.cur_user = null;   // process death: only the stored user is left
+        TabActivity again = Robolectric.buildActivity(TabActivity.class).setup().get();
+        Session.idle();
+        assertEquals("1", text(again, R.id.txt_badge_message));
+    }
+
+    @Test
+    public void aRemovedFriendIsNotAddedBackWhenTheirStatusChanges() {
+        fix(5.3600, -4.0080);
+        write("tbl_friend/friend_1", null);       // Ama and Kofi are no longer family
+        write("tbl_user/user_kofi/status", 2);   // then Kofi's app goes to the background
+        fix(5.3601, -4.0081);
+        assertEquals(0, tab.ly_friends1.getChildCount());
+        assertTrue(MyUtils.getTotalFriendsArray(false).isEmpty());
+    }
+
+    @Test
+    public void aGeofenceAddedWhereTheUserWasBeforeSendsNoAlert() {
+        fix(5.3237, -4.0195);   // in School
+        fix(5.2955, -4.0052);   // then 3.5 km away, in Treichville
+        write("tbl_geofence/geofence_home", new MyGeofence("", "user_kofi", "Home", "", "Plateau, Abidjan", 5.3237, -4.0195, 200));
+        new GeoFire(MyUtils.mDatabase.child(MyUtils.tbl_geo_geofence)).setLocation("geofence_home", new GeoLocation(5.3237, -4.0195));
+        settle();
+        assertFalse(messages(MyUtils.TYPE_GEOFENCE).toString().contains("Home"));
     }
 
     @Test

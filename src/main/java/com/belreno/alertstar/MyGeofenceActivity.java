@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
@@ -14,12 +15,14 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.chad.designtoast.DesignToast;
 import com.belreno.alertstar.Utils.MyUtils;
 import com.belreno.alertstar.adapter.MyGeofenceListAdapter;
 import com.belreno.alertstar.model.MyGeofence;
 import com.belreno.alertstar.model.UserManager;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -33,11 +36,17 @@ public class MyGeofenceActivity extends AppCompatActivity {
     public ProgressDialog progressDialog;
     MyGeofenceListAdapter geofenceListAdapter;
     TextView txt_geo_count;
+    Query geofenceQuery;
+    ValueEventListener geofenceListener;
     ArrayList<MyGeofence> arrayList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The static user can be null after process death; the query below needs it.
+        if (MyUtils.cur_user == null) {
+            MyUtils.cur_user = UserManager.getUser(this);
+        }
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_my_geofence);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
@@ -79,14 +88,15 @@ public class MyGeofenceActivity extends AppCompatActivity {
     }
 
     /**
-     * This listener stays attached, so the list and count refresh whenever the user's geofences
-     * change, including after one is added on AddGeofenceActivity.
+     * This listener stays attached until the screen is destroyed, so the list and count refresh
+     * whenever the user's geofences change, including after one is added on AddGeofenceActivity.
      */
     void loadMyGeofence() {
         progressDialog.show();
-        // Only geofences whose uid field equals the current user's uid are matched; cur_user must
-        // be set before onCreate reaches this point.
-        MyUtils.mDatabase.child(MyUtils.tbl_geofence).orderByChild("uid").equalTo(MyUtils.cur_user.uid).addValueEventListener(new ValueEventListener() {
+        // Only geofences whose uid field equals the current user's uid are matched; onCreate has
+        // restored cur_user if it was cleared.
+        geofenceQuery = MyUtils.mDatabase.child(MyUtils.tbl_geofence).orderByChild("uid").equalTo(MyUtils.cur_user.uid);
+        geofenceListener = geofenceQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 arrayList.clear();
@@ -98,8 +108,8 @@ public class MyGeofenceActivity extends AppCompatActivity {
                     }
                 }
 
-                // The progress dialog closes on the first result and on every later update; if the
-                // read is cancelled it stays open and cannot be dismissed by the user.
+                // The progress dialog closes on the first result and on every later update, and
+                // in onCancelled if the read is cancelled.
                 progressDialog.dismiss();
                 geofenceListAdapter.notifyDataSetChanged();
 
@@ -112,7 +122,8 @@ public class MyGeofenceActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                DesignToast.makeText(MyGeofenceActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -121,9 +132,15 @@ public class MyGeofenceActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Restores the static user if it was cleared; the query in onCreate has already read it.
+        // Restores the static user if it was cleared, as onCreate does before its query.
         if (MyUtils.cur_user == null) {
             MyUtils.cur_user = UserManager.getUser(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        geofenceQuery.removeEventListener(geofenceListener);
     }
 }

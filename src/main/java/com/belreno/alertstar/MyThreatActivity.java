@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
@@ -14,12 +15,14 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.chad.designtoast.DesignToast;
 import com.belreno.alertstar.Utils.MyUtils;
 import com.belreno.alertstar.adapter.MyThreatListAdapter;
 import com.belreno.alertstar.model.MyThreat;
 import com.belreno.alertstar.model.UserManager;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -34,11 +37,17 @@ public class MyThreatActivity extends AppCompatActivity {
     public ProgressDialog progressDialog;
     MyThreatListAdapter threatListAdapter;
     TextView txt_geo_count;
+    Query threatQuery;
+    ValueEventListener threatListener;
     ArrayList<MyThreat> arrayList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The static user can be null after process death; the query below needs it.
+        if (MyUtils.cur_user == null) {
+            MyUtils.cur_user = UserManager.getUser(this);
+        }
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_my_threat);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
@@ -79,14 +88,15 @@ public class MyThreatActivity extends AppCompatActivity {
     }
 
     /**
-     * This listener stays attached, so threats added on AddThreatActivity appear on return without
-     * reloading.
+     * This listener stays attached until the screen is destroyed, so threats added on
+     * AddThreatActivity appear on return without reloading.
      */
     void loadMyThreat() {
         progressDialog.show();
-        // Only threats whose uid field equals the current user's uid are matched; cur_user must
-        // not be null here.
-        MyUtils.mDatabase.child(MyUtils.tbl_threat).orderByChild("uid").equalTo(MyUtils.cur_user.uid).addValueEventListener(new ValueEventListener() {
+        // Only threats whose uid field equals the current user's uid are matched; onCreate has
+        // restored cur_user if it was cleared.
+        threatQuery = MyUtils.mDatabase.child(MyUtils.tbl_threat).orderByChild("uid").equalTo(MyUtils.cur_user.uid);
+        threatListener = threatQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 arrayList.clear();
@@ -98,8 +108,8 @@ public class MyThreatActivity extends AppCompatActivity {
                     }
                 }
 
-                // The dialog is dismissed on every update; if the read is cancelled, the
-                // non-cancelable dialog stays open.
+                // The dialog is dismissed on every update, and in onCancelled if the read is
+                // cancelled.
                 progressDialog.dismiss();
                 threatListAdapter.notifyDataSetChanged();
 
@@ -112,7 +122,8 @@ public class MyThreatActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                DesignToast.makeText(MyThreatActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -121,10 +132,15 @@ public class MyThreatActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Reloads the user if the static reference was lost; onCreate's query has already used it
-        // by this point.
+        // Reloads the user if the static reference was lost, as onCreate does before its query.
         if (MyUtils.cur_user == null) {
             MyUtils.cur_user = UserManager.getUser(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        threatQuery.removeEventListener(threatListener);
     }
 }

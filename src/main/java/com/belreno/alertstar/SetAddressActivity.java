@@ -230,7 +230,9 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
     ImageView pin;
 
     void moveArea() {
-        // Requires mMap, which is only set in onMapReady. Zoom 20 is close to street level.
+        // Needs mMap, which is only set in onMapReady; before that the camera is left alone and
+        // onMapReady moves it. Zoom 20 is close to street level.
+        if (mMap == null) return;
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 sel_pos, 20));
     }
@@ -301,9 +303,9 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
         // Every time the camera settles, the selection is reset to the map center. This replaces
         // any tapped, searched or located position once the camera stops moving.
         sel_pos = center;
-        // The geocoder lookup runs synchronously on the calling thread. A found address overwrites
-        // whatever the search box held.
-        getAddressFromLatLng(this, center);
+        // The geocoder lookup blocks, so it runs on a worker thread. A found address overwrites
+        // whatever the search box held, unless the selection has moved on meanwhile.
+        new Thread(() -> getAddressFromLatLng(this, center)).start();
 
         double zoom = mMap.getCameraPosition().zoom;
         // Web Mercator scale: at zoom 0, one pixel covers 156543.03392 m at the equator. This
@@ -330,13 +332,17 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
                 String fullAddress = address.getAddressLine(0);
-                edit_search.setText(fullAddress);
+                runOnUiThread(() -> {
+                    if (latLng.equals(sel_pos)) edit_search.setText(fullAddress);
+                });
                 Log.d("MapHelper", "Address: " + fullAddress);
             }
         } catch (IOException e) {
             // Only IOException is handled here. The placeholder then counts as a non-empty
             // address.
-            edit_search.setText("undefined address");
+            runOnUiThread(() -> {
+                if (latLng.equals(sel_pos)) edit_search.setText("undefined address");
+            });
             e.printStackTrace();
         }
     }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -20,6 +23,7 @@ import androidx.core.content.FileProvider;
 
 import com.belreno.alertstar.Utils.MyUtils;
 import com.belreno.alertstar.host.HostGeocoder;
+import com.belreno.alertstar.model.MyGeofence;
 import com.belreno.alertstar.model.MyThreat;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -32,12 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 /** Places jobs J35–J39: adding geofences and threats, picking their address and radius, my lists. */
@@ -178,9 +186,8 @@ public class PlacesJobsTest {
         assertEquals(COCODY.latitude, map.getCameraPosition().target.latitude, 1e-6);
         s.btn_touch.performClick();
         map.performMapClick(plateau);
-        Session.idle();
+        MapJobsTest.until(() -> "Plateau, Abidjan".equals(s.edit_search.getText().toString()));
         assertEquals(plateau.latitude, map.getCameraPosition().target.latitude, 1e-6);
-        assertEquals("Plateau, Abidjan", s.edit_search.getText().toString());
 
         s.findViewById(R.id.img_cancel).performClick();
         shadowOf(s).clickMenuItem(R.id.done);
@@ -188,7 +195,53 @@ public class PlacesJobsTest {
         assertEquals("Please set geofencing address.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The device's geocoder, noting whether the app asked it on the main thread. */
+    @Implements(Geocoder.class)
+    public static class WatchedGeocoder extends HostGeocoder {
+        static boolean askedOnMain;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            askedOnMain |= Looper.myLooper() == Looper.getMainLooper();
+            return super.getFromLocation(lat, lng, max);
+        }
+    }
+
+    @Test
+    @Config(shadows = WatchedGeocoder.class)
+    public void setAddressLooksTheCentreUpOffTheMainThreadAndTakesMyLocationBeforeTheMapIsReady() {
+        WatchedGeocoder.askedOnMain = false;
+        ActivityController<SetAddressActivity> screen = Robolectric.buildActivity(SetAddressActivity.class).create();
+        SetAddressActivity s = screen.get();
+        s.findViewById(R.id.img_location).performClick();   // the map is not ready yet
+        screen.start().resume().visible();
+        Session.idle();
+        map(s).moveCamera(CameraUpdateFactory.newLatLngZoom(COCODY, 17));
+        MapJobsTest.until(() -> "Cocody, Abidjan".equals(s.edit_search.getText().toString()));
+        assertFalse(WatchedGeocoder.askedOnMain);
+    }
+
     // ----- J38, J39: my lists -----
+
+    @Test
+    public void myListsLoadWithoutTheStaticUserAndStopListeningOnceClosed() {
+        MyUtils.cur_user = null;   // process death: only the stored user is left
+        ActivityController<MyGeofenceActivity> geofences = Robolectric.buildActivity(MyGeofenceActivity.class).setup();
+        Session.idle();
+        assertEquals("1 place", geofences.get().txt_geo_count.getText().toString());
+        geofences.pause().stop().destroy();
+        Session.put(MyUtils.tbl_geofence + "/geofence_home", new MyGeofence("", "user_ama", "Home", "", "Cocody, Abidjan", 5.3601, -4.0083, 100));
+        assertEquals("1 place", geofences.get().txt_geo_count.getText().toString());   // the closed screen no longer listens
+
+        Session.signIn("user_kofi");
+        MyUtils.cur_user = null;
+        ActivityController<MyThreatActivity> threats = Robolectric.buildActivity(MyThreatActivity.class).setup();
+        Session.idle();
+        assertEquals("1 place", threats.get().txt_geo_count.getText().toString());
+        threats.pause().stop().destroy();
+        Session.put(MyUtils.tbl_threat + "/threat_street", new MyThreat("", "user_kofi", "Dark street", "", "Cocody, Abidjan", 5.3601, -4.0083, 100));
+        assertEquals("1 place", threats.get().txt_geo_count.getText().toString());
+    }
 
     @Test
     public void j38_myGeofencesListCountAddAndDeleteAfterConfirmation() {
@@ -247,7 +300,7 @@ public class PlacesJobsTest {
         a.findViewById(R.id.edit_address).performClick();
         SetAddressActivity s = openSetAddress(a);
         map(s).moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
-        Session.idle();
+        MapJobsTest.settle();   // the centre's address is looked up on a worker thread
         returnAddress(a, s);
     }
 

@@ -93,10 +93,11 @@ public class MyGeofenceListAdapter extends BaseAdapter {
                         MyUtils.mDatabase.child(MyUtils.tbl_geofence).child(myGeofence._id).removeValue(new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
-                                // This runs whether or not an error occurred, so the success toast
-                                // also appears when the removal failed.
+                                // This runs whether or not an error occurred; a failed removal
+                                // shows its error instead of the success toast.
                                 activity.progressDialog.dismiss();
-                                DesignToast.makeText(activity, myGeofence.name + " has been removed successfully.", Toast.LENGTH_LONG).show();
+                                if (error != null) DesignToast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
+                                else DesignToast.makeText(activity, myGeofence.name + " has been removed successfully.", Toast.LENGTH_LONG).show();
                             }
                         });
                     }

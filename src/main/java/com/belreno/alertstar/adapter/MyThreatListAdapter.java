@@ -95,10 +95,11 @@ public class MyThreatListAdapter extends BaseAdapter {
                         MyUtils.mDatabase.child(MyUtils.tbl_threat).child(myThreat._id).removeValue(new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
-                                // This runs whether or not an error occurred, so the success toast
-                                // also appears when the removal failed.
+                                // This runs whether or not an error occurred; a failed removal
+                                // shows its error instead of the success toast.
                                 activity.progressDialog.dismiss();
-                                DesignToast.makeText(activity, "The place has been removed successfully.", Toast.LENGTH_LONG).show();
+                                if (error != null) DesignToast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
+                                else DesignToast.makeText(activity, "The place has been removed successfully.", Toast.LENGTH_LONG).show();
                             }
                         });
                     }

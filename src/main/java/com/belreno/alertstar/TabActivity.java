@@ -1823,11 +1823,14 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                // Marker counters are reset before the array is cleared, so every friend's marker
-                // gets reloaded fresh on the next tick.
+                // Marker counters are reset and markers and SOS rings removed before the array is
+                // cleared, so a removed friend leaves the map and every friend's marker gets
+                // reloaded fresh on the next tick.
                 for (User user1 : MyUtils.array_friend1) {
                     markerCountUser.put(user1.uid, 0);
                     markerLoaded.put(user1.uid, false);
+                    if (user_markers.get(user1.uid) != null) user_markers.remove(user1.uid).remove();
+                    removeSOSRipple(user1.uid);
                 }
                 // The previous friends' user listeners are removed, so a removed friend is not
                 // added back; the current friends' are attached again below.
@@ -1902,6 +1905,8 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                 for (User user2 : MyUtils.array_friend2) {
                     markerCountUser.put(user2.uid, 0);
                     markerLoaded.put(user2.uid, false);
+                    if (user_markers.get(user2.uid) != null) user_markers.remove(user2.uid).remove();
+                    removeSOSRipple(user2.uid);
                 }
                 for (Map.Entry<String, ValueEventListener> e : friendListeners2.entrySet()) {
                     MyUtils.mDatabase.child(MyUtils.tbl_user).child(e.getKey()).removeEventListener(e.getValue());

@@ -294,11 +294,14 @@ public class MapJobsTest {
     @Test
     public void aRemovedFriendIsNotAddedBackWhenTheirStatusChanges() {
         fix(5.3600, -4.0080);
+        fix(5.3601, -4.0081);
+        assertEquals(Arrays.asList("Ama Kouassi", "Kofi Yao"), markerNames("friend"));
         write("tbl_friend/friend_1", null);       // Ama and Kofi are no longer family
         write("tbl_user/user_kofi/status", 2);   // then Kofi's app goes to the background
         fix(5.3601, -4.0081);
         assertEquals(0, tab.ly_friends1.getChildCount());
         assertTrue(MyUtils.getTotalFriendsArray(false).isEmpty());
+        assertEquals(Arrays.asList("Ama Kouassi"), markerNames("friend"));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class PrivateChatActivity extends AppCompatActivity {
     ElasticImageView img_send;
     TextView txt_username, txt_typing;
     public KProgressHUD progressHUD;
+    // The live listeners, kept so that onDestroy can remove them.
+    ValueEventListener typingListener, onlineListener, messagesListener;
 
     public int REQUEST_CAMERA_PERMISSIONS = 501;
     private int REQUEST_PROFILE = 123;
@@ -281,7 +283,10 @@ public class PrivateChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError error) { }
+            public void onCancelled(@NonNull DatabaseError error) {
+                img_send.setEnabled(true);
+                Toast.makeText(PrivateChatActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
         edit_message.setText("");
     }
@@ -290,7 +295,7 @@ public class PrivateChatActivity extends AppCompatActivity {
         // The listener is attached only if a room id is already known when this runs. It follows
         // the other user's flag, not this user's own.
         if(!adChatRoom._id.isEmpty()) {
-            MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("isTyping")
+            typingListener = MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("isTyping")
                     .child(user.uid).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -316,11 +321,13 @@ public class PrivateChatActivity extends AppCompatActivity {
 
     void watchOnlineEvent() {
         if(!user.uid.isEmpty()) {
-            MyUtils.mDatabase.child(MyUtils.tbl_user).child(user.uid).addValueEventListener(new ValueEventListener() {
+            onlineListener = MyUtils.mDatabase.child(MyUtils.tbl_user).child(user.uid).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.exists()) {
                         User mUser = snapshot.getValue(User.class);
+                        // The live status is kept, so sendMessage decides on the push by it.
+                        user.status = mUser.status;
                         // Status 0 is offline, 1 online and 2 busy. Any other value leaves the
                         // indicator unchanged.
                         if(mUser.status == 0) { // offline
@@ -383,7 +390,7 @@ public class PrivateChatActivity extends AppCompatActivity {
 
     void loadMessages() {
         progressHUD.show();
-        MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id)
+        messagesListener = MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id)
                 .child("messages").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -451,6 +458,12 @@ public class PrivateChatActivity extends AppCompatActivity {
                         String photoUrl = downloadUrl.toString();
                         MyMessage myMessage = new MyMessage("", MyUtils.cur_user.uid, user.uid, "Message from " + MyUtils.cur_user.name, "", photoUrl, MyUtils.TYPE_CHAT, false);
                         sendMessage(myMessage);
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception exception) {
+                        progressHUD.dismiss();
+                        DesignToast.makeText(PrivateChatActivity.this, exception.getLocalizedMessage(), 3, 1).show();
                     }
                 });
             }
@@ -565,7 +578,7 @@ public class PrivateChatActivity extends AppCompatActivity {
                 .setBorderCornerLength(14f)
                 .setBorderCornerColor(Color.WHITE)
                 .setGuidelinesThickness(1f)
-                .setGuidelinesColor(R.color.white)
+                .setGuidelinesColor(getResources().getColor(R.color.white))
                 .setBackgroundColor(Color.argb(119, 0, 0, 0))
                 .setMinCropWindowSize(24, 24)
                 .setMinCropResultSize(20, 20)
@@ -668,5 +681,16 @@ public class PrivateChatActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (typingListener != null)
+            MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("isTyping").child(user.uid).removeEventListener(typingListener);
+        if (onlineListener != null)
+            MyUtils.mDatabase.child(MyUtils.tbl_user).child(user.uid).removeEventListener(onlineListener);
+        if (messagesListener != null)
+            MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("messages").removeEventListener(messagesListener);
     }
 }

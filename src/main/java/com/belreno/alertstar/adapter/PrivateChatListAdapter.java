@@ -213,7 +213,8 @@ public class PrivateChatListAdapter extends BaseAdapter
 									}
 								}
 						).show();
-						return false;
+						// The long press is consumed, so the image viewer does not also open on release.
+						return true;
 					}
 				});
 
@@ -293,7 +294,7 @@ public class PrivateChatListAdapter extends BaseAdapter
 					txt_time.setVisibility(View.VISIBLE);
 				}
 
-				// The seen mark is shown only on the last message of a same-minute group
+				// The seen mark is shown only on the last message of a same-minute group of one sender
 				if (pos < arrayList.size()-1)
 				{
 					MyMessage next_message = arrayList.get(pos+1);
@@ -301,7 +302,7 @@ public class PrivateChatListAdapter extends BaseAdapter
 					String date_string2 = getChatDateString(new Date(tsLong3));
 					String timeString2 = getTimeString(new Date(tsLong3));
 
-					if ((timeString.equals(timeString2)) && (date_string.equals(date_string2)))
+					if ((timeString.equals(timeString2)) && (date_string.equals(date_string2)) && (next_message.sender_id.equals(adMessage.sender_id)))
 					{
 						txt_seen.setVisibility(View.GONE);
 					} else {
@@ -379,7 +380,8 @@ public class PrivateChatListAdapter extends BaseAdapter
 									}
 								}
 						).show();
-						return false;
+						// The long press is consumed, so the image viewer does not also open on release.
+						return true;
 					}
 				});
 

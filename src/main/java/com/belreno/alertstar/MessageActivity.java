@@ -32,6 +32,8 @@ import com.belreno.alertstar.model.User;
 import com.belreno.alertstar.model.UserManager;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.skydoves.elasticviews.ElasticImageView;
 
@@ -40,6 +42,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 
 /**
  * Inbox screen: merges the user's own messages with admin broadcast messages into one newest-first
@@ -67,10 +70,15 @@ public class MessageActivity extends AppCompatActivity {
     int unreadAdminMsgCount = 0;
     RelativeLayout ly_threat;
     LinearLayout ly_threat_container;
+    /** The live listeners by what they listen to, so that onDestroy can remove them. */
+    HashMap<Query, ValueEventListener> liveListeners = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (MyUtils.cur_user == null) {
+            MyUtils.cur_user = UserManager.getUser(this);
+        }
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_message);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
@@ -190,7 +198,8 @@ public class MessageActivity extends AppCompatActivity {
     void loadMessages() {
         // Only messages whose receiver_id equals the current user's uid are matched;
         // MyUtils.cur_user must already be set when this runs.
-        MyUtils.mDatabase.child(MyUtils.tbl_message).orderByChild("receiver_id").equalTo(MyUtils.cur_user.uid).addValueEventListener(new ValueEventListener() {
+        Query myMessages = MyUtils.mDatabase.child(MyUtils.tbl_message).orderByChild("receiver_id").equalTo(MyUtils.cur_user.uid);
+        liveListeners.put(myMessages, myMessages.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 array_message.clear();
@@ -215,10 +224,11 @@ public class MessageActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        }));
 
         // Admin messages are not filtered by receiver, so every user sees the whole table.
-        MyUtils.mDatabase.child(MyUtils.tbl_admin_message).addValueEventListener(new ValueEventListener() {
+        DatabaseReference adminMessages = MyUtils.mDatabase.child(MyUtils.tbl_admin_message);
+        liveListeners.put(adminMessages, adminMessages.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 array_message_admin.clear();
@@ -242,7 +252,7 @@ public class MessageActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        }));
     }
 
     /**
@@ -326,7 +336,8 @@ public class MessageActivity extends AppCompatActivity {
 
     /**
      * Rebuilds one card per entry in MyUtils.array_threat. Each card adds its own database
-     * listeners and none is removed, so calling this again stacks listeners on the same paths.
+     * listeners, which are removed only in onDestroy, so calling this again stacks listeners on
+     * the same paths.
      */
     void refreshThreatList() {
         final LayoutInflater inflater = LayoutInflater.from(this);
@@ -397,7 +408,8 @@ public class MessageActivity extends AppCompatActivity {
                     });
                     // The member count is a live listener, so the label keeps updating while the
                     // activity exists.
-                    MyUtils.mDatabase.child(MyUtils.tbl_chat_group).child(threat._id).child("members").addValueEventListener(new ValueEventListener() {
+                    DatabaseReference members = MyUtils.mDatabase.child(MyUtils.tbl_chat_group).child(threat._id).child("members");
+                    liveListeners.put(members, members.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             long count = 0;
@@ -420,7 +432,7 @@ public class MessageActivity extends AppCompatActivity {
                         public void onCancelled(@NonNull DatabaseError error) {
 
                         }
-                    });
+                    }));
 
                     ly_threat_container.addView(item);
                 }
@@ -469,10 +481,18 @@ public class MessageActivity extends AppCompatActivity {
         super.onResume();
 
         // The current user is reloaded if the static field was cleared, for example after the
-        // process was recreated. onCreate runs before onResume and reads cur_user.uid, so this
-        // does not guard the first load.
+        // process was recreated. onCreate reloads it the same way before its first load.
         if (MyUtils.cur_user == null) {
             MyUtils.cur_user = UserManager.getUser(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (Query query : liveListeners.keySet()) {
+            query.removeEventListener(liveListeners.get(query));
+        }
+        messageListAdapter.removeListeners();
     }
 }

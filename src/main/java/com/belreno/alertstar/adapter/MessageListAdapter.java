@@ -3,6 +3,7 @@ package com.belreno.alertstar.adapter;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.belreno.alertstar.model.MyMessage;
 import com.belreno.alertstar.model.User;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.skydoves.elasticviews.ElasticButton;
 import com.skydoves.elasticviews.ElasticCardView;
@@ -35,6 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 
 /**
  * List adapter for the message screen. Row 0 is always a fixed header showing family members, and
@@ -43,6 +46,8 @@ import java.util.Date;
 public class MessageListAdapter extends BaseAdapter {
     MessageActivity activity;
     ArrayList<MyMessage> arrayList;
+    /** The live listener of each row and of each family bubble, with the query it listens to. */
+    HashMap<String, Pair<Query, ValueEventListener>> listeners = new HashMap<>();
 
     public MessageListAdapter(MessageActivity activity, ArrayList<MyMessage> arrayList) {
         this.activity = activity;
@@ -139,9 +144,9 @@ public class MessageListAdapter extends BaseAdapter {
                 view_status.setVisibility(View.VISIBLE);
                 img_next.setVisibility(View.VISIBLE);
                 // The listener stays attached and fires again on every change to the sender. The
-                // status dot and avatar therefore stay live, and each call to getView adds one
-                // more listener.
-                MyUtils.mDatabase.child(MyUtils.tbl_user).child(myMessage.sender_id).addValueEventListener(new ValueEventListener() {
+                // status dot and avatar therefore stay live; a row bound again replaces the
+                // listener of its previous view.
+                listen("row" + position, MyUtils.mDatabase.child(MyUtils.tbl_user).child(myMessage.sender_id), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists() == false) return;
@@ -245,7 +250,7 @@ public class MessageListAdapter extends BaseAdapter {
         ly_friend2.removeAllViews();
 
         for (User friend : MyUtils.array_friend1) {
-            MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.uid).addValueEventListener(new ValueEventListener() {
+            listen("friend1" + friend.uid, MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.uid), new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists() == false) return;
@@ -273,7 +278,7 @@ public class MessageListAdapter extends BaseAdapter {
             });
         }
         for (User friend : MyUtils.array_friend2) {
-            MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.uid).addValueEventListener(new ValueEventListener() {
+            listen("friend2" + friend.uid, MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.uid), new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists() == false) return;
@@ -337,9 +342,9 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     /**
-     * Removes the stale view at index and appends the new one at the end. The replacement
-     * therefore moves to the last position rather than staying at index. An out-of-range index is
-     * only logged, and the view is still added.
+     * Removes the stale view at index and puts the new one in its place, so each bubble stays at
+     * its friend's index in the array. An out-of-range index is only logged, and the view is still
+     * added at the end.
      */
     void updateUserInFriendList(int index, LayoutInflater inflater, User user, LinearLayout ly_friend) {
         if (ly_friend == null) return;
@@ -348,5 +353,22 @@ public class MessageListAdapter extends BaseAdapter {
         } else Log.e("RemoveView", "Invalid index: " + index + " (child count: " + ly_friend.getChildCount() + ")");
 
         addUserToFriendList(inflater, user, ly_friend);
+        View view_group = ly_friend.getChildAt(ly_friend.getChildCount() - 1);
+        ly_friend.removeView(view_group);
+        ly_friend.addView(view_group, Math.min(index, ly_friend.getChildCount()));
+    }
+
+    /** Attaches a live listener for this row or bubble and removes the one it had before. */
+    void listen(String key, Query query, ValueEventListener listener) {
+        Pair<Query, ValueEventListener> old = listeners.put(key, new Pair<>(query, query.addValueEventListener(listener)));
+        if (old != null) old.first.removeEventListener(old.second);
+    }
+
+    /** Removes all live listeners; MessageActivity calls it in onDestroy. */
+    public void removeListeners() {
+        for (Pair<Query, ValueEventListener> pair : listeners.values()) {
+            pair.first.removeEventListener(pair.second);
+        }
+        listeners.clear();
     }
 }

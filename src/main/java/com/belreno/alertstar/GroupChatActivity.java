@@ -246,4 +246,10 @@ public class GroupChatActivity extends AppCompatActivity {
             DesignToast.makeText(this, getResources().getString(R.string.please_allow_camera), 0, 2).show();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listAdapter.removeLikeListener();
+    }
 }

@@ -27,6 +27,7 @@ import com.belreno.alertstar.Utils.OnTaskResult;
 import com.belreno.alertstar.model.MyMessage;
 import com.belreno.alertstar.model.ThreatLike;
 import com.belreno.alertstar.model.User;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -45,6 +46,8 @@ public class GroupChatListAdapter  extends BaseAdapter{
     ArrayList<MyMessage> arrayList;
     public String roomId;
     public int index_update = -1;
+    // The header's live like listener, kept so that it can be removed.
+    ValueEventListener likeListener;
     public GroupChatListAdapter(GroupChatActivity context, ArrayList<MyMessage> arrayList) {
         super();
         this.context = context;
@@ -141,8 +144,9 @@ public class GroupChatListAdapter  extends BaseAdapter{
                 }
             });
             // This is a persistent listener, not a single read, so the count and colour refresh
-            // after every like or unlike; a new one is attached each time row 0 is rebuilt.
-            MyUtils.mDatabase.child(MyUtils.tbl_threat_like).orderByChild("threat_id").equalTo(context.myThreat._id).addValueEventListener(new ValueEventListener() {
+            // after every like or unlike; each time row 0 is rebuilt it replaces the one before.
+            removeLikeListener();
+            likeListener = MyUtils.mDatabase.child(MyUtils.tbl_threat_like).orderByChild("threat_id").equalTo(context.myThreat._id).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // key of the current user's like, empty if not liked
@@ -205,11 +209,9 @@ public class GroupChatListAdapter  extends BaseAdapter{
                                 .setValue(new ThreatLike("", context.myThreat._id, MyUtils.cur_user.uid)).addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                // The progress dialog is dismissed only on success; a failed write
-                                // leaves it showing.
                                 context.progressDialog.dismiss();
                             }
-                        });
+                        }).addOnFailureListener(likeFailure);
                     }
                     else {
                         MyUtils.mDatabase.child(MyUtils.tbl_threat_like).child(likeId)
@@ -218,7 +220,7 @@ public class GroupChatListAdapter  extends BaseAdapter{
                             public void onSuccess(Void aVoid) {
                                 context.progressDialog.dismiss();
                             }
-                        });
+                        }).addOnFailureListener(likeFailure);
                     }
                 }
             });
@@ -323,7 +325,8 @@ public class GroupChatListAdapter  extends BaseAdapter{
                         }
                     }).show();
 
-                    return false;
+                    // The long press is consumed, so the image viewer does not also open on release.
+                    return true;
                 }
             });
             // Text wins over file: a message with both content and file shows only the text.
@@ -439,6 +442,21 @@ public class GroupChatListAdapter  extends BaseAdapter{
             return convertView;
         }
     }
+    // A failed like or unlike closes the progress dialog and shows the error.
+    OnFailureListener likeFailure = new OnFailureListener() {
+        @Override
+        public void onFailure(Exception e) {
+            context.progressDialog.dismiss();
+            Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    /** Removes the header's like listener; GroupChatActivity calls it in onDestroy too. */
+    public void removeLikeListener() {
+        if (likeListener != null)
+            MyUtils.mDatabase.child(MyUtils.tbl_threat_like).orderByChild("threat_id").equalTo(context.myThreat._id).removeEventListener(likeListener);
+    }
+
     /**
      * Saves the image under App.MY_IMAGE_PATH with a timestamp-based name, so repeated downloads
      * of the same URL produce separate files.

@@ -12,7 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -29,6 +32,7 @@ import com.belreno.alertstar.model.MyMessage;
 import com.belreno.alertstar.model.MyThreat;
 import com.belreno.alertstar.model.User;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,9 +118,8 @@ public class ChatJobsTest {
 
     @Test
     public void j30_privateTextMakesTheRoomReplacesTheInboxCopyPushesAndShowsTicksAndTyping() throws Exception {
-        User kofi = user("user_kofi");
-        kofi.status = 0;
-        PrivateChatActivity a = chat(kofi);
+        put("tbl_user/user_kofi/status", 0);                    // Kofi is offline
+        PrivateChatActivity a = chat(user("user_kofi"));
         assertFalse(a.img_send.isEnabled());
         send(a, "Hi Kofi");
         send(a, "Are you home?");
@@ -269,7 +274,70 @@ public class ChatJobsTest {
         assertEquals(2, g.listView.getAdapter().getCount());
     }
 
+    @Test
+    public void inboxLoadsAfterProcessDeathKeepsBubblesInPlaceAndItsListenersEndWithIt() {
+        MyUtils.array_friend1.add(user("user_kofi"));
+        MyUtils.array_friend1.add(user("user_awa"));
+        MyUtils.array_threat.add(threat());
+        push("tbl_message", message("user_kofi", "user_ama", "Come home", "", 1767300000000L));
+        MyUtils.cur_user = null;                                 // the process was killed
+        ActivityController<MessageActivity> inbox = Robolectric.buildActivity(MessageActivity.class).setup();
+        MessageActivity a = inbox.get();
+        Session.idle();
+        assertEquals(Arrays.asList("Come home", "Welcome to AlertStar. Add your family to see them on the map."), contents(a.array_total));
+
+        ViewGroup family = row(a.listView, 0).findViewById(R.id.ly_friends1);
+        put("tbl_user/user_kofi/status", 2);
+        put("tbl_user/user_awa/status", 1);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < family.getChildCount(); i++) names.add(((TextView) family.getChildAt(i).findViewById(R.id.txt_name)).getText().toString());
+        assertEquals(Arrays.asList("Kofi Yao", "Awa Traore"), names);
+
+        long live = listening();
+        for (int i = 0; i < 3; i++) { row(a.listView, 0); row(a.listView, 1); }
+        assertEquals(live, listening());
+        inbox.destroy();
+        assertEquals(0, listening());
+    }
+
+    @Test
+    public void privateChatPushesByTheLiveStatusAndItsListenersEndWithIt() throws Exception {
+        push("tbl_chat/" + ROOM + "/messages", message("user_kofi", "user_ama", "Call me", "", 1767300000000L));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class).putExtra("user", user("user_kofi"));
+        ActivityController<PrivateChatActivity> chat = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup();
+        Session.idle();
+        put("tbl_user/user_kofi/status", 0);                     // Kofi goes offline
+        send(chat.get(), "Are you there?");
+        waitUntil(() -> LocalBackend.sentPushes().stream().anyMatch(p -> p.body.equals("Are you there?")));
+        chat.destroy();
+        assertEquals(0, listening());
+    }
+
+    @Test
+    public void groupChatKeepsOneLikeListenerAndALongPressOnAnImageOpensOnlyTheSheet() {
+        push("tbl_chat_group/threat_market/messages", message("user_kofi", "threat_market", "", "http://127.0.0.1/storage/chat/1", 1767300000000L));
+        GroupChatActivity g = groupChat();
+        for (int i = 0; i < 3; i++) row(g.listView, 0);
+        assertEquals(1, listening("tbl_threat_like"));
+
+        View image = g.listView.getChildAt(1).findViewById(R.id.img_pic);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Session.idle();
+        assertEquals("Download", sheetItems().get(0));
+        assertNull(shadowOf(g).getNextStartedActivity());
+    }
+
     // ----- helpers -----
+
+    /** How many live listeners the stand-in database holds on paths starting so. */
+    static long listening(String... path) {
+        List<?> all = ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "registrations");
+        return all.stream().filter(r -> ((String) ReflectionHelpers.getField(ReflectionHelpers.getField(r, "query"), "path"))
+                .startsWith(path.length == 0 ? "" : path[0])).count();
+    }
 
     static PrivateChatActivity chat(User other) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class).putExtra("user", other);

@@ -129,16 +129,15 @@ public class MessageActivity extends AppCompatActivity {
                                     }
                                 }
                                 // This toast and dismiss run once the removals have been issued,
-                                // not once they have finished; if the read is cancelled, the
-                                // progress dialog is never dismissed, because it cannot be
-                                // cancelled by the user.
+                                // not once they have finished.
                                 DesignToast.makeText(MessageActivity.this, "Message box has been cleared successfully!", 1, 1).show();
                                 progressDialog.dismiss();
                             }
 
                             @Override
                             public void onCancelled(DatabaseError error) {
-
+                                progressDialog.dismiss();
+                                DesignToast.makeText(MessageActivity.this, error.getMessage(), 3, 1).show();
                             }
                         });
                     }

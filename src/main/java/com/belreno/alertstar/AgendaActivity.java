@@ -206,7 +206,7 @@ public class AgendaActivity extends AppCompatActivity {
         listeners.put(query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                removeListeners(sharing_listeners);
+                MyUtils.removeListeners(sharing_listeners);
                 array_sharing_with.clear();
                 array_sharing.clear();
                 if (snapshot.exists()){
@@ -254,7 +254,7 @@ public class AgendaActivity extends AppCompatActivity {
         listeners.put(query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                removeListeners(shared_listeners);
+                MyUtils.removeListeners(shared_listeners);
                 array_shared_by.clear();
                 array_shared.clear();
                 if (snapshot.exists()){
@@ -294,13 +294,6 @@ public class AgendaActivity extends AppCompatActivity {
 
             }
         }), query);
-    }
-
-    void removeListeners(Map<ValueEventListener, Query> map) {
-        for (Map.Entry<ValueEventListener, Query> entry : map.entrySet()) {
-            entry.getValue().removeEventListener(entry.getKey());
-        }
-        map.clear();
     }
 
     /**
@@ -582,9 +575,9 @@ public class AgendaActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        removeListeners(listeners);
-        removeListeners(sharing_listeners);
-        removeListeners(shared_listeners);
+        MyUtils.removeListeners(listeners);
+        MyUtils.removeListeners(sharing_listeners);
+        MyUtils.removeListeners(shared_listeners);
     }
 
     @Override

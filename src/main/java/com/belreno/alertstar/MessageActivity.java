@@ -70,8 +70,8 @@ public class MessageActivity extends AppCompatActivity {
     int unreadAdminMsgCount = 0;
     RelativeLayout ly_threat;
     LinearLayout ly_threat_container;
-    /** The live listeners by what they listen to, so that onDestroy can remove them. */
-    HashMap<Query, ValueEventListener> liveListeners = new HashMap<>();
+    /** The live listeners with what they listen to, so that onDestroy can remove them. */
+    HashMap<ValueEventListener, Query> liveListeners = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +198,7 @@ public class MessageActivity extends AppCompatActivity {
         // Only messages whose receiver_id equals the current user's uid are matched;
         // MyUtils.cur_user must already be set when this runs.
         Query myMessages = MyUtils.mDatabase.child(MyUtils.tbl_message).orderByChild("receiver_id").equalTo(MyUtils.cur_user.uid);
-        liveListeners.put(myMessages, myMessages.addValueEventListener(new ValueEventListener() {
+        liveListeners.put(myMessages.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 array_message.clear();
@@ -223,11 +223,11 @@ public class MessageActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        }));
+        }), myMessages);
 
         // Admin messages are not filtered by receiver, so every user sees the whole table.
         DatabaseReference adminMessages = MyUtils.mDatabase.child(MyUtils.tbl_admin_message);
-        liveListeners.put(adminMessages, adminMessages.addValueEventListener(new ValueEventListener() {
+        liveListeners.put(adminMessages.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 array_message_admin.clear();
@@ -251,7 +251,7 @@ public class MessageActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        }));
+        }), adminMessages);
     }
 
     /**
@@ -408,7 +408,7 @@ public class MessageActivity extends AppCompatActivity {
                     // The member count is a live listener, so the label keeps updating while the
                     // activity exists.
                     DatabaseReference members = MyUtils.mDatabase.child(MyUtils.tbl_chat_group).child(threat._id).child("members");
-                    liveListeners.put(members, members.addValueEventListener(new ValueEventListener() {
+                    liveListeners.put(members.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             long count = 0;
@@ -431,7 +431,7 @@ public class MessageActivity extends AppCompatActivity {
                         public void onCancelled(@NonNull DatabaseError error) {
 
                         }
-                    }));
+                    }), members);
 
                     ly_threat_container.addView(item);
                 }
@@ -489,9 +489,7 @@ public class MessageActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        for (Query query : liveListeners.keySet()) {
-            query.removeEventListener(liveListeners.get(query));
-        }
+        MyUtils.removeListeners(liveListeners);
         messageListAdapter.removeListeners();
     }
 }

@@ -180,6 +180,16 @@ public class AccountJobsTest {
         assertEquals("SignupActivity", host.screenName());
     }
 
+    /** On the sign-up screen: a picture from the gallery, cropped, and the name Yao Konan. */
+    void choosePhotoAndName() {
+        host.click("ly_photo");
+        host.answerPermissions(true);
+        host.tap("Gallery");
+        host.answerOutside("pick", null);
+        host.tap("Crop");
+        host.type("edit_name", "Yao Konan");
+    }
+
     @Test
     public void J5_signUpUploadsThePhotoAndWritesTheUser() {
         launchToLogin();
@@ -188,12 +198,7 @@ public class AccountJobsTest {
         host.type("edit_code", lastSmsCode());
         host.click("btn_signup");
         assertEquals("SignupActivity", host.screenName()); // no photo yet: nothing happens
-        host.click("ly_photo");
-        host.answerPermissions(true);
-        host.tap("Gallery");
-        host.answerOutside("pick", null);
-        host.tap("Crop");
-        host.type("edit_name", "Yao Konan");
+        choosePhotoAndName();
         host.click("btn_signup");
         assertEquals("TabActivity", host.screenName());
         User me = MyUtils.cur_user;
@@ -212,12 +217,7 @@ public class AccountJobsTest {
         host.type("edit_phone", "0701234567");
         host.click("btn_signin");
         host.type("edit_code", lastSmsCode());
-        host.click("ly_photo");
-        host.answerPermissions(true);
-        host.tap("Gallery");
-        host.answerOutside("pick", null);
-        host.tap("Crop");
-        host.type("edit_name", "Yao Konan");
+        choosePhotoAndName();
         SignupActivity signup = (SignupActivity) host.top();
         assertEquals(1, signup.getContentResolver().delete(signup.user_photo, null, null)); // the cropped picture is gone
         host.click("btn_signup");

@@ -60,6 +60,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.squareup.okhttp.Callback;
@@ -81,6 +83,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -327,6 +330,14 @@ public class MyUtils {
         toast.setView(view);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
+    }
+
+    /** Removes each live listener from the query it listens to, and empties the map. */
+    public static void removeListeners(Map<ValueEventListener, Query> map) {
+        for (Map.Entry<ValueEventListener, Query> entry : map.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        map.clear();
     }
 
     public static void copy_text(Context context, String text) {

@@ -509,7 +509,7 @@ public class AgendaActivity extends AppCompatActivity {
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                             // The dialog is dismissed before the writes; on failure it is
-                            // dismissed too and nothing is saved.
+                            // dismissed too, the error is shown and nothing is saved.
                             progressDialog.dismiss();
 
                             // An existing agenda at the same date and time is replaced by the new one
@@ -541,6 +541,7 @@ public class AgendaActivity extends AppCompatActivity {
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
                             progressDialog.dismiss();
+                            DesignToast.makeText(AgendaActivity.this, databaseError.getMessage(), 1, 3).show();
                             Log.w("loadPost:onCancelled", databaseError.toException());
                         }
                     });

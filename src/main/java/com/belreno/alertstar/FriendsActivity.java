@@ -462,6 +462,7 @@ public class FriendsActivity extends AppCompatActivity {
 
                         public void onCancelled(DatabaseError databaseError) {
                             progressDialog.dismiss();
+                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), 1, 3).show();
                         }
                     });
                 }
@@ -500,6 +501,7 @@ public class FriendsActivity extends AppCompatActivity {
 
                         public void onCancelled(DatabaseError databaseError) {
                             progressDialog.dismiss();
+                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), 1, 3).show();
                         }
                     });
                 }
@@ -546,6 +548,7 @@ public class FriendsActivity extends AppCompatActivity {
 
                         public void onCancelled(DatabaseError databaseError) {
                             progressDialog.dismiss();
+                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), 1, 3).show();
                         }
                     });
 
@@ -571,6 +574,7 @@ public class FriendsActivity extends AppCompatActivity {
 
                         public void onCancelled(DatabaseError databaseError) {
                             progressDialog.dismiss();
+                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), 1, 3).show();
                         }
                     });
                 }

@@ -31,6 +31,8 @@ import com.belreno.alertstar.model.MyMessage;
 import com.belreno.alertstar.model.User;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DeniedReads;
 
 import backend.LocalBackend;
 
@@ -159,6 +161,28 @@ public class AgendaJobsTest {
         Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(a.getString(R.string.agenda_alert), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(a.getString(R.string.its_time_for_agenda_) + " Dentist", n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDeniedReadBeforeAddingSavesNothingAndSaysWhy() {
+        AgendaActivity a = open();
+        Dialog add = openAdd(a, "Dentist");
+        add.findViewById(R.id.edit_date).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(add, 23, 59);
+        DatabaseReference database = MyUtils.mDatabase;
+        MyUtils.mDatabase = new DeniedReads(database);
+        try {
+            add.findViewById(R.id.btn_add).performClick();
+            settle();
+        } finally {
+            MyUtils.mDatabase = database;
+        }
+        assertFalse(a.progressDialog.isShowing());
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        assertTrue(add.isShowing());
+        assertTrue(agendas().isEmpty());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
     @Test

@@ -30,6 +30,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DeniedReads;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +153,29 @@ public class FamilyJobsTest {
         assertNull(read("tbl_friend/friend_2"));
         assertEquals("Awa Traore has been deleted successfully!", ShadowToast.getTextOfLatestToast());
         assertEquals("You have no members", text(a, R.id.txt_friends_count));
+    }
+
+    @Test
+    public void aDeniedAcceptRejectOrDeleteClosesTheWaitAndSaysWhy() {
+        FriendsActivity a = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        Session.idle();
+        DatabaseReference database = MyUtils.mDatabase;
+        MyUtils.mDatabase = new DeniedReads(database);
+        try {
+            int[][] steps = {{0, R.id.ly_accept}, {0, R.id.ly_reject}, {1, R.id.ly_delete}};
+            for (int[] step : steps) {
+                int shown = ShadowToast.shownToastCount();
+                openSheet(step[0] == 0 ? a.ly_invited : a.ly_family, 0).findViewById(step[1]).performClick();
+                confirm();
+                assertFalse(a.progressDialog.isShowing());
+                assertTrue(ShadowToast.shownToastCount() > shown);
+                assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            MyUtils.mDatabase = database;
+        }
+        assertEquals(1L, read("tbl_friend/friend_2/state"));
+        assertNotNull(read("tbl_friend/friend_1"));
     }
 
     @Test

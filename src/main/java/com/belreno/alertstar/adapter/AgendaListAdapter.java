@@ -495,6 +495,7 @@ public class AgendaListAdapter extends BaseAdapter {
                                               @Override
                                               public void onCancelled(@NonNull DatabaseError error) {
                                                   activity.progressDialog.dismiss();
+                                                  DesignToast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG, 3).show();
                                               }
                                           });
                               }

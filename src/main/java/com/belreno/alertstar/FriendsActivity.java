@@ -40,6 +40,8 @@ import com.skydoves.elasticviews.ElasticLayout;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Screen listing the current user's family members, the requests they sent and the invitations
@@ -67,9 +69,8 @@ public class FriendsActivity extends AppCompatActivity {
 
     AnimationDrawable animationDrawable;
 
-    // The two lasting queries of loadFriends and their listeners, removed in onDestroy.
-    Query sentQuery, receivedQuery;
-    ValueEventListener sentListener, receivedListener;
+    // The lasting listeners of loadFriends with their queries, removed in onDestroy.
+    Map<ValueEventListener, Query> listeners = new HashMap<>();
 
     /**
      * These row types pick which actions the bottom sheet shows. They are matched by identity of
@@ -141,8 +142,8 @@ public class FriendsActivity extends AppCompatActivity {
 
         // Outgoing records, where the current user is the sender. The user to show is the
         // receiver.
-        sentQuery = MyUtils.mDatabase.child(MyUtils.tbl_friend).orderByChild("sender_id").equalTo(MyUtils.cur_user.uid);
-        sentListener = sentQuery.addValueEventListener(new ValueEventListener() {
+        Query sentQuery = MyUtils.mDatabase.child(MyUtils.tbl_friend).orderByChild("sender_id").equalTo(MyUtils.cur_user.uid);
+        listeners.put(sentQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Both lists are cleared up front, but the user lookups refill them
@@ -210,12 +211,12 @@ public class FriendsActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }), sentQuery);
 
         // Incoming records, where the current user is the receiver. The user to show is the
         // sender. State 1 here means an invitation waiting for this user's answer.
-        receivedQuery = MyUtils.mDatabase.child(MyUtils.tbl_friend).orderByChild("receiver_id").equalTo(MyUtils.cur_user.uid);
-        receivedListener = receivedQuery.addValueEventListener(new ValueEventListener() {
+        Query receivedQuery = MyUtils.mDatabase.child(MyUtils.tbl_friend).orderByChild("receiver_id").equalTo(MyUtils.cur_user.uid);
+        listeners.put(receivedQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 array_family2.clear();
@@ -274,7 +275,7 @@ public class FriendsActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }), receivedQuery);
     }
 
     /**
@@ -638,8 +639,7 @@ public class FriendsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(sentListener != null) sentQuery.removeEventListener(sentListener);
-        if(receivedListener != null) receivedQuery.removeEventListener(receivedListener);
+        MyUtils.removeListeners(listeners);
     }
 
     @Override

@@ -50,6 +50,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
@@ -65,6 +67,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
@@ -81,8 +84,8 @@ public class PrivateChatActivity extends AppCompatActivity {
     ElasticImageView img_send;
     TextView txt_username, txt_typing;
     public KProgressHUD progressHUD;
-    // The live listeners, kept so that onDestroy can remove them.
-    ValueEventListener typingListener, onlineListener, messagesListener;
+    // The live listeners with what they listen to, kept so that onDestroy can remove them.
+    HashMap<ValueEventListener, Query> liveListeners = new HashMap<>();
 
     public int REQUEST_CAMERA_PERMISSIONS = 501;
     private int REQUEST_PROFILE = 123;
@@ -295,8 +298,9 @@ public class PrivateChatActivity extends AppCompatActivity {
         // The listener is attached only if a room id is already known when this runs. It follows
         // the other user's flag, not this user's own.
         if(!adChatRoom._id.isEmpty()) {
-            typingListener = MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("isTyping")
-                    .child(user.uid).addValueEventListener(new ValueEventListener() {
+            DatabaseReference typing = MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("isTyping")
+                    .child(user.uid);
+            liveListeners.put(typing.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(snapshot.getValue() != null) {
@@ -315,13 +319,14 @@ public class PrivateChatActivity extends AppCompatActivity {
                 public void onCancelled(@NonNull DatabaseError error) {
 
                 }
-            });
+            }), typing);
         }
     }
 
     void watchOnlineEvent() {
         if(!user.uid.isEmpty()) {
-            onlineListener = MyUtils.mDatabase.child(MyUtils.tbl_user).child(user.uid).addValueEventListener(new ValueEventListener() {
+            DatabaseReference online = MyUtils.mDatabase.child(MyUtils.tbl_user).child(user.uid);
+            liveListeners.put(online.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.exists()) {
@@ -343,7 +348,7 @@ public class PrivateChatActivity extends AppCompatActivity {
                 public void onCancelled(@NonNull DatabaseError error) {
 
                 }
-            });
+            }), online);
         }
     }
 
@@ -390,8 +395,9 @@ public class PrivateChatActivity extends AppCompatActivity {
 
     void loadMessages() {
         progressHUD.show();
-        messagesListener = MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id)
-                .child("messages").addValueEventListener(new ValueEventListener() {
+        DatabaseReference messages = MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id)
+                .child("messages");
+        liveListeners.put(messages.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         progressHUD.dismiss();
@@ -423,7 +429,7 @@ public class PrivateChatActivity extends AppCompatActivity {
                         progressHUD.dismiss();
                         Toast.makeText(PrivateChatActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }), messages);
     }
 
     void uploadFileToFirebase(Uri file, String extension) {
@@ -686,11 +692,6 @@ public class PrivateChatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (typingListener != null)
-            MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("isTyping").child(user.uid).removeEventListener(typingListener);
-        if (onlineListener != null)
-            MyUtils.mDatabase.child(MyUtils.tbl_user).child(user.uid).removeEventListener(onlineListener);
-        if (messagesListener != null)
-            MyUtils.mDatabase.child(MyUtils.tbl_chat).child(adChatRoom._id).child("messages").removeEventListener(messagesListener);
+        MyUtils.removeListeners(liveListeners);
     }
 }

@@ -1803,9 +1803,9 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
 
-    // The per-friend user listeners of each direction, keyed by the friend's uid
-    private final Map<String, ValueEventListener> friendListeners1 = new HashMap<>();
-    private final Map<String, ValueEventListener> friendListeners2 = new HashMap<>();
+    // The per-friend user listeners of each direction, with the reference each listens to
+    private final Map<ValueEventListener, Query> friendListeners1 = new HashMap<>();
+    private final Map<ValueEventListener, Query> friendListeners2 = new HashMap<>();
 
     /**
      * Attaches persistent listeners for friendships in both directions. Accepted ones, with state
@@ -1834,10 +1834,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                 }
                 // The previous friends' user listeners are removed, so a removed friend is not
                 // added back; the current friends' are attached again below.
-                for (Map.Entry<String, ValueEventListener> e : friendListeners1.entrySet()) {
-                    MyUtils.mDatabase.child(MyUtils.tbl_user).child(e.getKey()).removeEventListener(e.getValue());
-                }
-                friendListeners1.clear();
+                MyUtils.removeListeners(friendListeners1);
 
                 MyUtils.array_friend1.clear();   // clear array_friend after removing
 
@@ -1853,7 +1850,8 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                             // This per-friend user listener is persistent, kept in friendListeners1
                             // until the next friendship change. The contains check below turns
                             // repeated deliveries into in-place replacement, not duplicates.
-                            friendListeners1.put(friend.receiver_id, MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.receiver_id).addValueEventListener(new ValueEventListener() {
+                            DatabaseReference friendRef = MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.receiver_id);
+                            friendListeners1.put(friendRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -1883,7 +1881,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                                 public void onCancelled(@NonNull DatabaseError error) {
 
                                 }
-                            }));
+                            }), friendRef);
                         }
 
                     }
@@ -1908,10 +1906,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                     if (user_markers.get(user2.uid) != null) user_markers.remove(user2.uid).remove();
                     removeSOSRipple(user2.uid);
                 }
-                for (Map.Entry<String, ValueEventListener> e : friendListeners2.entrySet()) {
-                    MyUtils.mDatabase.child(MyUtils.tbl_user).child(e.getKey()).removeEventListener(e.getValue());
-                }
-                friendListeners2.clear();
+                MyUtils.removeListeners(friendListeners2);
                 MyUtils.array_friend2.clear();  // clear after removing
                 ly_friends2.removeAllViews();
 
@@ -1922,7 +1917,8 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                         friend._id = tmp_snapshot.getKey();
 
                         if (friend.state == 2) {
-                            friendListeners2.put(friend.sender_id, MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.sender_id).addValueEventListener(new ValueEventListener() {
+                            DatabaseReference friendRef = MyUtils.mDatabase.child(MyUtils.tbl_user).child(friend.sender_id);
+                            friendListeners2.put(friendRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     if (snapshot.exists()) {
@@ -1947,7 +1943,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                                 public void onCancelled(@NonNull DatabaseError error) {
 
                                 }
-                            }));
+                            }), friendRef);
                         } else if (friend.state == 1) {
                             // State 1 is a pending request in which the current user is the
                             // receiver. The badge shows these as "+N".

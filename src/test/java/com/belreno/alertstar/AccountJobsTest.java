@@ -30,7 +30,7 @@ import java.util.Map;
 
 import backend.LocalBackend;
 
-/** J1–J10: start, permissions, terms, sign-in, sign-up, session, logout, delete, name, notifications. */
+/** Account jobs: start, permissions, terms, sign-in, sign-up, session, logout, delete, name, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     AppHost host;
@@ -66,7 +66,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J1_offlineStartWaitsOnSplashThenGoesOnWhenNetworkReturns() {
+    public void offlineStartWaitsOnSplashThenGoesOnWhenNetworkReturns() {
         host.network(false);
         host.launch();
         assertEquals("SplashActivity", host.screenName());
@@ -78,7 +78,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J2_eachGrantMarksItsRowAndAllThreeOpenLogin() {
+    public void eachGrantMarksItsRowAndAllThreeOpenLogin() {
         host.launch();
         host.answerPermissions(true); // notifications, asked on create
         host.click("ly_contact");
@@ -99,7 +99,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J3_privacyButtonShowsThePrivacyPageAndTermsTheTerms() {
+    public void privacyButtonShowsThePrivacyPageAndTermsTheTerms() {
         launchToLogin();
         host.click("btn_privacy");
         assertEquals("file:///android_asset/privacy_en.html", ((WebView) host.find("webview")).getUrl());
@@ -109,7 +109,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J4_textedCodeSignsInAndFindsTheRegisteredPhone() {
+    public void textedCodeSignsInAndFindsTheRegisteredPhone() {
         launchToLogin();
         // a registered number that is not one of the app's test numbers, so a code is texted
         MyUtils.mDatabase.child(MyUtils.tbl_user).child("user_ama").child("phone").setValue("2250101010101");
@@ -127,7 +127,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J4_everyNumberIsTextedARandomCode() {
+    public void everyNumberIsTextedARandomCode() {
         launchToLogin();
         host.type("edit_phone", "1234567880");
         host.click("btn_signin");
@@ -143,7 +143,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J4_invalidNumberUnknownNumberAndGatewayError() {
+    public void invalidNumberUnknownNumberAndGatewayError() {
         launchToLogin();
         host.type("edit_phone", "12");
         host.click("btn_signin");
@@ -163,7 +163,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J4_afterTimeOutTheResentCodeIsTheOneThatSignsIn() {
+    public void afterTimeOutTheResentCodeIsTheOneThatSignsIn() {
         launchToLogin();
         host.type("edit_phone", "0701234567");
         host.click("btn_signin");
@@ -191,7 +191,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J5_signUpUploadsThePhotoAndWritesTheUser() {
+    public void signUpUploadsThePhotoAndWritesTheUser() {
         launchToLogin();
         host.type("edit_phone", "0701234567");
         host.click("btn_signin");
@@ -212,7 +212,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J5_failedPhotoUploadLetsTheUserTryAgain() {
+    public void failedPhotoUploadLetsTheUserTryAgain() {
         launchToLogin();
         host.type("edit_phone", "0701234567");
         host.click("btn_signin");
@@ -227,7 +227,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J6_registeredUserEntersWithPresenceAndTheStoredUserKeepsItsKey() {
+    public void registeredUserEntersWithPresenceAndTheStoredUserKeepsItsKey() {
         Session.signIn("user_ama");
         UserManager.clearUser(RuntimeEnvironment.getApplication());
         MyUtils.cur_user = null;
@@ -242,7 +242,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J6_unknownPhoneGoesBackToLoginAndDisabledAccountIsWarned() {
+    public void unknownPhoneGoesBackToLoginAndDisabledAccountIsWarned() {
         Session.signIn("user_ama");
         App.setPreference(App.auth_phone, "225999999999");
         host.launch();
@@ -265,7 +265,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J7_logoutFromSettingsSignsOutAndOpensLogin() {
+    public void logoutFromSettingsSignsOutAndOpensLogin() {
         signedInOnMap();
         host.click("ly_settings");
         host.click("ly_logout");
@@ -280,7 +280,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J8_deleteFromSettingsDisablesTheAccount() {
+    public void deleteFromSettingsDisablesTheAccount() {
         signedInOnMap();
         host.click("ly_settings");
         host.click("ly_delete_acc");
@@ -290,7 +290,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J9_nameChangeRefusesBlankAndSavesTheNewName() {
+    public void nameChangeRefusesBlankAndSavesTheNewName() {
         signedInOnMap();
         host.click("ly_settings");
         host.click("img_edit");
@@ -307,7 +307,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J10_notificationSwitchIsSavedAndShown() {
+    public void notificationSwitchIsSavedAndShown() {
         signedInOnMap();
         host.click("ly_settings");
         host.click("ly_notification");

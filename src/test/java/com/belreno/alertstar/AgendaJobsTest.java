@@ -55,7 +55,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** The agenda jobs J40–J45 (shared/JOBS.md §F), run on AgendaActivity as Ama, with Kofi as her family. */
+/** The agenda jobs, run on AgendaActivity as Ama, with Kofi as her family. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp") // a phone screen tall enough to list a day's rows
 public class AgendaJobsTest {
@@ -70,7 +70,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j40CalendarShowsMyAndSharedAgendasByDayWithTheirColoursAndAvatars() {
+    public void calendarShowsMyAndSharedAgendasByDayWithTheirColoursAndAvatars() {
         put(new Agenda("", "user_ama", "Market", day(1, 9, 0), 1));
         String kofis = put(new Agenda("", "user_kofi", "Football", day(1, 10, 0), 2));
         put(new AgendaShare("", "user_kofi", "user_ama", kofis, false));
@@ -127,7 +127,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j41AddAgendaWithPickersSavesItReplacesTheSameInstantAndRingsItsAlarm() {
+    public void addAgendaWithPickersSavesItReplacesTheSameInstantAndRingsItsAlarm() {
         Date at = day(1, 9, 30);
         Agenda replaced = new Agenda("", "user_ama", "old plan", at, 7);
         String old = put(replaced);
@@ -201,7 +201,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j42EditMyFutureAgendaKeepsItsInstantAndAlarmCode() {
+    public void editMyFutureAgendaKeepsItsInstantAndAlarmCode() {
         Date at = day(1, 9, 0);
         String key = put(new Agenda("", "user_ama", "Market", at, 42));
         AgendaActivity a = nextMonth(open());
@@ -223,7 +223,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j43DeleteMyAgendaRemovesItAndCancelsItsAlarm() {
+    public void deleteMyAgendaRemovesItAndCancelsItsAlarm() {
         Agenda agenda = new Agenda("", "user_ama", "Market", day(1, 9, 0), 43);
         String key = put(agenda);
         MyUtils.setAgendaAlarm(RuntimeEnvironment.getApplication(), agenda); // set when it was added
@@ -238,7 +238,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j44ShareWithFamilyRecordsTheSharePushesAndLeavesAMessage() throws Exception {
+    public void shareWithFamilyRecordsTheSharePushesAndLeavesAMessage() throws Exception {
         String key = put(new Agenda("", "user_ama", "Market", day(1, 9, 0), 44));
         int pushes = LocalBackend.sentPushes().size();
         AgendaActivity a = nextMonth(open());
@@ -299,7 +299,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j45SetTheAlarmOfAnAgendaSharedWithMe() {
+    public void setTheAlarmOfAnAgendaSharedWithMe() {
         Date at = day(1, 10, 0);
         String kofis = put(new Agenda("", "user_kofi", "Football", at, 45));
         String share = put(new AgendaShare("", "user_kofi", "user_ama", kofis, false));

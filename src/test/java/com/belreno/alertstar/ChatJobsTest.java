@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Inbox and chat jobs J28–J34: the inbox, private chats, photos, message actions, the image viewer, threat group chats. */
+/** Inbox and chat jobs: the inbox, private chats, photos, message actions, the image viewer, threat group chats. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     static final String ROOM = "user_amauser_kofi";
@@ -64,10 +64,10 @@ public class ChatJobsTest {
         Session.signIn("user_ama");
     }
 
-    // ----- J28, J29: MessageActivity -----
+    // ----- MessageActivity -----
 
     @Test
-    public void j28_inboxShowsMineAndAdminNewestFirstMarksSeenAndOpensChatImageAndThreat() {
+    public void inboxShowsMineAndAdminNewestFirstMarksSeenAndOpensChatImageAndThreat() {
         MyUtils.array_friend1.add(user("user_kofi"));
         MyUtils.array_threat.add(threat());
         push("tbl_message", message("user_kofi", "user_ama", "Come home", "", 1767300000000L));
@@ -100,7 +100,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j29_clearingTheMessageBoxRemovesMyMessagesAndKeepsAdminOnes() {
+    public void clearingTheMessageBoxRemovesMyMessagesAndKeepsAdminOnes() {
         push("tbl_message", message("user_kofi", "user_ama", "Come home", "", 1767300000000L));
         push("tbl_message", message("user_ama", "user_kofi", "On my way", "", 1767300000000L));
         MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
@@ -114,10 +114,10 @@ public class ChatJobsTest {
         assertEquals(Arrays.asList("Welcome to AlertStar. Add your family to see them on the map."), contents(a.array_total));
     }
 
-    // ----- J30–J32: PrivateChatActivity -----
+    // ----- PrivateChatActivity -----
 
     @Test
-    public void j30_privateTextMakesTheRoomReplacesTheInboxCopyPushesAndShowsTicksAndTyping() throws Exception {
+    public void privateTextMakesTheRoomReplacesTheInboxCopyPushesAndShowsTicksAndTyping() throws Exception {
         put("tbl_user/user_kofi/status", 0);                    // Kofi is offline
         PrivateChatActivity a = chat(user("user_kofi"));
         assertFalse(a.img_send.isEnabled());
@@ -142,7 +142,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j31_photoFromTheGalleryIsCroppedUploadedAndSentAsAnImageMessage() throws Exception {
+    public void photoFromTheGalleryIsCroppedUploadedAndSentAsAnImageMessage() throws Exception {
         PrivateChatActivity a = chat(user("user_kofi"));
         Session.pickPhoto(a, R.id.img_attach);
         waitUntil(() -> !children("tbl_chat/" + ROOM + "/messages").isEmpty());
@@ -154,7 +154,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j32_longPressCopiesSharesDeletesOwnAndDownloadsImages() throws Exception {
+    public void longPressCopiesSharesDeletesOwnAndDownloadsImages() throws Exception {
         LocalBackend.storeFile("chat/1", AppHost.photo(), "image/jpeg");
         String url = LocalBackend.baseUrl() + "/storage/chat/1";
         push("tbl_chat/" + ROOM + "/messages", message("user_kofi", "user_ama", "Call me", "", 1767300000000L));
@@ -185,10 +185,10 @@ public class ChatJobsTest {
         assertTrue(Arrays.equals(AppHost.photo(), Files.readAllBytes(saved[0].toPath())));
     }
 
-    // ----- J33: ImageViewerActivity -----
+    // ----- ImageViewerActivity -----
 
     @Test
-    public void j33_imageViewerShowsTheImageOfItsUrl() throws Exception {
+    public void imageViewerShowsTheImageOfItsUrl() throws Exception {
         LocalBackend.storeFile("chat/2", AppHost.photo(), "image/jpeg");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
                 .putExtra("url", LocalBackend.baseUrl() + "/storage/chat/2");
@@ -202,10 +202,10 @@ public class ChatJobsTest {
         assertTrue(v.isFinishing());
     }
 
-    // ----- J34: GroupChatActivity -----
+    // ----- GroupChatActivity -----
 
     @Test
-    public void j34_groupChatJoinsPostsTextAndImagesAndTogglesTheLike() throws Exception {
+    public void groupChatJoinsPostsTextAndImagesAndTogglesTheLike() throws Exception {
         GroupChatActivity g = groupChat();
         assertEquals("user_ama", value("tbl_chat_group/threat_market/members/user_ama/uid"));
         assertEquals("People joined: 1", text(g, R.id.txt_member_count));

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Family jobs J20–J27: the family screen, its sheet actions, adding by phone or contacts, SMS invites, tracking. */
+/** Family jobs: the family screen, its sheet actions, adding by phone or contacts, SMS invites, tracking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class FamilyJobsTest {
@@ -63,10 +63,10 @@ public class FamilyJobsTest {
         HostContacts.install();
     }
 
-    // ----- J20–J23: FriendsActivity -----
+    // ----- FriendsActivity -----
 
     @Test
-    public void j20_familyScreenShowsFamilyRequestsAndInvitationsWithTheirSheets() {
+    public void familyScreenShowsFamilyRequestsAndInvitationsWithTheirSheets() {
         FriendsActivity a = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         Session.idle();
         assertEquals("You have 1 member", text(a, R.id.txt_friends_count));
@@ -94,7 +94,7 @@ public class FamilyJobsTest {
     }
 
     @Test
-    public void j21_acceptingAnInvitationMakesTheInviterFamily() {
+    public void acceptingAnInvitationMakesTheInviterFamily() {
         FriendsActivity a = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         Session.idle();
         openSheet(a.ly_invited, 0).findViewById(R.id.ly_accept).performClick();
@@ -127,7 +127,7 @@ public class FamilyJobsTest {
     }
 
     @Test
-    public void j22_removingAMemberDeletesTheFamilyRecord() {
+    public void removingAMemberDeletesTheFamilyRecord() {
         FriendsActivity a = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         Session.idle();
         openSheet(a.ly_family, 0).findViewById(R.id.ly_delete).performClick();
@@ -179,7 +179,7 @@ public class FamilyJobsTest {
     }
 
     @Test
-    public void j23_resendingARequestOnlyPushesTheInvitationAgain() {
+    public void resendingARequestOnlyPushesTheInvitationAgain() {
         put("tbl_friend/friend_1/state", 1);
         FriendsActivity a = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         Session.idle();
@@ -197,10 +197,10 @@ public class FamilyJobsTest {
         assertFalse(sheet.isShowing());
     }
 
-    // ----- J24–J26: AddFriendActivity -----
+    // ----- AddFriendActivity -----
 
     @Test
-    public void j24_addingARegisteredNumberSendsARequestAndAPush() {
+    public void addingARegisteredNumberSendsARequestAndAPush() {
         put("tbl_user/user_yaw", user("Yaw Mensah", "225100000009", "device-token-yaw"));
         AddFriendActivity a = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
         Session.idle();
@@ -250,7 +250,7 @@ public class FamilyJobsTest {
     }
 
     @Test
-    public void j25_pickingAContactPutsItsNationalNumberInThePhoneField() {
+    public void pickingAContactPutsItsNationalNumberInThePhoneField() {
         AddFriendActivity a = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
         Session.idle();
         ListView list = a.listView;
@@ -304,7 +304,7 @@ public class FamilyJobsTest {
     }
 
     @Test
-    public void j26_invitingAnUnregisteredNumberTextsItThroughTheGateway() {
+    public void invitingAnUnregisteredNumberTextsItThroughTheGateway() {
         AddFriendActivity a = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
         Session.idle();
         int sent = LocalBackend.sentSms().size();
@@ -339,10 +339,10 @@ public class FamilyJobsTest {
         assertEquals("Not found", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
-    // ----- J27: FamilyTrackActivity -----
+    // ----- FamilyTrackActivity -----
 
     @Test
-    public void j27_trackingShowsEachDaysVisitsAsMarkersWithTimeRangesAndARoute() {
+    public void trackingShowsEachDaysVisitsAsMarkersWithTimeRangesAndARoute() {
         fix(0, "09:00", 5.3601, -4.0083);
         fix(0, "09:05", 5.3601, -4.0083);
         fix(0, "09:15", 5.36012, -4.0083);      // same 50 m cell

@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Main map jobs J11–J19 (TabActivity), signed in as Ama, with fixes coming in through GoogleService. */
+/** Main map jobs (TabActivity), signed in as Ama, with fixes coming in through GoogleService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class MapJobsTest {
@@ -84,7 +84,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j11_familyOnTheMapWithStatusDistanceAndSosRipple() {
+    public void familyOnTheMapWithStatusDistanceAndSosRipple() {
         fix(5.3600, -4.0080);
         fix(5.3601, -4.0081);
         assertEquals(Arrays.asList(5.3601, -4.0081), read("tbl_geo_user/user_ama/l").getValue());
@@ -116,7 +116,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j12_historyWrittenOnTheFirstFixAndEvery120thAfter() {
+    public void historyWrittenOnTheFirstFixAndEvery120thAfter() {
         fix(5.3600, -4.0080);
         assertEquals(Arrays.asList(5.3600), historyLats("user_ama"));
         tab.location_cnt = 119;   // 118 fixes later
@@ -157,7 +157,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j13_memberCardShowsAddressRouteChatAndHistory() {
+    public void memberCardShowsAddressRouteChatAndHistory() {
         fix(5.3600, -4.0080);
         fix(5.3601, -4.0081);
         tab.ly_friends1.getChildAt(0).findViewById(R.id.ly_cell).performClick();
@@ -189,7 +189,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j14_geofencesCountListCardAndRoute() {
+    public void geofencesCountListCardAndRoute() {
         fix(5.3600, -4.0080);
         fix(5.3601, -4.0081);   // the family's geofences load on the first fix, their markers on the next
         assertEquals("1", text(tab, R.id.txt_geofence_count));
@@ -207,7 +207,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j15_threatsCountListCardRouteAndChat() {
+    public void threatsCountListCardRouteAndChat() {
         fix(5.3600, -4.0080);
         assertEquals("1", text(tab, R.id.txt_threat_count));
         tab.findViewById(R.id.card_threat).performClick();
@@ -224,7 +224,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j16_sosAfterConfirmationMessagesPushesAndTextsTheFamilyThenCancels() {
+    public void sosAfterConfirmationMessagesPushesAndTextsTheFamilyThenCancels() {
         int sms = LocalBackend.sentSms().size(), pushes = LocalBackend.sentPushes().size();
         tab.ly_sos.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -250,7 +250,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j17_geofenceEntryAlertsOnceUntilLeft() {
+    public void geofenceEntryAlertsOnceUntilLeft() {
         int pushes = LocalBackend.sentPushes().size();
         fix(5.3237, -4.0195);   // inside School (200 m)
         assertEquals(Arrays.asList("user_ama: You are entering in School", "user_kofi: Ama Kouassi is entering in School"), messages(MyUtils.TYPE_GEOFENCE));
@@ -268,7 +268,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j18_threatEntryAlertsTheFamilyAndNotifiesOnlyWhenTheSwitchAllows() {
+    public void threatEntryAlertsTheFamilyAndNotifiesOnlyWhenTheSwitchAllows() {
         App.setPreferenceBool(MyUtils.PUSH_THREAT, false);
         int pushes = LocalBackend.sentPushes().size();
         fix(5.3599, -4.0232);
@@ -315,7 +315,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j19_badgesCountUnreadMessagesAndPendingInvitations() {
+    public void badgesCountUnreadMessagesAndPendingInvitations() {
         assertEquals("1", text(tab, R.id.txt_badge_message));   // the admin's welcome
         assertEquals("+1", text(tab, R.id.txt_badge_users));    // Awa's invitation
         push(MyUtils.tbl_message, new MyMessage("", "", "user_ama", "t", "c", "", MyUtils.TYPE_CHAT, false));

@@ -48,7 +48,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Places jobs J35–J39: adding geofences and threats, picking their address and radius, my lists. */
+/** Places jobs: adding geofences and threats, picking their address and radius, my lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class PlacesJobsTest {
@@ -64,10 +64,10 @@ public class PlacesJobsTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    // ----- J35, J36: the add screens -----
+    // ----- the add screens -----
 
     @Test
-    public void j35_geofenceWithPhotoAndPickedAddressIsStoredAndIndexedUnderOneKey() throws Exception {
+    public void geofenceWithPhotoAndPickedAddressIsStoredAndIndexedUnderOneKey() throws Exception {
         AddGeofenceActivity a = Robolectric.buildActivity(AddGeofenceActivity.class).setup().get();
         Session.pickPhoto(a, R.id.ly_photo);
         a.edit_place_name.setText("Home");
@@ -91,7 +91,7 @@ public class PlacesJobsTest {
     }
 
     @Test
-    public void j36_threatWithPhotoDescriptionAndAreaIsStoredWithServerTimeAndIndexed() throws Exception {
+    public void threatWithPhotoDescriptionAndAreaIsStoredWithServerTimeAndIndexed() throws Exception {
         AddThreatActivity a = Robolectric.buildActivity(AddThreatActivity.class).setup().get();
         Session.pickPhoto(a, R.id.ly_photo);
         ((EditText) a.findViewById(R.id.edit_description)).setText("Robbery at the corner");
@@ -136,10 +136,10 @@ public class PlacesJobsTest {
         assertEquals(1, read(MyUtils.tbl_geofence).getChildrenCount());  // the seed's only
     }
 
-    // ----- J37: SetAddressActivity -----
+    // ----- SetAddressActivity -----
 
     @Test
-    public void j37_placeSearchMovesTheCentreAndDoneReturnsAddressPointAndRadius() throws Exception {
+    public void placeSearchMovesTheCentreAndDoneReturnsAddressPointAndRadius() throws Exception {
         SetAddressActivity s = Robolectric.buildActivity(SetAddressActivity.class).setup().get();
         Session.idle();
         s.edit_search.setText("Cocody");
@@ -221,7 +221,7 @@ public class PlacesJobsTest {
         assertFalse(WatchedGeocoder.askedOnMain);
     }
 
-    // ----- J38, J39: my lists -----
+    // ----- my lists -----
 
     @Test
     public void myListsLoadWithoutTheStaticUserAndStopListeningOnceClosed() {
@@ -244,7 +244,7 @@ public class PlacesJobsTest {
     }
 
     @Test
-    public void j38_myGeofencesListCountAddAndDeleteAfterConfirmation() {
+    public void myGeofencesListCountAddAndDeleteAfterConfirmation() {
         MyGeofenceActivity a = Robolectric.buildActivity(MyGeofenceActivity.class).setup().get();
         Session.idle();
         assertEquals("1 place", a.txt_geo_count.getText().toString());
@@ -271,7 +271,7 @@ public class PlacesJobsTest {
     }
 
     @Test
-    public void j39_myThreatsListChatAddAndDelete() {
+    public void myThreatsListChatAddAndDelete() {
         Session.signIn("user_kofi");
         MyThreatActivity a = Robolectric.buildActivity(MyThreatActivity.class).setup().get();
         Session.idle();

@@ -124,7 +124,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                 // The sender puts a Location under the key "loc". It can be null, and it is stored
                 // unchecked. Later calls to MyLocation.loadLocation(...).getLatitude() rely on a
                 // stored value existing.
-                @SuppressLint("MissingPermission") Location cur_loc = (Location) intent.getParcelableExtra("loc");
+                @SuppressLint("MissingPermission") Location cur_loc = intent.getParcelableExtra("loc");
                 MyLocation.cur_location = cur_loc;
                 MyLocation.saveLocation(TabActivity.this, cur_loc);
 
@@ -1584,7 +1584,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
         if (user_markers.get(user.uid) != null) {
             Location cur_loc = MyLocation.loadLocation(TabActivity.this);
             double meters = MyUtils.distanceBetween(new LatLng(cur_loc.getLatitude(), cur_loc.getLongitude()), new LatLng(user_markers.get(user.uid).getPosition().latitude, user_markers.get(user.uid).getPosition().longitude));
-            double kilometer = meters / (double) 1000;
+            double kilometer = meters / 1000;
             // Up to 1 km is shown in whole metres, and beyond that in km with three decimals. For
             // example, 1234.5 m shows "1.235km" and 850.9 m shows "850m".
             if (kilometer > 1) {

@@ -207,8 +207,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                             long count = 0;
                             for (DataSnapshot us_snapshot : snapshot.getChildren()) {
                                 if (count < snapshot.getChildrenCount() - MAX_LOCATION_COUNT_PER_USER) {
-                                    DatabaseReference username_record_dict_ref = us_snapshot.getRef();
-                                    username_record_dict_ref.removeValue();
+                                    us_snapshot.getRef().removeValue();
                                     count++;
                                 } else
                                     break;
@@ -1278,8 +1277,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                 }
             }
         });
@@ -1367,8 +1365,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
 
         MyUtils.array_geofence.clear();
         for (String uid : geofence_map.keySet()) {
-            ArrayList<MyGeofence> tmp_array = geofence_map.get(uid);
-            MyUtils.array_geofence.addAll(tmp_array);
+            MyUtils.array_geofence.addAll(geofence_map.get(uid));
         }
 
 

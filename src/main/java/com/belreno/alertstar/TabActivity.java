@@ -250,7 +250,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
 
         RestClient client = RestClient.getInstance();
 
-        Thread logThread = new Thread(new Runnable() {
+        Thread smsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String strResp = null;
@@ -291,7 +291,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
             }
         });
 
-        logThread.start();
+        smsThread.start();
     }
 
 
@@ -652,8 +652,8 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
      */
     void getNearThreat() {
 
-        DatabaseReference geofenceRef = FirebaseDatabase.getInstance().getReference(MyUtils.tbl_geo_threat);
-        GeoFire geoFire = new GeoFire(geofenceRef);
+        DatabaseReference threatRef = FirebaseDatabase.getInstance().getReference(MyUtils.tbl_geo_threat);
+        GeoFire geoFire = new GeoFire(threatRef);
 
         Location cur_loc = MyLocation.loadLocation(this);
         double latitude = cur_loc.getLatitude();

@@ -113,11 +113,11 @@ public class FriendsActivity extends AppCompatActivity {
             }
         });
 
-        txt_friends_count = (TextView) findViewById(R.id.txt_friends_count);
-        ly_invited_title = (RelativeLayout) findViewById(R.id.ly_invited_title);
-        ly_invited = (LinearLayout) findViewById(R.id.ly_invited);
-        ly_requested = (LinearLayout) findViewById(R.id.ly_requested);
-        ly_family = (LinearLayout) findViewById(R.id.ly_family);
+        txt_friends_count = findViewById(R.id.txt_friends_count);
+        ly_invited_title = findViewById(R.id.ly_invited_title);
+        ly_invited = findViewById(R.id.ly_invited);
+        ly_requested = findViewById(R.id.ly_requested);
+        ly_family = findViewById(R.id.ly_family);
 
         loadFriends();
     }
@@ -447,7 +447,7 @@ public class FriendsActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                             if (dataSnapshot.exists()) {
                                 for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                                    Friend friend = (Friend) childSnapshot.getValue(Friend.class);
+                                    Friend friend = childSnapshot.getValue(Friend.class);
                                     friend._id = childSnapshot.getKey();
                                     if (friend.receiver_id.equals(MyUtils.cur_user.uid) && friend.state == 1) {
                                         // Setting state to 2 turns the pending record into a
@@ -487,7 +487,7 @@ public class FriendsActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                             if (dataSnapshot.exists()) {
                                 for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                                    Friend friend = (Friend) childSnapshot.getValue(Friend.class);
+                                    Friend friend = childSnapshot.getValue(Friend.class);
                                     friend._id = childSnapshot.getKey();
                                     if (friend.receiver_id.equals(MyUtils.cur_user.uid) && friend.state == 1) {
                                         // Rejecting removes the pending record instead of marking
@@ -533,7 +533,7 @@ public class FriendsActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                             if (dataSnapshot.exists()) {
                                 for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                                    Friend friend = (Friend) childSnapshot.getValue(Friend.class);
+                                    Friend friend = childSnapshot.getValue(Friend.class);
                                     friend._id = childSnapshot.getKey();
                                     if (friend.receiver_id.equals(user.uid) && friend.state == 1) {
                                         MyUtils.mDatabase.child(MyUtils.tbl_friend).child(friend._id).removeValue();
@@ -562,7 +562,7 @@ public class FriendsActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                             if (dataSnapshot.exists()) {
                                 for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                                    Friend friend = (Friend) childSnapshot.getValue(Friend.class);
+                                    Friend friend = childSnapshot.getValue(Friend.class);
                                     friend._id = childSnapshot.getKey();
                                     if (friend.receiver_id.equals(MyUtils.cur_user.uid) && friend.state == 2) {
                                         MyUtils.mDatabase.child(MyUtils.tbl_friend).child(friend._id).removeValue();

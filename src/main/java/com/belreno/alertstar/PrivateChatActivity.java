@@ -134,14 +134,14 @@ public class PrivateChatActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) { finish(); }
         });
-        edit_message   = (EditText) findViewById(R.id.edit_message);
-        listView       =     (ListView) findViewById(R.id.listView);
+        edit_message   = findViewById(R.id.edit_message);
+        listView       =     findViewById(R.id.listView);
         view_status    =      findViewById(R.id.view_status);
-        img_user       = (CircleImageView) findViewById(R.id.img_user);
-        txt_typing    =     (TextView) findViewById(R.id.txt_typing);
-        txt_username   =     (TextView) findViewById(R.id.txt_username);
+        img_user       = findViewById(R.id.img_user);
+        txt_typing    =     findViewById(R.id.txt_typing);
+        txt_username   =     findViewById(R.id.txt_username);
         txt_typing.setText(user.name + " is typing..");
-        img_send       =    (ElasticImageView) findViewById(R.id.img_send);
+        img_send       =    findViewById(R.id.img_send);
         // The button starts disabled and is enabled only when the trimmed text is non-empty.
         img_send.setEnabled(false);
 

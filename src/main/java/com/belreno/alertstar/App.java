@@ -29,7 +29,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -460,13 +459,13 @@ public class App extends Application {
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams") final View dialogView = inflater.inflate(R.layout.dialog_terms, null);
 
-        WebView mWebView = (WebView) dialogView.findViewById(R.id.webview);
+        WebView mWebView = dialogView.findViewById(R.id.webview);
         String ss = Locale.getDefault().getDisplayLanguage();
         if(ss.equals("français")) { mWebView.loadUrl("file:///android_asset/privacy_fr.html"); } else
         if(ss.equals("English")) { mWebView.loadUrl("file:///android_asset/privacy_en.html"); } else
                                  { mWebView.loadUrl("file:///android_asset/privacy_en.html"); }
 
-        ((ImageButton) dialogView.findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dlg.dismiss();
@@ -492,13 +491,13 @@ public class App extends Application {
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams") final View dialogView = inflater.inflate(R.layout.dialog_terms, null);
 
-        WebView mWebView = (WebView) dialogView.findViewById(R.id.webview);
+        WebView mWebView = dialogView.findViewById(R.id.webview);
         String ss = Locale.getDefault().getDisplayLanguage();
         if(ss.equals("français")) { mWebView.loadUrl("file:///android_asset/terms_fr.html"); } else
         if(ss.equals("English")) { mWebView.loadUrl("file:///android_asset/terms_en.html"); } else
                                  { mWebView.loadUrl("file:///android_asset/terms_en.html"); }
 
-        ((ImageButton) dialogView.findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dlg.dismiss();

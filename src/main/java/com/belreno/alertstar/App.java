@@ -145,11 +145,11 @@ public class App extends Application {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String ss = Locale.getDefault().getDisplayLanguage();
+        String displayLanguage = Locale.getDefault().getDisplayLanguage();
         // The display language is compared in its own language, so only a French locale selects
         // "fr"; every other language falls back to "en".
-        if(ss.equals("français")) { FirebaseAuth.getInstance().setLanguageCode("fr"); } else
-        if(ss.equals("English")) { FirebaseAuth.getInstance().setLanguageCode("en"); } else
+        if(displayLanguage.equals("français")) { FirebaseAuth.getInstance().setLanguageCode("fr"); } else
+        if(displayLanguage.equals("English")) { FirebaseAuth.getInstance().setLanguageCode("en"); } else
                                  { FirebaseAuth.getInstance().setLanguageCode("en"); }
 
         // The token is fetched asynchronously and lands in preferences later, so early readers of
@@ -460,9 +460,9 @@ public class App extends Application {
         @SuppressLint("InflateParams") final View dialogView = inflater.inflate(R.layout.dialog_terms, null);
 
         WebView mWebView = dialogView.findViewById(R.id.webview);
-        String ss = Locale.getDefault().getDisplayLanguage();
-        if(ss.equals("français")) { mWebView.loadUrl("file:///android_asset/privacy_fr.html"); } else
-        if(ss.equals("English")) { mWebView.loadUrl("file:///android_asset/privacy_en.html"); } else
+        String displayLanguage = Locale.getDefault().getDisplayLanguage();
+        if(displayLanguage.equals("français")) { mWebView.loadUrl("file:///android_asset/privacy_fr.html"); } else
+        if(displayLanguage.equals("English")) { mWebView.loadUrl("file:///android_asset/privacy_en.html"); } else
                                  { mWebView.loadUrl("file:///android_asset/privacy_en.html"); }
 
         dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
@@ -492,9 +492,9 @@ public class App extends Application {
         @SuppressLint("InflateParams") final View dialogView = inflater.inflate(R.layout.dialog_terms, null);
 
         WebView mWebView = dialogView.findViewById(R.id.webview);
-        String ss = Locale.getDefault().getDisplayLanguage();
-        if(ss.equals("français")) { mWebView.loadUrl("file:///android_asset/terms_fr.html"); } else
-        if(ss.equals("English")) { mWebView.loadUrl("file:///android_asset/terms_en.html"); } else
+        String displayLanguage = Locale.getDefault().getDisplayLanguage();
+        if(displayLanguage.equals("français")) { mWebView.loadUrl("file:///android_asset/terms_fr.html"); } else
+        if(displayLanguage.equals("English")) { mWebView.loadUrl("file:///android_asset/terms_en.html"); } else
                                  { mWebView.loadUrl("file:///android_asset/terms_en.html"); }
 
         dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
@@ -644,12 +644,12 @@ public class App extends Application {
         final Gson gson = new Gson();
         String json = App.readPreference(Key, "");
 
-        ArrayList<Alert> locations = new ArrayList<>();
+        ArrayList<Alert> alerts = new ArrayList<>();
         if (!json.equals("")) {
-            locations = gson.fromJson(json, grpType);
+            alerts = gson.fromJson(json, grpType);
         }
 
-        return locations;
+        return alerts;
     }
 
     public static void social_shareText(Context context, String message) {

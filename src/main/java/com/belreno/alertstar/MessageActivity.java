@@ -110,8 +110,7 @@ public class MessageActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MessageActivity.this);
                 builder.setTitle("Warning");
                 builder.setMessage("Are you sure you want to clear your message box?");
-                String positiveButtonText = "Ok";
-                builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         progressDialog.show();
@@ -142,8 +141,7 @@ public class MessageActivity extends AppCompatActivity {
                         });
                     }
                 });
-                String negativeButtonText = "Cancel";
-                builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -308,8 +306,7 @@ public class MessageActivity extends AppCompatActivity {
             txt_unread_count.setText("You have got a new message");
         } else {
             txt_unread_count.setVisibility(View.VISIBLE);
-            String string_unread = "You have got " + String.valueOf(unreadMsgCount + unreadAdminMsgCount) + " messages";
-            txt_unread_count.setText(string_unread);
+            txt_unread_count.setText("You have got " + String.valueOf(unreadMsgCount + unreadAdminMsgCount) + " messages");
         }
     }
 

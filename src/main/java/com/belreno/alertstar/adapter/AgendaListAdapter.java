@@ -79,7 +79,7 @@ public class AgendaListAdapter extends BaseAdapter {
         // state (tags, visibility, listeners) carries over between positions.
         View cell = inflater.inflate(R.layout.cell_agenda, null);
 
-        ImageView imgBell = (ImageView) cell.findViewById(R.id.img_bell);
+        ImageView imgBell = cell.findViewById(R.id.img_bell);
         ElasticButton btn_set_alarm = cell.findViewById(R.id.btn_set_alarm);
         CardView cardView = cell.findViewById(R.id.cardView);
         View viewLine = cell.findViewById(R.id.view_line);

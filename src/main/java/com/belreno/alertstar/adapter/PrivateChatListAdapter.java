@@ -70,13 +70,13 @@ public class PrivateChatListAdapter extends BaseAdapter
 			{
 				convertView = inflater.inflate(R.layout.cell_chat_left_update, null);
 
-				LinearLayout ly_date = (LinearLayout)convertView.findViewById(R.id.ly_date);
-				TextView txt_date = (TextView)convertView.findViewById(R.id.txt_date);
-				TextView txt_time = (TextView) convertView.findViewById(R.id.txt_time);
-				TextView txt_message = (TextView)convertView.findViewById(R.id.txt_message);
+				LinearLayout ly_date = convertView.findViewById(R.id.ly_date);
+				TextView txt_date = convertView.findViewById(R.id.txt_date);
+				TextView txt_time = convertView.findViewById(R.id.txt_time);
+				TextView txt_message = convertView.findViewById(R.id.txt_message);
 				txt_message.setText(adMessage.content);
 
-				ElasticImageView img_photo = (ElasticImageView)convertView.findViewById(R.id.img_photo);
+				ElasticImageView img_photo = convertView.findViewById(R.id.img_photo);
 				img_photo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -223,13 +223,13 @@ public class PrivateChatListAdapter extends BaseAdapter
 				// here, on the current user's side.
 				convertView = inflater.inflate(R.layout.cell_chat_right_update, null);
 
-				LinearLayout ly_date = (LinearLayout)convertView.findViewById(R.id.ly_date);
-				TextView txt_date = (TextView)convertView.findViewById(R.id.txt_date);
-				TextView txt_time = (TextView) convertView.findViewById(R.id.txt_time);
-				TextView txt_seen = (TextView) convertView.findViewById(R.id.txt_seen);
-				TextView txt_message = (TextView)convertView.findViewById(R.id.txt_message);
+				LinearLayout ly_date = convertView.findViewById(R.id.ly_date);
+				TextView txt_date = convertView.findViewById(R.id.txt_date);
+				TextView txt_time = convertView.findViewById(R.id.txt_time);
+				TextView txt_seen = convertView.findViewById(R.id.txt_seen);
+				TextView txt_message = convertView.findViewById(R.id.txt_message);
 
-				ElasticImageView img_photo = (ElasticImageView)convertView.findViewById(R.id.img_photo);
+				ElasticImageView img_photo = convertView.findViewById(R.id.img_photo);
 				img_photo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

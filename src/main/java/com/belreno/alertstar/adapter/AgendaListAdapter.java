@@ -402,9 +402,7 @@ public class AgendaListAdapter extends BaseAdapter {
 
         // One tappable avatar is added per friend. The img_photo tag tracks the share state for
         // that friend: "1" means shared, "0" means not.
-        ArrayList<User> total_array = MyUtils.getTotalFriendsArray(false);
-
-        for (User user : total_array)
+        for (User user : MyUtils.getTotalFriendsArray(false))
         {
             activity.runOnUiThread(new Runnable() {
               @Override
@@ -486,8 +484,7 @@ public class AgendaListAdapter extends BaseAdapter {
                                                   String content = agenda.content + "\n" + MyUtils.getDateTimeString(agenda.date);
                                                   MyUtils.sendPushMessage(user.token, title, content, MyUtils.PUSH_AGENDA);
 
-                                                  String key = "";
-                                                  MyMessage message = new MyMessage(key,"", user.uid, title, content, "", MyUtils.TYPE_AGENDA, false);
+                                                  MyMessage message = new MyMessage("","", user.uid, title, content, "", MyUtils.TYPE_AGENDA, false);
                                                   MyUtils.mDatabase.child(MyUtils.tbl_message).push().setValue(message);
 
                                               }

@@ -38,17 +38,17 @@ public class NotificationActivity extends AppCompatActivity {
             }
         });
 
-        TextView txt_chat = (TextView) findViewById(R.id.txt_chat);
-        TextView txt_geofence = (TextView) findViewById(R.id.txt_geofence);
-        TextView txt_threat = (TextView) findViewById(R.id.txt_threat);
-        TextView txt_agenda = (TextView) findViewById(R.id.txt_agenda);
-        TextView txt_invite = (TextView) findViewById(R.id.txt_invite);
+        TextView txt_chat = findViewById(R.id.txt_chat);
+        TextView txt_geofence = findViewById(R.id.txt_geofence);
+        TextView txt_threat = findViewById(R.id.txt_threat);
+        TextView txt_agenda = findViewById(R.id.txt_agenda);
+        TextView txt_invite = findViewById(R.id.txt_invite);
 
-        SwitchCompat chatSwitch = (SwitchCompat) findViewById(R.id.switch_chat);
-        SwitchCompat geofenceSwitch = (SwitchCompat) findViewById(R.id.switch_geofence);
-        SwitchCompat threatSwitch = (SwitchCompat) findViewById(R.id.switch_threat);
-        SwitchCompat agendaSwitch = (SwitchCompat) findViewById(R.id.switch_agenda);
-        SwitchCompat inviteSwitch = (SwitchCompat) findViewById(R.id.switch_invite);
+        SwitchCompat chatSwitch = findViewById(R.id.switch_chat);
+        SwitchCompat geofenceSwitch = findViewById(R.id.switch_geofence);
+        SwitchCompat threatSwitch = findViewById(R.id.switch_threat);
+        SwitchCompat agendaSwitch = findViewById(R.id.switch_agenda);
+        SwitchCompat inviteSwitch = findViewById(R.id.switch_invite);
 
         // Each listener writes its preference as soon as the switch flips, so there is no separate
         // save step.

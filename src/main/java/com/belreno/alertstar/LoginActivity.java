@@ -73,9 +73,9 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
         progressDialog.setCancelable(false);
 
-        ly_number = (LinearLayout) findViewById(R.id.ly_number);
+        ly_number = findViewById(R.id.ly_number);
 
-        txt_network_disabled = (TextView) findViewById(R.id.txt_network_disabled);
+        txt_network_disabled = findViewById(R.id.txt_network_disabled);
 
         findViewById(R.id.btn_privacy).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,13 +90,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        EditText edit_phone = (EditText) findViewById(R.id.edit_phone);
+        EditText edit_phone = findViewById(R.id.edit_phone);
         PhoneNumberFormattingTextWatcher phoneNumberFormattingTextWatcher = new PhoneNumberFormattingTextWatcher();
         edit_phone.addTextChangedListener(phoneNumberFormattingTextWatcher);
 
-        CountryCodePicker txt_countryCode = (CountryCodePicker) findViewById(R.id.txt_countryCode);
+        CountryCodePicker txt_countryCode = findViewById(R.id.txt_countryCode);
 
-        btn_signin = (ElasticButton) findViewById(R.id.btn_signin);
+        btn_signin = findViewById(R.id.btn_signin);
         btn_signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,10 +223,10 @@ public class LoginActivity extends AppCompatActivity {
         Window window = dlg.getWindow();
         View view = getLayoutInflater().inflate(R.layout.dialog_o_t_p, null);
 
-        TextView txt_remaining = (TextView) view.findViewById(R.id.txt_remaining);
-        VerifyCodeEditText edit_code = (VerifyCodeEditText) view.findViewById(R.id.edit_code);
+        TextView txt_remaining = view.findViewById(R.id.txt_remaining);
+        VerifyCodeEditText edit_code = view.findViewById(R.id.edit_code);
         sentCode = code;
-        ElasticButton btn_resend = (ElasticButton) view.findViewById(R.id.btn_resend);
+        ElasticButton btn_resend = view.findViewById(R.id.btn_resend);
 
         edit_code.setCompleteListener(new CodeCompleteListener() {
             @Override

@@ -107,19 +107,19 @@ public class SignupActivity extends AppCompatActivity {
 
 //<editor-fold desc="init views">
 
-        img_photo=(CircleImageView)findViewById(R.id.img_photo);
+        img_photo=findViewById(R.id.img_photo);
 
-        edit_phone=(EditText)findViewById(R.id.edit_phone);
+        edit_phone=findViewById(R.id.edit_phone);
         edit_phone.setText("+"+phone);
 
-        edit_name=(EditText)findViewById(R.id.edit_name);
+        edit_name=findViewById(R.id.edit_name);
 
         txt_network_disabled = findViewById(R.id.txt_network_disabled);
 
-        btn_signup=(ElasticButton) findViewById(R.id.btn_signup);
+        btn_signup=findViewById(R.id.btn_signup);
 
-        LinearLayout ly_name=(LinearLayout) findViewById(R.id.ly_name);
-        ElasticLayout ly_photo=(ElasticLayout)findViewById(R.id.ly_photo);
+        LinearLayout ly_name=findViewById(R.id.ly_name);
+        ElasticLayout ly_photo=findViewById(R.id.ly_photo);
 
 
 //</editor-fold>

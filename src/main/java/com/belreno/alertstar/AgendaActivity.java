@@ -105,8 +105,8 @@ public class AgendaActivity extends AppCompatActivity {
             }
         });
 
-        calendarView = (CompactCalendarView) findViewById(R.id.calendarView);
-        txt_month = (TextView) findViewById(R.id.txt_month);
+        calendarView = findViewById(R.id.calendarView);
+        txt_month = findViewById(R.id.txt_month);
 
         // The selected day starts as today, so the first load lists today's agendas.
         sel_date = Calendar.getInstance().getTime();
@@ -135,7 +135,7 @@ public class AgendaActivity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -356,7 +356,7 @@ public class AgendaActivity extends AppCompatActivity {
                     // Get the Item from ListView
                     View view = super.getView(position, convertView, parent);
                     // Initialize a TextView for ListView each Item
-                    TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                    TextView tv = view.findViewById(android.R.id.text1);
                     // Set the text color of TextView (ListView Item)
                     tv.setTextColor(getResources().getColor(R.color.hint));
                     return view;
@@ -381,12 +381,12 @@ public class AgendaActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_add_agenda, null);
 
-        TextView txt_title = (TextView) view.findViewById(R.id.txt_title);
-        EditText edit_content = (EditText) view.findViewById(R.id.edit_content);
-        EditText edit_date = (EditText) view.findViewById(R.id.edit_date);
-        EditText edit_time = (EditText) view.findViewById(R.id.edit_time);
+        TextView txt_title = view.findViewById(R.id.txt_title);
+        EditText edit_content = view.findViewById(R.id.edit_content);
+        EditText edit_date = view.findViewById(R.id.edit_date);
+        EditText edit_time = view.findViewById(R.id.edit_time);
 
-        ElasticButton btn_add = (ElasticButton) view.findViewById(R.id.btn_add);
+        ElasticButton btn_add = view.findViewById(R.id.btn_add);
 
         // In edit mode date and time are locked. The stored date and time stay the same, and the
         // alarm keeps the same req_code.
@@ -550,7 +550,7 @@ public class AgendaActivity extends AppCompatActivity {
             }
         });
 
-        ElasticImageView img_close = (ElasticImageView) view.findViewById(R.id.img_close);
+        ElasticImageView img_close = view.findViewById(R.id.img_close);
         img_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -115,7 +115,7 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
         }
 
         mapViewGroup = findViewById(R.id.map);
-        CircleImageView img_photo = (CircleImageView)findViewById(R.id.img_photo);
+        CircleImageView img_photo = findViewById(R.id.img_photo);
         txt_visited = findViewById(R.id.txt_visited);
         txt_history = findViewById(R.id.txt_history);
         txt_sel_date = findViewById(R.id.txt_sel_date);

@@ -91,8 +91,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         EditText edit_phone = findViewById(R.id.edit_phone);
-        PhoneNumberFormattingTextWatcher phoneNumberFormattingTextWatcher = new PhoneNumberFormattingTextWatcher();
-        edit_phone.addTextChangedListener(phoneNumberFormattingTextWatcher);
+        edit_phone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
         CountryCodePicker txt_countryCode = findViewById(R.id.txt_countryCode);
 
@@ -100,8 +99,7 @@ public class LoginActivity extends AppCompatActivity {
         btn_signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean check = MyUtils.isValidPhoneNumber(edit_phone.getText().toString().trim());
-                if (check) {
+                if (MyUtils.isValidPhoneNumber(edit_phone.getText().toString().trim())) {
                     country_code = txt_countryCode.getSelectedCountryCode();
                     country_name = txt_countryCode.getSelectedCountryName();
 
@@ -161,9 +159,7 @@ public class LoginActivity extends AppCompatActivity {
         String mdatetime = MyUtils.getCurrentDateTimeString();
         String randomCode = MyUtils.getRandom6NumberString();
 
-        String finalCode = randomCode;
-
-        String message = getResources().getString(R.string.alertstar_otp_verification_your_code_is) + " " + finalCode + ".AlertStar by Example Corp";
+        String message = getResources().getString(R.string.alertstar_otp_verification_your_code_is) + " " + randomCode + ".AlertStar by Example Corp";
 
         List nameValuePairs = new ArrayList(7);
         nameValuePairs.add(new BasicNameValuePair("username", App.ediaSMSUsername));
@@ -201,7 +197,7 @@ public class LoginActivity extends AppCompatActivity {
                         public void run() {
                             DesignToast.makeText(LoginActivity.this, getResources().getString(R.string.please_check_your_sms), Toast.LENGTH_SHORT).show();
                             progressDialog.dismiss();
-                            openVerifyDialog(finalCode, phone);
+                            openVerifyDialog(randomCode, phone);
                         }
                     });
                 }else if(sms_result.contains("ERROR:")){
@@ -265,10 +261,9 @@ public class LoginActivity extends AppCompatActivity {
 
                 String feedback_phone_numbers = TextUtils.join(";", contact_number);
                 String datetime = MyUtils.getCurrentDateTimeString();
-                String code = MyUtils.getRandom6NumberString();
-                String resentCode = code;
+                String resentCode = MyUtils.getRandom6NumberString();
 
-                String message = getResources().getString(R.string.alertstar_otp_verification_your_code_is) + " " + code;
+                String message = getResources().getString(R.string.alertstar_otp_verification_your_code_is) + " " + resentCode;
 
                 List nameValuePairs = new ArrayList(7);
                 nameValuePairs.add(new BasicNameValuePair("username", App.ediaSMSUsername));

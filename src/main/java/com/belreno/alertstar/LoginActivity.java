@@ -259,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
                 contact_number.add(phone_number);
                 progressDialog.show();
 
-                String feedback_phone_numbers = TextUtils.join(";", contact_number);
+                String to = TextUtils.join(";", contact_number);
                 String datetime = MyUtils.getCurrentDateTimeString();
                 String resentCode = MyUtils.getRandom6NumberString();
 
@@ -269,7 +269,7 @@ public class LoginActivity extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("username", App.ediaSMSUsername));
                 nameValuePairs.add(new BasicNameValuePair("password", App.ediaSMSPassword));
                 nameValuePairs.add(new BasicNameValuePair("sender", App.ediaSMSSenderID));
-                nameValuePairs.add(new BasicNameValuePair("to", feedback_phone_numbers));
+                nameValuePairs.add(new BasicNameValuePair("to", to));
                 nameValuePairs.add(new BasicNameValuePair("text", message));
                 nameValuePairs.add(new BasicNameValuePair("type", "text"));
                 nameValuePairs.add(new BasicNameValuePair("datetime", datetime));
@@ -450,10 +450,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0) {
             if (requestCode == REQUEST_SMS_PERMISSIONS) {
-                int grantCount = grantResults[0];
-                if (grantCount == PackageManager.PERMISSION_GRANTED) {
+                int grantResult = grantResults[0];
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     sendAuthSMS(country_code + number);
-                } else if (grantCount == PackageManager.PERMISSION_DENIED) {
+                } else if (grantResult == PackageManager.PERMISSION_DENIED) {
                     checkAndRequestSMSPermissions();
                 }
             }

@@ -230,9 +230,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         };
 
-        UploadTask task =file_refer.putFile(user_photo,metadata);
-
-        task.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        file_refer.putFile(user_photo,metadata).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
@@ -244,9 +242,7 @@ public class SignupActivity extends AppCompatActivity {
                         {
                             progressDialog.dismiss();
 
-                            String user_photo = uri.toString();
-
-                            uploadUserInfo(user_photo);
+                            uploadUserInfo(uri.toString());
 
                         }
                         catch (Exception e)
@@ -474,8 +470,7 @@ public class SignupActivity extends AppCompatActivity {
     public void cropPictureWithUri(Uri pictureUri) {
 
 
-        CropImageOptions options = new CropImageOptions();
-        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(pictureUri, options);
+        CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(pictureUri, new CropImageOptions());
 
         cropImageContractOptions = cropImageContractOptions
                 .setScaleType(CropImageView.ScaleType.FIT_CENTER)

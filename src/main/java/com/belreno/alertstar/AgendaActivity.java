@@ -129,7 +129,6 @@ public class AgendaActivity extends AppCompatActivity {
                 // The list follows the month shown: after a swipe the first day of the new month
                 // is selected (as the calendar marks it) and listed.
                 sel_date = firstDayOfNewMonth;
-                String year_month = String.valueOf(firstDayOfNewMonth.getYear()) + "-"+ String.valueOf(firstDayOfNewMonth.getMonth());
                 txt_month.setText(MyUtils.getYearMonthString (firstDayOfNewMonth));
                 updateListView(calendarView.getEvents(firstDayOfNewMonth));
             }

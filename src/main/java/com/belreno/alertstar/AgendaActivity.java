@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -39,7 +38,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.skydoves.elasticviews.ElasticButton;
-import com.skydoves.elasticviews.ElasticImageView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -309,8 +307,7 @@ public class AgendaActivity extends AppCompatActivity {
         for (Agenda agenda : calendarEvents) {
             // Each Event carries its Agenda as data, so updateListView can cast it back. Every
             // agenda must have a non-null date or this line throws.
-            Event event = new Event(getResources().getColor(R.color.orange), agenda.date.getTime(), agenda);
-            calendarView.addEvent(event);
+            calendarView.addEvent(new Event(getResources().getColor(R.color.orange), agenda.date.getTime(), agenda));
         }
         // Re-lists the selected day so an open list follows remote edits.
         updateListView(calendarView.getEvents(sel_date));
@@ -338,8 +335,7 @@ public class AgendaActivity extends AppCompatActivity {
     void updateListView(List<Event> events) {
         array_day.clear();
         for (Event event : events) {
-            Agenda agenda = (Agenda) event.getData();
-            array_day.add(agenda);
+            array_day.add((Agenda) event.getData());
         }
 
         // Agendas on one day are listed in ascending time order.
@@ -377,8 +373,7 @@ public class AgendaActivity extends AppCompatActivity {
         Dialog dlg = new Dialog(this);
         Window window = dlg.getWindow();
 
-        LayoutInflater inflater = getLayoutInflater();
-        @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_add_agenda, null);
+        @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.dialog_add_agenda, null);
 
         TextView txt_title = view.findViewById(R.id.txt_title);
         EditText edit_content = view.findViewById(R.id.edit_content);
@@ -549,8 +544,7 @@ public class AgendaActivity extends AppCompatActivity {
             }
         });
 
-        ElasticImageView img_close = view.findViewById(R.id.img_close);
-        img_close.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.img_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dlg.dismiss();

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
@@ -492,7 +493,7 @@ public class AgendaActivity extends AppCompatActivity {
                     MyUtils.mDatabase.child(MyUtils.tbl_agenda).child(agenda._id).setValue(new_agenda);
                     MyUtils.setAgendaAlarm(AgendaActivity.this, new_agenda);
                     DesignToast.makeText(AgendaActivity.this, getResources().getString(R.string.agenda_set_successfully),
-                            1,
+                            Toast.LENGTH_LONG,
                             1).show();
                     dlg.dismiss();
                 }
@@ -528,14 +529,14 @@ public class AgendaActivity extends AppCompatActivity {
                             MyUtils.setAgendaAlarm(AgendaActivity.this, new_agenda);
 
                             DesignToast.makeText(AgendaActivity.this, getResources().getString(R.string.agenda_set_successfully),
-                                    1,
+                                    Toast.LENGTH_LONG,
                                     1).show();
                             dlg.dismiss();
                         }
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
                             progressDialog.dismiss();
-                            DesignToast.makeText(AgendaActivity.this, databaseError.getMessage(), 1, 3).show();
+                            DesignToast.makeText(AgendaActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG, 3).show();
                             Log.w("loadPost:onCancelled", databaseError.toException());
                         }
                     });

@@ -320,8 +320,8 @@ public class AgendaActivity extends AppCompatActivity {
      */
     public boolean isContainingAgenda(ArrayList<Agenda> sharedList, Agenda agenda) {
         boolean exists = false;
-        for (Agenda agndShr : sharedList) {
-            if (agndShr._id.equals (agenda._id)) {
+        for (Agenda item : sharedList) {
+            if (item._id.equals (agenda._id)) {
                 exists = true;
                 break;
             }

@@ -149,7 +149,7 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
     }
 
     public void addMarkerGeofence(MyGeofence geofence) {
-        MyUtils.LoadGeofenceMarker asyncTask = new MyUtils.LoadGeofenceMarker(geofence, this, mMap, new OnMarkerLoadResult() {
+        new MyUtils.LoadGeofenceMarker(geofence, this, mMap, new OnMarkerLoadResult() {
             @Override
             public void onMarkerLoadedError(String result) {
                 runOnUiThread(new Runnable() {
@@ -181,12 +181,11 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                 geofence_circles.put(geofence._id, circle);
             }
 
-        });
-        asyncTask.execute();
+        }).execute();
     }
 
     public void addMarkerThreat(MyThreat threat) {
-        MyUtils.LoadThreatMarker asyncTask = new MyUtils.LoadThreatMarker(threat, this, mMap, new OnMarkerLoadResult() {
+        new MyUtils.LoadThreatMarker(threat, this, mMap, new OnMarkerLoadResult() {
             @Override
             public void onMarkerLoadedError(String result) {
                 runOnUiThread(new Runnable() {
@@ -218,8 +217,7 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                 threat_circles.put(threat._id, circle);
             }
 
-        });
-        asyncTask.execute();
+        }).execute();
     }
 
     /**
@@ -355,8 +353,7 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                             .position(new LatLng(lat, lng)).anchor(0.5f, 1.0f).icon(BitmapDescriptorFactory.defaultMarker(30))
                             .title(time));
                     // The list is mutable because later fixes at this position append to it.
-                    ArrayList<String> data = new ArrayList<>(Arrays.asList(time));
-                    filtered_array.put(trimmedPos, data);
+                    filtered_array.put(trimmedPos, new ArrayList<>(Arrays.asList(time)));
 
                     if (marker != null) {
                         marker.setTag(item._id);
@@ -538,7 +535,7 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                 txt_time.setText(marker.getTitle());
                 if (addresses.containsKey(marker)) return infoWindow;
                 showProgress();
-                MyUtils.GetAddressTask getAddressTask = new MyUtils.GetAddressTask(FamilyTrackActivity.this, marker.getPosition(), new OnAddressResult() {
+                new MyUtils.GetAddressTask(FamilyTrackActivity.this, marker.getPosition(), new OnAddressResult() {
                     @Override
                     public void onAddressCompleted(String address) {
                         addresses.put(marker, address);
@@ -552,8 +549,7 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                         addresses.put(marker, "Undefined address");
                         if (marker.isInfoWindowShown()) marker.showInfoWindow();
                     }
-                });
-                getAddressTask.execute();
+                }).execute();
                 return infoWindow;
             }
         });

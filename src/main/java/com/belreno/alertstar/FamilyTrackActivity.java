@@ -338,7 +338,7 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                     .width(12);
             // Points are grouped by their trimmed coordinates, so several fixes near the same spot
             // share one marker whose title lists all of their times.
-            Map<LatLng, ArrayList<String>> filtered_array = new HashMap<>();
+            Map<LatLng, ArrayList<String>> times_by_pos = new HashMap<>();
             for (LocationHistory item: arraySelDate) {
                 double lat = MyUtils.trimLat(item.lat);
                 double lng = MyUtils.trimLng(item.lng, item.lat);
@@ -347,13 +347,13 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                 // The first fix at a position creates the marker and adds one polyline vertex;
                 // later fixes at the same position only extend the title, so the route joins
                 // distinct spots in timestamp order.
-                if (filtered_array.get(trimmedPos) == null) {
+                if (times_by_pos.get(trimmedPos) == null) {
                     String time = MyUtils.getTimeStringFromTimestamp(item.timestamp);
                     Marker marker = mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(lat, lng)).anchor(0.5f, 1.0f).icon(BitmapDescriptorFactory.defaultMarker(30))
                             .title(time));
                     // The list is mutable because later fixes at this position append to it.
-                    filtered_array.put(trimmedPos, new ArrayList<>(Arrays.asList(time)));
+                    times_by_pos.put(trimmedPos, new ArrayList<>(Arrays.asList(time)));
 
                     if (marker != null) {
                         marker.setTag(item._id);
@@ -363,14 +363,14 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                         polylineOptions.add(marker.getPosition());
                     }
                 } else {
-                    if (!filtered_array.get(trimmedPos).isEmpty()) {
+                    if (!times_by_pos.get(trimmedPos).isEmpty()) {
                         String time = MyUtils.getTimeStringFromTimestamp(item.timestamp);
-                        ArrayList<String> data = filtered_array.get(trimmedPos);
+                        ArrayList<String> data = times_by_pos.get(trimmedPos);
                         // Identical time strings are dropped, so two fixes in the same minute show
                         // a single time.
                         if (!data.contains(time)) {
                             data.add(time);
-                            filtered_array.put(trimmedPos, data);
+                            times_by_pos.put(trimmedPos, data);
                             try {
                                 // The marker can be missing from markers when addMarker returned
                                 // null; the catch also covers the parse exception from
@@ -410,10 +410,10 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
         String eTime = sTime;
 
         for (int i = 1; i < array.size(); i++) {
-            String nN = array.get(i);
+            String time = array.get(i);
             // The gap is measured from the last time in the current run, not from its start, so a
             // chain of 5-minute steps stays one run however long it gets.
-            long diff = formatter.parse(nN).getTime() - formatter.parse(eTime).getTime();
+            long diff = formatter.parse(time).getTime() - formatter.parse(eTime).getTime();
             long diff_minutes = diff / (60 * 1000);
             // A gap of exactly 10 minutes joins the current run; only 11 minutes or more splits
             // it.
@@ -424,9 +424,9 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                 } else {
                     result.append(sTime).append(" ~ ").append(eTime).append("\n");
                 }
-                sTime = nN;
+                sTime = time;
             }
-            eTime = nN;
+            eTime = time;
         }
         // The last run is never flushed inside the loop, so it is appended here without a trailing
         // newline.
@@ -460,10 +460,10 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
      * true steps back one calendar day and false steps forward. Calendar.add handles month and
      * year rollover, e.g. Mar 1 minus one day gives the last day of February.
      */
-    Date getNearDate(boolean b) {
+    Date getNearDate(boolean back) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(sel_date);
-        if (b) {
+        if (back) {
             cal.add(Calendar.DATE, -1);
         } else {
             cal.add(Calendar.DATE, 1);

@@ -166,8 +166,7 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
             public void onClick(View view) {
                 // This lifts all StrictMode checks for the main thread from here on, so later disk
                 // or network work there is not flagged.
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
+                StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
                 Location myLoc = MyLocation.loadLocation(SetAddressActivity.this);
                 // Falls back to MyUtils.basePos when no saved location exists.
@@ -177,7 +176,7 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
                 moveArea();
 
                 progressDialog.show();
-                MyUtils.GetAddressTask asyncTask=new MyUtils.GetAddressTask(SetAddressActivity.this, new LatLng(sel_pos.latitude, sel_pos.longitude), new OnAddressResult() {
+                new MyUtils.GetAddressTask(SetAddressActivity.this, new LatLng(sel_pos.latitude, sel_pos.longitude), new OnAddressResult() {
                     @Override
                     public void onAddressCompleted(String address) {
                         edit_search.setText(address);
@@ -189,8 +188,7 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
                         edit_search.setText("");
                         Toast.makeText(SetAddressActivity.this, errmsg, Toast.LENGTH_SHORT).show();
                     }
-                });
-                asyncTask.execute();
+                }).execute();
             }
         });
 
@@ -260,7 +258,7 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
                 progressDialog.show();
                 // The address task gets the tapped point itself, not sel_pos, which a camera idle
                 // may already have replaced.
-                MyUtils.GetAddressTask asyncTask=new MyUtils.GetAddressTask(SetAddressActivity.this, latLng, new OnAddressResult() {
+                new MyUtils.GetAddressTask(SetAddressActivity.this, latLng, new OnAddressResult() {
                     @Override
                     public void onAddressCompleted(String address) {
                         edit_search.setText(address);
@@ -275,8 +273,7 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
                         edit_search.setText("undefined address");
 
                     }
-                });
-                asyncTask.execute();
+                }).execute();
 
                 edit_search.setHint(getResources().getString(R.string.type_address_here));
             }
@@ -330,8 +327,7 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
             // Asks for at most one result. An empty or null list leaves the search text unchanged.
             List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses != null && !addresses.isEmpty()) {
-                Address address = addresses.get(0);
-                String fullAddress = address.getAddressLine(0);
+                String fullAddress = addresses.get(0).getAddressLine(0);
                 runOnUiThread(() -> {
                     if (latLng.equals(sel_pos)) edit_search.setText(fullAddress);
                 });

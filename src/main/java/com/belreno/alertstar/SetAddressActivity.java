@@ -73,7 +73,7 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
 
     Marker marker;
     /**
-     * Remains 0 until the first getRadius call.
+     * Remains 0 until the first updateRadius call.
      */
     int radiusMeters = 0;
 
@@ -286,14 +286,14 @@ public class SetAddressActivity extends AppCompatActivity implements OnMapReadyC
 
         // Each pan or zoom recomputes the radius and re-reads the center address once the camera
         // stops.
-        googleMap.setOnCameraIdleListener(()->getRadius());
+        googleMap.setOnCameraIdleListener(()->updateRadius());
 
         // Computes the radius right away so the label is filled before any user gesture.
-        getRadius();
+        updateRadius();
     }
 
     // Computes the overlay radius in meters from the camera zoom at the map center
-    void getRadius() {
+    void updateRadius() {
         if (mMap == null) return;
 
         LatLng center = mMap.getCameraPosition().target;

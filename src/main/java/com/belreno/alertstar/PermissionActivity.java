@@ -107,8 +107,7 @@ public class PermissionActivity extends AppCompatActivity {
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                         }
                     });
-                    androidx.appcompat.app.AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                 }
             }
         });
@@ -128,8 +127,7 @@ public class PermissionActivity extends AppCompatActivity {
                                     new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MY_PERMISSIONS_REQUEST_BACKGROUND_LOCATION);
                         }
                     });
-                    androidx.appcompat.app.AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                 }
             }
         });

@@ -168,11 +168,11 @@ public class PermissionActivity extends AppCompatActivity {
         // thread.
         App.networkChangeCallbackPermission = networkChangeCallback = new App.NetworkChangeCallbackPermission() {
             @Override
-            public void networkChanged(boolean ison) {
+            public void networkChanged(boolean isConnected) {
                 PermissionActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!ison) {
+                        if (!isConnected) {
                             txt_network_disabled.setVisibility(View.VISIBLE);
                         } else {
                             txt_network_disabled.setVisibility(View.GONE);

@@ -169,8 +169,7 @@ public class AddFriendActivity extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog alert = alertDialog.create();
-                alert.show();
+                alertDialog.create().show();
             }
         });
 
@@ -303,8 +302,7 @@ public class AddFriendActivity extends AppCompatActivity {
                         }
                     });
 
-                    AlertDialog alert = alertDialog.create();
-                    alert.show();
+                    alertDialog.create().show();
                 }
 
             }
@@ -339,10 +337,8 @@ public class AddFriendActivity extends AppCompatActivity {
                                 exp.printStackTrace();
                                 continue;
                             }
-                            int countryCode = number.getCountryCode();
-                            long nationalNumber = number.getNationalNumber();
-                            String country_code = String.valueOf(countryCode);
-                            String phone_number = String.valueOf(nationalNumber);
+                            String country_code = String.valueOf(number.getCountryCode());
+                            String phone_number = String.valueOf(number.getNationalNumber());
 
                             if (!isExistingContact(name, contact_number)) {
                                 Contact information = new Contact("",

@@ -146,9 +146,7 @@ public class SplashActivity extends AppCompatActivity {
 
     void chooseFirstPage()
     {
-        int app_status=App.readPreferenceInt(App.App_status,0);
-
-        switch (app_status)
+        switch (App.readPreferenceInt(App.App_status,0))
         {
             case 0:
                 startActivity(new Intent(SplashActivity.this,PermissionActivity.class));

@@ -263,9 +263,7 @@ public class SignupActivity extends AppCompatActivity {
 
     private void uploadUserInfo(String user_photo)
     {
-        String deviceId = MyUtils.getDeviceToken(this);
-
-        User user=new User("",name,phone,user_photo, 1,deviceId,0,false, MyUtils.getDateString(new Date()));
+        User user=new User("",name,phone,user_photo, 1,MyUtils.getDeviceToken(this),0,false, MyUtils.getDateString(new Date()));
 
         String id_key= MyUtils.mDatabase.child(MyUtils.tbl_user).push().getKey();
 

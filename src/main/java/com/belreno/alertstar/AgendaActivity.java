@@ -414,8 +414,7 @@ public class AgendaActivity extends AppCompatActivity {
                 final Calendar calendar = Calendar.getInstance();
                 DatePickerDialog.OnDateSetListener dateSetListener = (view, year, month, dayOfMonth) -> {
                     calendar.set(year, month, dayOfMonth);
-                    Date date = calendar.getTime();
-                    edit_date.setText(MyUtils.getDateString(date));
+                    edit_date.setText(MyUtils.getDateString(calendar.getTime()));
                 };
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(AgendaActivity.this, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));

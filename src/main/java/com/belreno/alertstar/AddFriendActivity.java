@@ -538,7 +538,7 @@ public class AddFriendActivity extends AppCompatActivity {
             public void run() {
                 String result = null;
                 try {
-                    result = restClient.postRequest1(App.ediaSMSUrl,
+                    result = restClient.postRequest(App.ediaSMSUrl,
                             nameValuePairs);
                 } catch (Exception e) {
                     e.printStackTrace();

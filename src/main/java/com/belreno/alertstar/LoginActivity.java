@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity {
             public void run() {
                 String sms_result = null;
                 try{
-                    sms_result = clnt.postRequest1(App.ediaSMSUrl, nameValuePairs);
+                    sms_result = clnt.postRequest(App.ediaSMSUrl, nameValuePairs);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void run() {
                         String sms_result = null;
                         try{
-                            sms_result = clnt.postRequest1(App.ediaSMSUrl, nameValuePairs);
+                            sms_result = clnt.postRequest(App.ediaSMSUrl, nameValuePairs);
                         } catch (Exception e){
                             e.printStackTrace();
                         }

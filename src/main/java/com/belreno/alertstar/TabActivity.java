@@ -255,7 +255,7 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
             public void run() {
                 String strResp = null;
                 try {
-                    strResp = client.postRequest1(App.ediaSMSUrl, nameValuePairs);
+                    strResp = client.postRequest(App.ediaSMSUrl, nameValuePairs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -28,7 +28,7 @@ public class RestClient {
      * Posts the pairs as an application/x-www-form-urlencoded form and returns the response body,
      * whatever the status code, since the gateway reports errors in the body ("ERROR: ...").
      */
-    public String postRequest1(String url, List<NameValuePair> params) throws IOException {
+    public String postRequest(String url, List<NameValuePair> params) throws IOException {
         FormEncodingBuilder form = new FormEncodingBuilder();
         for (NameValuePair pair : params) {
             form.add(pair.getName(), pair.getValue() == null ? "" : pair.getValue());

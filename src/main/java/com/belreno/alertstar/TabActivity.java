@@ -174,23 +174,23 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
 
         // The empty first argument leaves the id blank. Each record gets its key from push().
         LocationHistory locationHistory = new LocationHistory("", MyUtils.cur_user.uid, cur_loc.getLatitude(), cur_loc.getLongitude(), MyUtils.getTimestamp());
-        ArrayList<LocationHistory> us_array = App.readPreference_LocationList(MyUtils.my_location_history);
+        ArrayList<LocationHistory> queued_array = App.readPreference_LocationList(MyUtils.my_location_history);
         // isNetworkOn is updated only by the App network callback registered in onCreate. It
         // starts true until the first change is reported.
         if (!isNetworkOn) {
-            us_array.add(locationHistory);
-            App.setPreference_LocationList(MyUtils.my_location_history, us_array);
+            queued_array.add(locationHistory);
+            App.setPreference_LocationList(MyUtils.my_location_history, queued_array);
         } else {
             // Queued records are pushed before the current one, so push keys keep them in time
             // order ahead of it.
-            if (!us_array.isEmpty()) {
-                for (LocationHistory us : us_array) {
-                    MyUtils.mDatabase.child(MyUtils.tbl_location_history).push().setValue(us);
+            if (!queued_array.isEmpty()) {
+                for (LocationHistory queued : queued_array) {
+                    MyUtils.mDatabase.child(MyUtils.tbl_location_history).push().setValue(queued);
                 }
                 // The queue is cleared as soon as the writes are issued, not when they are
                 // confirmed.
-                us_array = new ArrayList<>();
-                App.setPreference_LocationList(MyUtils.my_location_history, us_array);
+                queued_array = new ArrayList<>();
+                App.setPreference_LocationList(MyUtils.my_location_history, queued_array);
             }
 
             MyUtils.mDatabase.child(MyUtils.tbl_location_history).push().setValue(locationHistory);
@@ -205,9 +205,9 @@ public class TabActivity extends AppCompatActivity implements OnMapReadyCallback
                         // the first 5 are removed.
                         if (snapshot.getChildrenCount() > MAX_LOCATION_COUNT_PER_USER) {
                             long count = 0;
-                            for (DataSnapshot us_snapshot : snapshot.getChildren()) {
+                            for (DataSnapshot history_snapshot : snapshot.getChildren()) {
                                 if (count < snapshot.getChildrenCount() - MAX_LOCATION_COUNT_PER_USER) {
-                                    us_snapshot.getRef().removeValue();
+                                    history_snapshot.getRef().removeValue();
                                     count++;
                                 } else
                                     break;

@@ -350,7 +350,7 @@ public class FamilyTrackActivity extends AppCompatActivity implements OnMapReady
                 if (times_by_pos.get(trimmedPos) == null) {
                     String time = MyUtils.getTimeStringFromTimestamp(item.timestamp);
                     Marker marker = mMap.addMarker(new MarkerOptions()
-                            .position(new LatLng(lat, lng)).anchor(0.5f, 1.0f).icon(BitmapDescriptorFactory.defaultMarker(30))
+                            .position(new LatLng(lat, lng)).anchor(0.5f, 1.0f).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE))
                             .title(time));
                     // The list is mutable because later fixes at this position append to it.
                     times_by_pos.put(trimmedPos, new ArrayList<>(Arrays.asList(time)));

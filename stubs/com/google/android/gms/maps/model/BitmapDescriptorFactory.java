@@ -4,6 +4,8 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
+    public static final float HUE_ORANGE = 30.0f;
+
     private BitmapDescriptorFactory() {}
 
     public static BitmapDescriptor defaultMarker(float hue) {

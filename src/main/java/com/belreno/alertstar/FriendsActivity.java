@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
@@ -425,7 +426,7 @@ public class FriendsActivity extends AppCompatActivity {
         }
 
         ly_resend.setOnClickListener(view -> {
-            DesignToast.makeText(this, "Your request has been sent to this number!", 1, 1).show();
+            DesignToast.makeText(this, "Your request has been sent to this number!", Toast.LENGTH_LONG, 1).show();
             // Resending only sends a push to the stored token. No friend record is written or
             // changed.
             MyUtils.sendPushMessage(user.token, "Family invitation from " + MyUtils.cur_user.name, "You are invited as a family member. Please accept the invitation.", MyUtils.PUSH_INVITE);
@@ -454,7 +455,7 @@ public class FriendsActivity extends AppCompatActivity {
                                         // family link. The persistent listeners in loadFriends
                                         // then move the user between sections.
                                         MyUtils.mDatabase.child(MyUtils.tbl_friend).child(friend._id).child("state").setValue(2);
-                                        DesignToast.makeText(FriendsActivity.this, user.phone + " has been accepted successfully!", 1, 1).show();
+                                        DesignToast.makeText(FriendsActivity.this, user.phone + " has been accepted successfully!", Toast.LENGTH_LONG, 1).show();
                                     }
                                 }
                             }
@@ -463,7 +464,7 @@ public class FriendsActivity extends AppCompatActivity {
 
                         public void onCancelled(DatabaseError databaseError) {
                             progressDialog.dismiss();
-                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), 1, 3).show();
+                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG, 3).show();
                         }
                     });
                 }
@@ -493,7 +494,7 @@ public class FriendsActivity extends AppCompatActivity {
                                         // Rejecting removes the pending record instead of marking
                                         // it, so the sender can invite again later.
                                         MyUtils.mDatabase.child(MyUtils.tbl_friend).child(friend._id).removeValue();
-                                        DesignToast.makeText(FriendsActivity.this, user.phone + " has been rejected successfully!", 1, 1).show();
+                                        DesignToast.makeText(FriendsActivity.this, user.phone + " has been rejected successfully!", Toast.LENGTH_LONG, 1).show();
                                     }
                                 }
                             }
@@ -502,7 +503,7 @@ public class FriendsActivity extends AppCompatActivity {
 
                         public void onCancelled(DatabaseError databaseError) {
                             progressDialog.dismiss();
-                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), 1, 3).show();
+                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG, 3).show();
                         }
                     });
                 }
@@ -537,10 +538,10 @@ public class FriendsActivity extends AppCompatActivity {
                                     friend._id = childSnapshot.getKey();
                                     if (friend.receiver_id.equals(user.uid) && friend.state == 1) {
                                         MyUtils.mDatabase.child(MyUtils.tbl_friend).child(friend._id).removeValue();
-                                        DesignToast.makeText(FriendsActivity.this, "Your request has been deleted successfully!", 1, 1).show();
+                                        DesignToast.makeText(FriendsActivity.this, "Your request has been deleted successfully!", Toast.LENGTH_LONG, 1).show();
                                     } else if (friend.receiver_id.equals(user.uid) && friend.state == 2) {
                                         MyUtils.mDatabase.child(MyUtils.tbl_friend).child(friend._id).removeValue();
-                                        DesignToast.makeText(FriendsActivity.this, user.name + " has been deleted successfully!", 1, 1).show();
+                                        DesignToast.makeText(FriendsActivity.this, user.name + " has been deleted successfully!", Toast.LENGTH_LONG, 1).show();
                                     }
                                 }
                             }
@@ -549,7 +550,7 @@ public class FriendsActivity extends AppCompatActivity {
 
                         public void onCancelled(DatabaseError databaseError) {
                             progressDialog.dismiss();
-                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), 1, 3).show();
+                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG, 3).show();
                         }
                     });
 
@@ -566,7 +567,7 @@ public class FriendsActivity extends AppCompatActivity {
                                     friend._id = childSnapshot.getKey();
                                     if (friend.receiver_id.equals(MyUtils.cur_user.uid) && friend.state == 2) {
                                         MyUtils.mDatabase.child(MyUtils.tbl_friend).child(friend._id).removeValue();
-                                        DesignToast.makeText(FriendsActivity.this, user.name + " has been deleted successfully!", 1, 1).show();
+                                        DesignToast.makeText(FriendsActivity.this, user.name + " has been deleted successfully!", Toast.LENGTH_LONG, 1).show();
                                     }
                                 }
                             }
@@ -575,7 +576,7 @@ public class FriendsActivity extends AppCompatActivity {
 
                         public void onCancelled(DatabaseError databaseError) {
                             progressDialog.dismiss();
-                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), 1, 3).show();
+                            DesignToast.makeText(FriendsActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG, 3).show();
                         }
                     });
                 }

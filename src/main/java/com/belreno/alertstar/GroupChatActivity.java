@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResultLauncher;
@@ -243,7 +244,7 @@ public class GroupChatActivity extends AppCompatActivity {
         if (grantResults[grantResults.length - 1] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             displayChoiceDialog();
         } else {
-            DesignToast.makeText(this, getResources().getString(R.string.please_allow_camera), 0, 2).show();
+            DesignToast.makeText(this, getResources().getString(R.string.please_allow_camera), Toast.LENGTH_SHORT, 2).show();
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
@@ -129,7 +130,7 @@ public class MessageActivity extends AppCompatActivity {
                                 }
                                 // This toast and dismiss run once the removals have been issued,
                                 // not once they have finished.
-                                DesignToast.makeText(MessageActivity.this, "Message box has been cleared successfully!", 1, 1).show();
+                                DesignToast.makeText(MessageActivity.this, "Message box has been cleared successfully!", Toast.LENGTH_LONG, 1).show();
                                 progressDialog.dismiss();
                             }
 

@@ -625,7 +625,7 @@ public class PrivateChatActivity extends AppCompatActivity {
 
     public void showErrorMessage(String error) {
         Log.e("Camera Error:", error);
-        DesignToast.makeText(this, getResources().getString(R.string.cropping_image_failed) + " " + error, 0, 3).show();
+        DesignToast.makeText(this, getResources().getString(R.string.cropping_image_failed) + " " + error, Toast.LENGTH_SHORT, 3).show();
     }
 
     private void createDirectory() {
@@ -667,7 +667,7 @@ public class PrivateChatActivity extends AppCompatActivity {
                 if (camera_perm == PackageManager.PERMISSION_GRANTED){
                     displayChoiceDialog();
                 } else{
-                    DesignToast.makeText(this, getResources().getString(R.string.please_allow_camera), 0, 2).show();
+                    DesignToast.makeText(this, getResources().getString(R.string.please_allow_camera), Toast.LENGTH_SHORT, 2).show();
                 }
             } else {
                 displayChoiceDialog();

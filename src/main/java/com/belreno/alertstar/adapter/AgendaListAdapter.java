@@ -315,7 +315,6 @@ public class AgendaListAdapter extends BaseAdapter {
         LinearLayout lyDelete = bottomSheetView.findViewById(R.id.ly_delete);
         LinearLayout ly_share_container = bottomSheetView.findViewById(R.id.ly_share_container);
 
-        Date currentDate = new Date();
         if (activity.isContainingAgenda(activity.array_sharing_with, agenda)) {
             lyUpdate.setVisibility(View.GONE);
             lyDelete.setVisibility(View.GONE);

@@ -33,7 +33,6 @@ import com.belreno.alertstar.model.MyThreat;
 import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageContractOptions;
 import com.canhub.cropper.CropImageOptions;
-import com.canhub.cropper.CropImageView;
 import com.chad.designtoast.DesignToast;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
